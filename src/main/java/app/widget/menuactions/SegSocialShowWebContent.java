@@ -1,0 +1,33 @@
+package app.widget.menuactions;
+
+import com.torsanor.WidgetDNIeMainActivity;
+import com.torsanor.servicios.Servicio_AGE;
+import com.torsanor.servicios.ServsSegSocial_2022_WV$4;
+
+import java.util.Objects;
+
+/**
+ * Runnable that asks the main activity to show extended web content for the
+ * ServsSegSocial_2022_WV$4 source.
+ */
+public final class SegSocialShowWebContent implements Runnable
+{
+    public final ServsSegSocial_2022_WV$4 source;
+    public SegSocialShowWebContent(final ServsSegSocial_2022_WV$4 source) {
+        this.source = source;
+    }
+    
+    @Override
+    public final void run() {
+        // A null source throws here, outside the try, so the exception reaches the caller instead
+        // of being printed.
+        Objects.requireNonNull(source);
+        try {
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source.this$0).myActivity;
+            widgetDNIeMainActivity.ShowWebContentExtended();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

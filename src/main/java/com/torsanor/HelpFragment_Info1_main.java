@@ -1,0 +1,58 @@
+package com.torsanor;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Help page built from fragment_help_main1. Its only logic applies the Raleway fonts.
+ */
+public class HelpFragment_Info1_main extends Fragment {
+
+    public HelpFragment_Info1_main() { }
+
+    /**
+     * Creates a new instance of the fragment with the given message stored in its arguments.
+     */
+    public static HelpFragment_Info1_main newInstance(String text) {
+
+        // The label goes in the arguments Bundle, so it is restored with the fragment after
+        // recreation.
+        HelpFragment_Info1_main f = new HelpFragment_Info1_main();
+        Bundle b = new Bundle();
+        b.putString("msg", text);
+        f.setArguments(b);
+
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_help_main1, container, false);
+
+        // The first failure, such as a missing asset or view id, is printed and skips the
+        // remaining setTypeface calls. The page is still returned.
+        try {
+            // Fonts are loaded from assets on every view creation. ExtraBold goes to help_TEXT and
+            // help_TEXT4, Regular to help_TEXT2 and help_TEXT3.
+            Context ctx = getContext(); Typeface rfont  = Typeface.createFromAsset(ctx.getAssets(), "fonts/Raleway-ExtraBold.ttf");
+                                        Typeface rfont1 = Typeface.createFromAsset(ctx.getAssets(), "fonts/Raleway-Regular.ttf");
+
+            ((TextView) rootView.findViewById(R.id.help_TEXT)) .setTypeface(rfont);
+            ((TextView) rootView.findViewById(R.id.help_TEXT2)).setTypeface(rfont1);
+            ((TextView) rootView.findViewById(R.id.help_TEXT3)).setTypeface(rfont1);
+            ((TextView) rootView.findViewById(R.id.help_TEXT4)).setTypeface(rfont);
+        }
+        catch (Exception e) { e.printStackTrace(); }
+
+        return rootView;
+    }
+
+}
