@@ -1,3 +1,5 @@
+@file:JvmName("MiscHelpers")
+
 package app.util
 
 import android.graphics.Canvas
@@ -23,8 +25,8 @@ import com.google.common.collect.ImmutableMap
 import com.google.common.collect.ImmutableSet
 import com.google.longrunning.Operation
 import com.google.protobuf.Any as ProtoAny
-import com.google.protobuf.BinaryWriter
 import com.google.protobuf.BoolValue
+import com.google.protobuf.ByteString
 import com.google.protobuf.CodedOutputStream
 import com.google.protobuf.DescriptorProtos
 import com.google.protobuf.Empty
@@ -54,9 +56,6 @@ import kotlin.jvm.internal.InlineMarker
 import kotlin.math.cos
 import kotlin.math.sin
 
-import kotlinx.coroutines.flow.noImpl
-
-import org.apache.http.impl.auth.NTLMEngineImpl
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1OctetString
@@ -118,7 +117,7 @@ fun <T> iterableEntryIterator(
 /**
  * The first three arguments are summed, with Int wrap on overflow, before the call.
  */
-fun encodeNtlmInt(a: Int, b: Int, c: Int, d: Int): Int = NTLMEngineImpl.z(a + b + c, d)
+fun encodeNtlmInt(a: Int, b: Int, c: Int, d: Int): Int = Integer.rotateLeft(a + b + c, d)
 
 fun concat5(a: String?, b: String?, sep1: String?, c: String?, sep2: String?): String =
   a + b + sep1 + c + sep2
@@ -135,7 +134,7 @@ fun concatOid(prefix: String?, oid: ASN1ObjectIdentifier?): String =
 /**
  * The Nothing return type means this never returns normally; it always throws.
  */
-fun noImplException(): Nothing = noImpl()
+fun noImplException(): Nothing = throw UnsupportedOperationException("Not implemented, should not be called")
 
 fun getChannelzMessageType(index: Int) = ChannelzProto.getDescriptor().messageTypes[index]
 
@@ -249,7 +248,7 @@ fun <V> getHashtableKeyWithIndex(prefix: String?, idx: Int, into: Hashtable<Stri
  * StringBuilder.append writes "null" for a null string, and the returned text includes whatever
  * the builder held before.
  */
-fun appendTwo(sb: StringBuilder, a: String?, b: String?): String {
+fun appendKeyValue(sb: StringBuilder, a: String?, b: String?): String {
   sb.append(a)
   sb.append(b)
   return sb.toString()
@@ -289,10 +288,10 @@ fun appendFourToString(b: StringBuilder, first: String?, second: String?, third:
 }
 
 // Writes the size of what was written since start, then the field tag.
-fun writeSizeAndTag(writer: BinaryWriter, start: Int, fieldNumber: Int, wireType: Int) {
+fun writeSizeAndTag(writer: CodedOutputStream, start: Int, fieldNumber: Int, wireType: Int) {
   // The size is taken before the tag is written, so it counts only the bytes written since start
   // and not the tag.
-  writer.o(writer.totalBytesWritten - start)
+  writer.writeUInt32NoTag(writer.totalBytesWritten - start)
   writer.writeTag(fieldNumber, wireType)
 }
 
@@ -411,7 +410,8 @@ fun addAlgorithmFromBuilder(b: StringBuilder, a: String?, second: String?, provi
 }
 
 fun appendViewValue(view: RecyclerView, sb: StringBuilder): String {
-  sb.append(view.u())
+  sb.append(" ").append(view.toString()).append(", adapter:").append(view.adapter)
+    .append(", layout:").append(view.layoutManager).append(", context:").append(view.context)
   return sb.toString()
 }
 
@@ -473,8 +473,11 @@ fun appendClassNameOnly(type: Class<*>, sb: StringBuilder): String {
   return sb.toString()
 }
 
-fun addRawStringSize(list: LazyStringList, index: Int, extra: Int): Int =
-  GeneratedMessageV3.m(list.getRaw(index)) + extra
+fun computeRawStringSize(list: LazyStringList, index: Int, extra: Int): Int {
+  val raw = list.getRaw(index)
+  return (if (raw is String) CodedOutputStream.computeStringSizeNoTag(raw)
+    else CodedOutputStream.computeBytesSizeNoTag(raw as ByteString)) + extra
+}
 
 /**
  * The shared builder keeps the last value set here and whatever key it already held. The size
@@ -507,10 +510,6 @@ fun appendExceptionText(ex: Exception, b: StringBuilder): String {
 fun appendTagNumber(tagged: ASN1TaggedObject, b: StringBuilder): String {
     b.append(tagged.tagNo)
     return b.toString()
-}
-
-fun dequeIndex(deque: ArrayDeque<*>, n: Int, arrays: ArrayDeque<*>): Int {
-    return arrays.positiveMod(deque.head + n)
 }
 
 fun appendExceptionString(ex: Exception, b: StringBuilder): String {
@@ -607,9 +606,9 @@ fun setMaxRetryDelayAndRpcTimeouts(
   builder.setMaxRetryDelay(Duration.ofMillis(maxDelayMillis)).setInitialRpcTimeout(initialRpcTimeout)
     .setRpcTimeoutMultiplier(multiplier).setMaxRpcTimeout(maxRpcTimeout)
 
-fun computeScaledInt(a: Int, b: Int, c: Int, scale: Int): Int = (a * b + c) * scale
+fun computeMulAddMul(a: Int, b: Int, c: Int, scale: Int): Int = (a * b + c) * scale
 
-fun newStringBuilderWith(initial: String?): StringBuilder = StringBuilder().append(initial)
+fun newStringBuilderFrom(initial: String?): StringBuilder = StringBuilder().append(initial)
 
 /**
  * setRetrySettings changes the passed builder too, so it keeps these settings after the call.
@@ -621,7 +620,7 @@ fun <ReqT, RespT, MetadataT> withInitialCallSettings(
 ): OperationCallSettings.Builder<ReqT, RespT, MetadataT> =
   operationBuilder.setInitialCallSettings(builder.setRetrySettings(settings).build())
 
-fun concatInt(s: String?, n: Int): String = s + n
+fun concatStringInt(s: String?, n: Int): String = s + n
 
 fun newStringBuilderTextIntText(a: String?, n: Int, b: String?): StringBuilder =
   StringBuilder().append(a).append(n).append(b)
@@ -637,7 +636,8 @@ fun substringTrimmed(s: String, endTrim: Int, start: Int): String = s.substring(
 
 @Throws(IOException::class)
 fun writeRawStringAndSum(list: LazyStringList, index: Int, output: CodedOutputStream, fieldNumber: Int, a: Int, b: Int): Int {
-  GeneratedMessageV3.F(output, fieldNumber, list.getRaw(index))
+  val raw = list.getRaw(index)
+  if (raw is String) output.writeString(fieldNumber, raw) else output.writeBytes(fieldNumber, raw as ByteString)
   return a + b
 }
 
@@ -657,7 +657,7 @@ fun putTotalTimeoutAndBuild(
  * This keeps s[start, end) and s[resume, end of s) and drops the span between them: "hello world"
  * with 0, 5 and resume 6 gives "helloworld". With resume below end, the overlap appears twice.
  */
-fun appendWithoutRange(s: String, start: Int, end: Int, builder: StringBuilder, resume: Int): String {
+fun appendSubstrings(s: String, start: Int, end: Int, builder: StringBuilder, resume: Int): String {
   builder.append(s.substring(start, end))
   builder.append(s.substring(resume))
   return builder.toString()
@@ -821,4 +821,4 @@ fun putTwoProperties(provider: OpenSSLProvider, firstKey: String?, firstValue: S
 fun <ReqT> buildWithEmptyResponse(builder: MethodDescriptor.Builder<ReqT, Empty>): MethodDescriptor<ReqT, Empty> =
   builder.setResponseMarshaller(ProtoUtils.marshaller(Empty.getDefaultInstance())).build()
 
-fun concatStrings(a: String?, b: String?): String = a + b
+fun concat2(a: String?, b: String?): String = a + b

@@ -1,6 +1,6 @@
 package es.gob.ralmetro.card.base;
 
-import app.common.util.logging.core.TagLogger;
+import app.lib.common.util.log.Logger;
 import app.util.MiscHelpers;
 
 import de.tsenger.androsmex.d.d.h;
@@ -48,7 +48,7 @@ import org.bouncycastle.util.encoders.Hex;
 public abstract class AbstractCard implements Card, SecureChannelCard {
 
    /** Logger. */
-   public final TagLogger LOGGER = new TagLogger("BaseCard");
+   public final Logger LOGGER = new Logger("BaseCard");
 
    /** Identificador del fichero con el certificado de componente. */
    public static final byte[] CERT_COMPONENT_FILE_ID = { (byte) 0x60, (byte) 0x1F };
@@ -144,7 +144,7 @@ public abstract class AbstractCard implements Card, SecureChannelCard {
     */
    public static String getCardType(ApduConnection scard) {
        String cardsubtype = "";
-       final TagLogger logger = new TagLogger("BaseCard");
+       final Logger logger = new Logger("BaseCard");
        try {
                logger.info("--Getting SCard type--");
             selectFileByName(

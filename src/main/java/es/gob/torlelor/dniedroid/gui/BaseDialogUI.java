@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import lib.support.util.log.impl.Logger;
+import app.lib.common.util.log.Logger;
 
 /**
  * Configuraci&oacute;n com&uacute;n de los di&aacute;logos de la librer&iacute;a.

@@ -19,7 +19,7 @@ import es.gob.torlelor.dniedroid.gui.ProgressDialogUI;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
 
-import lib.util.logging.android.internal.Logger;
+import app.lib.common.util.log.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

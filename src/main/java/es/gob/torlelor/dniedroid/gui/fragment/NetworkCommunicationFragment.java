@@ -21,7 +21,7 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import java.io.IOException;
 
-import lib.util.logging.android.internal.Logger;
+import app.lib.common.util.log.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

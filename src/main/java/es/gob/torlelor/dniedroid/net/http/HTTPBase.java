@@ -1,6 +1,6 @@
 package es.gob.torlelor.dniedroid.net.http;
 
-import app.util.MiscHelpers;
+import app.lib.common.util.log.Logger;
 
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 public abstract class HTTPBase {
 
     /** Logger */
-	public static final MiscHelpers logger = new MiscHelpers("HTTPClient");
+	public static final Logger logger = new Logger("HTTPClient");
 
 	/**
 	 * Flag para mostrar la traza de conexiones por la consola del sistema.
