@@ -3,13 +3,13 @@ package app.listeners;
 import android.app.AlertDialog;
 import android.view.View;
 
-import com.torsanor.WidgetDNIeMainActivity$1;
+import com.torsanor.WidgetDNIeMainActivity;
 
 public final class LogoutClickListener implements View.OnClickListener {
-    public final WidgetDNIeMainActivity$1 callback;
+    public final WidgetDNIeMainActivity callback;
     public final AlertDialog dialog;
 
-    public LogoutClickListener(WidgetDNIeMainActivity$1 callback, AlertDialog dialog) {
+    public LogoutClickListener(WidgetDNIeMainActivity callback, AlertDialog dialog) {
         this.callback = callback;
         this.dialog = dialog;
     }
@@ -19,6 +19,6 @@ public final class LogoutClickListener implements View.OnClickListener {
         // The dialog is dismissed first so it does not stay on screen while the logout option
         // runs.
         dialog.dismiss();
-        callback.this$0.ExecuteOption_LOGOUT(null);
+        callback.ExecuteOption_LOGOUT(null);
     }
 }

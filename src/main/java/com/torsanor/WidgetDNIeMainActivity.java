@@ -791,10 +791,6 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		handler.post(confirmDialogTask);
 		return false;
 	}
-	/**
-	 * Inside run(), "this" is the Runnable, so LogoutClickListener receives the Runnable and not
-	 * the activity.
-	 */
 	public final Runnable confirmDialogTask = new Runnable()
 	{
 		@Override
@@ -811,7 +807,7 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 			AlertDialog.Builder alert = new AlertDialog.Builder(WidgetDNIeMainActivity.getActivityContext(WidgetDNIeMainActivity.this));
 			alert.setView(alertLayout);
 			final AlertDialog dialog = alert.create();
-			configConfirm.setOnClickListener(new LogoutClickListener(this, dialog));
+			configConfirm.setOnClickListener(new LogoutClickListener(WidgetDNIeMainActivity.this, dialog));
 			configCancel.setOnClickListener(new DismissClickListener(dialog));
 			dialog.show();
 		}
