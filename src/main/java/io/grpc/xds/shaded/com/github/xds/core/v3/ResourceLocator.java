@@ -164,13 +164,13 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
 
   public static final Descriptors.Descriptor
       getDescriptor() {
-    return ResourceLocatorProto.a;
+    return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_descriptor;
   }
 
   @Override
   public FieldAccessorTable
       internalGetFieldAccessorTable() {
-    return ResourceLocatorProto.b
+    return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             ResourceLocator.class, Builder.class);
   }
@@ -319,13 +319,13 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
 
     public static final Descriptors.Descriptor
         getDescriptor() {
-      return ResourceLocatorProto.c;
+      return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_Directive_descriptor;
     }
 
     @Override
     public FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return ResourceLocatorProto.d
+      return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_Directive_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               Directive.class, Builder.class);
     }
@@ -639,13 +639,13 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
         DirectiveOrBuilder {
       public static final Descriptors.Descriptor
           getDescriptor() {
-        return ResourceLocatorProto.c;
+        return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_Directive_descriptor;
       }
 
       @Override
       public FieldAccessorTable
           internalGetFieldAccessorTable() {
-        return ResourceLocatorProto.d
+        return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_Directive_fieldAccessorTable
             .ensureFieldAccessorsInitialized(
                 Directive.class, Builder.class);
       }
@@ -676,7 +676,7 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
       @Override
       public Descriptors.Descriptor
           getDescriptorForType() {
-        return ResourceLocatorProto.c;
+        return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_Directive_descriptor;
       }
 
       @Override
@@ -1618,13 +1618,13 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
       ResourceLocatorOrBuilder {
     public static final Descriptors.Descriptor
         getDescriptor() {
-      return ResourceLocatorProto.a;
+      return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_descriptor;
     }
 
     @Override
     public FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return ResourceLocatorProto.b
+      return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               ResourceLocator.class, Builder.class);
     }
@@ -1673,7 +1673,7 @@ public final class ResourceLocator extends GeneratedMessageV3 implements Resourc
     @Override
     public Descriptors.Descriptor
         getDescriptorForType() {
-      return ResourceLocatorProto.a;
+      return ResourceLocatorProto.internal_static_xds_core_v3_ResourceLocator_descriptor;
     }
 
     @Override

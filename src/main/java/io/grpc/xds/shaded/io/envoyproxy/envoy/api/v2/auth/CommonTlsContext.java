@@ -228,12 +228,12 @@ public final class CommonTlsContext extends
   }
 
   public static final Descriptors.Descriptor getDescriptor() {
-    return TlsProto.commonTlsContextDescriptor;
+    return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_descriptor;
   }
 
   @Override
   public FieldAccessorTable internalGetFieldAccessorTable() {
-    return TlsProto.commonTlsContextFieldAccessorTable
+    return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             CommonTlsContext.class, Builder.class);
   }
@@ -746,13 +746,13 @@ public final class CommonTlsContext extends
       CommonTlsContextOrBuilder {
     public static final Descriptors.Descriptor
         getDescriptor() {
-      return TlsProto.commonTlsContextDescriptor;
+      return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_descriptor;
     }
 
     @Override
     public FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return TlsProto.commonTlsContextFieldAccessorTable
+      return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               CommonTlsContext.class, Builder.class);
     }
@@ -799,7 +799,7 @@ public final class CommonTlsContext extends
     @Override
     public Descriptors.Descriptor
         getDescriptorForType() {
-      return TlsProto.commonTlsContextDescriptor;
+      return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_descriptor;
     }
 
     @Override
@@ -2114,12 +2114,12 @@ public final class CommonTlsContext extends
     }
 
     public static final Descriptors.Descriptor getDescriptor() {
-      return TlsProto.combinedCertificateValidationContextDescriptor;
+      return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_CombinedCertificateValidationContext_descriptor;
     }
 
     @Override
     public FieldAccessorTable internalGetFieldAccessorTable() {
-      return TlsProto.combinedCertificateValidationContextFieldAccessorTable
+      return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_CombinedCertificateValidationContext_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               CombinedCertificateValidationContext.class, Builder.class);
     }
@@ -2330,13 +2330,13 @@ public final class CommonTlsContext extends
         CombinedCertificateValidationContextOrBuilder {
       public static final Descriptors.Descriptor
           getDescriptor() {
-        return TlsProto.combinedCertificateValidationContextDescriptor;
+        return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_CombinedCertificateValidationContext_descriptor;
       }
 
       @Override
       public FieldAccessorTable
           internalGetFieldAccessorTable() {
-        return TlsProto.combinedCertificateValidationContextFieldAccessorTable
+        return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_CombinedCertificateValidationContext_fieldAccessorTable
             .ensureFieldAccessorsInitialized(
                 CombinedCertificateValidationContext.class, Builder.class);
       }
@@ -2373,7 +2373,7 @@ public final class CommonTlsContext extends
       @Override
       public Descriptors.Descriptor
           getDescriptorForType() {
-        return TlsProto.combinedCertificateValidationContextDescriptor;
+        return TlsProto.internal_static_envoy_api_v2_auth_CommonTlsContext_CombinedCertificateValidationContext_descriptor;
       }
 
       @Override

@@ -64,11 +64,11 @@ public final class PrivateKeyProvider extends GeneratedMessageV3 implements Priv
     }
 
     public static final Descriptors.Descriptor getDescriptor() {
-        return CommonProto.c;
+        return CommonProto.internal_static_envoy_api_v2_auth_PrivateKeyProvider_descriptor;
     }
 
     public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-        return CommonProto.d.ensureFieldAccessorsInitialized(PrivateKeyProvider.class, PrivateKeyProvider.Builder.class);
+        return CommonProto.internal_static_envoy_api_v2_auth_PrivateKeyProvider_fieldAccessorTable.ensureFieldAccessorsInitialized(PrivateKeyProvider.class, PrivateKeyProvider.Builder.class);
     }
 
     public ConfigTypeCase getConfigTypeCase() {
@@ -427,11 +427,11 @@ public final class PrivateKeyProvider extends GeneratedMessageV3 implements Priv
         private SingleFieldBuilderV3<Any, Any.Builder, AnyOrBuilder> typedConfigBuilder_;
 
         public static final Descriptors.Descriptor getDescriptor() {
-            return CommonProto.c;
+            return CommonProto.internal_static_envoy_api_v2_auth_PrivateKeyProvider_descriptor;
         }
 
         public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-            return CommonProto.d.ensureFieldAccessorsInitialized(PrivateKeyProvider.class, Builder.class);
+            return CommonProto.internal_static_envoy_api_v2_auth_PrivateKeyProvider_fieldAccessorTable.ensureFieldAccessorsInitialized(PrivateKeyProvider.class, Builder.class);
         }
 
         private Builder() {
@@ -456,7 +456,7 @@ public final class PrivateKeyProvider extends GeneratedMessageV3 implements Priv
         }
 
         public Descriptors.Descriptor getDescriptorForType() {
-            return CommonProto.c;
+            return CommonProto.internal_static_envoy_api_v2_auth_PrivateKeyProvider_descriptor;
         }
 
         public PrivateKeyProvider getDefaultInstanceForType() {

@@ -25,4 +25,5 @@ public class Route$2 {
             $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$Route$ActionCase[Route.ActionCase.ACTION_NOT_SET.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
     }
+    static final int[] $SwitchMap$io$envoyproxy$envoy$api$v2$route$Route$ActionCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$Route$ActionCase;
 }

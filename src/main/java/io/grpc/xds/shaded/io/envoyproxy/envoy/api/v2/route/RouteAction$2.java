@@ -63,4 +63,7 @@ public class RouteAction$2 {
             $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteAction$HashPolicy$PolicySpecifierCase[RouteAction.HashPolicy.PolicySpecifierCase.POLICYSPECIFIER_NOT_SET.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
     }
+    static final int[] $SwitchMap$io$envoyproxy$envoy$api$v2$route$RouteAction$HostRewriteSpecifierCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteAction$HostRewriteSpecifierCase;
+    static final int[] $SwitchMap$io$envoyproxy$envoy$api$v2$route$RouteAction$ClusterSpecifierCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteAction$ClusterSpecifierCase;
+    static final int[] $SwitchMap$io$envoyproxy$envoy$api$v2$route$RouteAction$HashPolicy$PolicySpecifierCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteAction$HashPolicy$PolicySpecifierCase;
 }

@@ -26,4 +26,5 @@ public class RouteMatch$2 {
             $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteMatch$PathSpecifierCase[RouteMatch.PathSpecifierCase.PATHSPECIFIER_NOT_SET.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
     }
+    static final int[] $SwitchMap$io$envoyproxy$envoy$api$v2$route$RouteMatch$PathSpecifierCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$api$v2$route$RouteMatch$PathSpecifierCase;
 }

@@ -180,7 +180,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
     public static final Descriptors.Descriptor getDescriptor()
     {
-        return MetadataProto.descriptor;
+        return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_descriptor;
     }
 
     public static MetadataKey.Builder newBuilder()
@@ -464,7 +464,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
     public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
     {
-        return MetadataProto.fieldAccessorTable.ensureFieldAccessorsInitialized(
+        return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_fieldAccessorTable.ensureFieldAccessorsInitialized(
             MetadataKey.class, MetadataKey.Builder.class);
     }
 
@@ -558,7 +558,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
         public static final Descriptors.Descriptor getDescriptor()
         {
-            return MetadataProto.descriptor;
+            return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_descriptor;
         }
 
         /**
@@ -804,7 +804,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
         public Descriptors.Descriptor getDescriptorForType()
         {
-            return MetadataProto.descriptor;
+            return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_descriptor;
         }
 
         public String getKey()
@@ -889,7 +889,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
         public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
         {
-            return MetadataProto.fieldAccessorTable.ensureFieldAccessorsInitialized(
+            return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_fieldAccessorTable.ensureFieldAccessorsInitialized(
                 MetadataKey.class, MetadataKey.Builder.class);
         }
 
@@ -1211,7 +1211,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
         public static final Descriptors.Descriptor getDescriptor()
         {
-            return MetadataProto.pathSegmentDescriptor;
+            return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_PathSegment_descriptor;
         }
 
         public static MetadataKey.PathSegment.Builder newBuilder()
@@ -1473,7 +1473,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
         public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
         {
-            return MetadataProto.pathSegmentFieldAccessorTable.ensureFieldAccessorsInitialized(
+            return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_PathSegment_fieldAccessorTable.ensureFieldAccessorsInitialized(
                 MetadataKey.PathSegment.class, MetadataKey.PathSegment.Builder.class);
         }
 
@@ -1574,7 +1574,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
             public static final Descriptors.Descriptor getDescriptor()
             {
-                return MetadataProto.pathSegmentDescriptor;
+                return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_PathSegment_descriptor;
             }
 
             private void maybeForceBuilderInitialization()
@@ -1674,7 +1674,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
             public Descriptors.Descriptor getDescriptorForType()
             {
-                return MetadataProto.pathSegmentDescriptor;
+                return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_PathSegment_descriptor;
             }
 
             public String getKey()
@@ -1731,7 +1731,7 @@ public final class MetadataKey extends GeneratedMessageV3 implements
 
             public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable()
             {
-                return MetadataProto.pathSegmentFieldAccessorTable.ensureFieldAccessorsInitialized(
+                return MetadataProto.internal_static_envoy_type_metadata_v2_MetadataKey_PathSegment_fieldAccessorTable.ensureFieldAccessorsInitialized(
                     MetadataKey.PathSegment.class, MetadataKey.PathSegment.Builder.class);
             }
 

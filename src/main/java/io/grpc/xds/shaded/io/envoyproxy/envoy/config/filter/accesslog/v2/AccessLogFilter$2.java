@@ -66,4 +66,5 @@ package io.grpc.xds.shaded.io.envoyproxy.envoy.config.filter.accesslog.v2;
             $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$config$filter$accesslog$v2$AccessLogFilter$FilterSpecifierCase[11] = 12;
         } catch (NoSuchFieldError ignored) {}
     }
+    static final int[] $SwitchMap$io$envoyproxy$envoy$config$filter$accesslog$v2$AccessLogFilter$FilterSpecifierCase = $SwitchMap$io$grpc$xds$shaded$io$envoyproxy$envoy$config$filter$accesslog$v2$AccessLogFilter$FilterSpecifierCase;
 }

@@ -146,7 +146,7 @@ public final class ComparisonFilter extends
     }
 
     public static final Descriptors.Descriptor getDescriptor() {
-        return AccesslogProto.e;
+        return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_ComparisonFilter_descriptor;
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class ComparisonFilter extends
 
     @Override
     public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-        return AccesslogProto.f
+        return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_ComparisonFilter_fieldAccessorTable
                 .ensureFieldAccessorsInitialized(ComparisonFilter.class, ComparisonFilter.Builder.class);
     }
 
@@ -492,7 +492,7 @@ public final class ComparisonFilter extends
         }
 
         public static final Descriptors.Descriptor getDescriptor() {
-            return AccesslogProto.e;
+            return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_ComparisonFilter_descriptor;
         }
 
         private SingleFieldBuilderV3<RuntimeUInt32, RuntimeUInt32.Builder,
@@ -588,7 +588,7 @@ public final class ComparisonFilter extends
         }
 
         public Descriptors.Descriptor getDescriptorForType() {
-            return AccesslogProto.e;
+            return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_ComparisonFilter_descriptor;
         }
 
         public ComparisonFilter.Op getOp() {
@@ -633,7 +633,7 @@ public final class ComparisonFilter extends
 
         @Override
         public GeneratedMessageV3.FieldAccessorTable internalGetFieldAccessorTable() {
-            return AccesslogProto.f
+            return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_ComparisonFilter_fieldAccessorTable
                     .ensureFieldAccessorsInitialized(ComparisonFilter.class, Builder.class);
         }
 

@@ -83,7 +83,7 @@ public final class HeaderFilter extends GeneratedMessageV3 implements HeaderFilt
                }
                break;
             default:
-               if (!this.x(input, unknownFields, extensionRegistry, tag)) {
+               if (!this.parseUnknownField(input, unknownFields, extensionRegistry, tag)) {
                   done = true;
                }
             }
@@ -107,7 +107,7 @@ public final class HeaderFilter extends GeneratedMessageV3 implements HeaderFilt
    }
 
    public static final Descriptors.Descriptor getDescriptor() {
-      return AccesslogProto.headerFilterDescriptor;
+      return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_HeaderFilter_descriptor;
    }
 
    public Message.Builder newBuilderForType(BuilderParent parent) {
@@ -115,7 +115,7 @@ public final class HeaderFilter extends GeneratedMessageV3 implements HeaderFilt
    }
 
    public FieldAccessorTable internalGetFieldAccessorTable() {
-      return AccesslogProto.headerFilterFieldAccessorTable.ensureFieldAccessorsInitialized(HeaderFilter.class, HeaderFilter.Builder.class);
+      return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_HeaderFilter_fieldAccessorTable.ensureFieldAccessorsInitialized(HeaderFilter.class, HeaderFilter.Builder.class);
    }
 
    public boolean hasHeader() {
@@ -326,11 +326,11 @@ public final class HeaderFilter extends GeneratedMessageV3 implements HeaderFilt
       private SingleFieldBuilderV3<HeaderMatcher, io.grpc.xds.shaded.io.envoyproxy.envoy.api.v2.route.HeaderMatcher.Builder, HeaderMatcherOrBuilder> headerBuilder_;
 
       public static final Descriptors.Descriptor getDescriptor() {
-         return AccesslogProto.headerFilterDescriptor;
+         return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_HeaderFilter_descriptor;
       }
 
       public FieldAccessorTable internalGetFieldAccessorTable() {
-         return AccesslogProto.headerFilterFieldAccessorTable.ensureFieldAccessorsInitialized(HeaderFilter.class, HeaderFilter.Builder.class);
+         return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_HeaderFilter_fieldAccessorTable.ensureFieldAccessorsInitialized(HeaderFilter.class, HeaderFilter.Builder.class);
       }
 
       private Builder() {
@@ -364,7 +364,7 @@ public final class HeaderFilter extends GeneratedMessageV3 implements HeaderFilt
       }
 
       public Descriptors.Descriptor getDescriptorForType() {
-         return AccesslogProto.headerFilterDescriptor;
+         return AccesslogProto.internal_static_envoy_config_filter_accesslog_v2_HeaderFilter_descriptor;
       }
 
       public HeaderFilter getDefaultInstanceForType() {

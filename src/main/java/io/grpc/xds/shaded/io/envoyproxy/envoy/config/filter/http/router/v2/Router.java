@@ -166,13 +166,13 @@ private static final long serialVersionUID = 0L;
   }
   public static final Descriptors.Descriptor
       getDescriptor() {
-    return RouterProto.a;
+    return RouterProto.internal_static_envoy_config_filter_http_router_v2_Router_descriptor;
   }
 
   @Override
   public FieldAccessorTable
       internalGetFieldAccessorTable() {
-    return RouterProto.b
+    return RouterProto.internal_static_envoy_config_filter_http_router_v2_Router_fieldAccessorTable
         .ensureFieldAccessorsInitialized(
             Router.class, Builder.class);
   }
@@ -592,13 +592,13 @@ private static final long serialVersionUID = 0L;
       RouterOrBuilder {
     public static final Descriptors.Descriptor
         getDescriptor() {
-      return RouterProto.a;
+      return RouterProto.internal_static_envoy_config_filter_http_router_v2_Router_descriptor;
     }
 
     @Override
     public FieldAccessorTable
         internalGetFieldAccessorTable() {
-      return RouterProto.b
+      return RouterProto.internal_static_envoy_config_filter_http_router_v2_Router_fieldAccessorTable
           .ensureFieldAccessorsInitialized(
               Router.class, Builder.class);
     }
@@ -652,7 +652,7 @@ private static final long serialVersionUID = 0L;
     @Override
     public Descriptors.Descriptor
         getDescriptorForType() {
-      return RouterProto.a;
+      return RouterProto.internal_static_envoy_config_filter_http_router_v2_Router_descriptor;
     }
 
     @Override
