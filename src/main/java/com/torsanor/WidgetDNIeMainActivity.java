@@ -607,9 +607,9 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		bottomNavigationView.setOnItemSelectedListener(new NavigationItemListener(this));
 
 		// Se guarda el Intent de la actividad si aún no hay ninguno
-		if (TorsaNor.mainIntent == null) {
+		if (TorsaNor.widgetIntent == null) {
 			Intent intentLogin   = (Intent)((WidgetDNIeMainActivity)myContext).getIntent();
-			TorsaNor.mainIntent = intentLogin;
+			TorsaNor.widgetIntent = intentLogin;
 		}
 		//
 		sharedPreferences = getApplicationContext().getSharedPreferences("com.sp.main_preferences", 0);
