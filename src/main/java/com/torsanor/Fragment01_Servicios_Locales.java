@@ -66,6 +66,7 @@ public class Fragment01_Servicios_Locales extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// The indicators are recalculated on every resume, so rootView must already be inflated.
+		UpdateFireBaseEnabledServices();
 		updateLoggedSvc();
 	}
 

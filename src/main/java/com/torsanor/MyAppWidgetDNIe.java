@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.FirebaseApp;
 
 import de.tsenger.androsmex.data.CANSpecDO;
 
@@ -180,6 +181,13 @@ public class MyAppWidgetDNIe extends Application {
     static public boolean IsSetCookiesINE() {
         return m_bCookiesINE;
     }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Firebase starts before any activity builds its FirebaseRemoteConfig
+        FirebaseApp.initializeApp(this);
+    }
+
     public static AIService getAIService() {
         return mAIService;
     }

@@ -87,7 +87,7 @@ public class TorsaNor_small extends TorsaNor {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
 
-        // The field intent is the static one shared with TorsaNor. It is created only when
+        // The field widgetIntent is the static one shared with TorsaNor. It is created only when
         // absent, so flags and extras from earlier actions carry over, and putExtra overwrites
         // "initialFragment".
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_dnie_main_small);
@@ -98,22 +98,22 @@ public class TorsaNor_small extends TorsaNor {
             boolean enable_loginunico = preferences.getBoolean("enable_loginunico", false);
             if (enable_loginunico) {
                 views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt_on);
-                if (intent == null) {
-                    intent = new Intent(context, WidgetDNIeMainActivity.class);
+                if (widgetIntent == null) {
+                    widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
                 }
                 // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
                 // context such as a receiver.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.putExtra("initialFragment", 12);
-                context.startActivity(intent);
+                widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                widgetIntent.putExtra("initialFragment", 12);
+                context.startActivity(widgetIntent);
             } else {
                 views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt);
-                if (intent == null) {
-                    intent = new Intent(context, WidgetDNIeMainActivity.class);
+                if (widgetIntent == null) {
+                    widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
                 }
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.putExtra("initialFragment", 13);
-                context.startActivity(intent);
+                widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                widgetIntent.putExtra("initialFragment", 13);
+                context.startActivity(widgetIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,11 +140,11 @@ public class TorsaNor_small extends TorsaNor {
 
                 // Reuses the shared intent, so an "initialFragment" set by an earlier action is
                 // still present, because this branch sets none.
-                if (TorsaNor.intent == null) {
-                    TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
+                if (TorsaNor.widgetIntent == null) {
+                    TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
                 }
-                TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                context.startActivity(TorsaNor.intent);
+                TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                context.startActivity(TorsaNor.widgetIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -154,10 +154,10 @@ public class TorsaNor_small extends TorsaNor {
             Log.d(LOG_TAG, "SELECTDNIE__ACTION. services buttonclicked!! User logged="+bUserLoggedIn);
             // These branches replace the shared intent, which discards earlier flags and extras
             // before setting their own "initialFragment".
-            TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
-            TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            TorsaNor.intent.putExtra("initialFragment", 12);
-            context.startActivity(TorsaNor.intent);
+            TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
+            TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            TorsaNor.widgetIntent.putExtra("initialFragment", 12);
+            context.startActivity(TorsaNor.widgetIntent);
         }
 
         if (intent.getAction().equals(LOGEDIN__ACTION)) {
@@ -196,19 +196,19 @@ public class TorsaNor_small extends TorsaNor {
 
         if (intent.getAction().equals(DOCUMENTS__ACTION)) {
             Log.d(LOG_TAG,"DOCUMENTS__ACTION. opendocs buttonclicked!!");
-            TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
-            TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            TorsaNor.intent.putExtra("initialFragment", 5);
-            context.startActivity(TorsaNor.intent);
+            TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
+            TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            TorsaNor.widgetIntent.putExtra("initialFragment", 5);
+            context.startActivity(TorsaNor.widgetIntent);
         }
 
         if (intent.getAction().equals(CONFIG__ACTION)) {
             Log.d(LOG_TAG,"CONFIG__ACTION. configuration buttonclicked!!");
             try {
-                TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
-                TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                TorsaNor.intent.putExtra("initialFragment", 6);
-                context.startActivity(TorsaNor.intent);
+                TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
+                TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                TorsaNor.widgetIntent.putExtra("initialFragment", 6);
+                context.startActivity(TorsaNor.widgetIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -235,22 +235,22 @@ public class TorsaNor_small extends TorsaNor {
 
                 if (enable_loginunico) {
                     views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt_on);
-                    if (TorsaNor.intent == null) {
-                        TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
+                    if (TorsaNor.widgetIntent == null) {
+                        TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
                     }
-                    TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    TorsaNor.intent.putExtra("initialFragment", 12);
+                    TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    TorsaNor.widgetIntent.putExtra("initialFragment", 12);
                 } else {
                     views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt);
-                    if (TorsaNor.intent == null) {
-                        TorsaNor.intent = new Intent(context, WidgetDNIeMainActivity.class);
+                    if (TorsaNor.widgetIntent == null) {
+                        TorsaNor.widgetIntent = new Intent(context, WidgetDNIeMainActivity.class);
                     }
-                    TorsaNor.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    TorsaNor.intent.putExtra("initialFragment", 13);
+                    TorsaNor.widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    TorsaNor.widgetIntent.putExtra("initialFragment", 13);
                 }
                 // The activity starts before the widget is redrawn, so if startActivity throws,
                 // the redraw is skipped.
-                context.startActivity(TorsaNor.intent);
+                context.startActivity(TorsaNor.widgetIntent);
                 appWidgetManager.updateAppWidget(appWidget, views);
 
             } catch (Exception e) {

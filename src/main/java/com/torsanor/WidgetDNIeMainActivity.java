@@ -1336,7 +1336,7 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		editor.putBoolean(FB_ENABLE_CAMSALUD, bIsCAMSaludEnabled).apply();
 		editor.putBoolean(FB_ENABLE_SANIDAD_COVID, bIsSANIDADCovidEnabled).apply();
 		editor.putBoolean(FB_FORCE_UPDATE, bForceUpdate).apply();
-		// If any national service is disabled, build the "service unavailable" notice
+		// If any national service is disabled, show the "service unavailable" notice
 		final boolean bDisableAll = bIsSegSocialEnabled && bIsTUSSEnabled && bIsCatastroEnabled && bIsSepeEnabled &&
 				   bISNEnabled     && bIsDGTEnabled    && bIsMiCarpetaEnabled && bIsAEATEnabled && bIsJusticiaEnabled && bIsMIneducEnabled ? false : true;
 		if (bDisableAll) {
@@ -1361,6 +1361,7 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 					dialog.dismiss();
 				}
 			});
+			dialog.show();
 		}
 	}
 

@@ -69,7 +69,19 @@ public final class HostServer {
         if (old instanceof HttpsServer) {
             ((HttpsServer) old).stop(0);
         }
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        HttpsServer server = HttpsServer.create();
+        // another test run on this machine may hold the port for a while: wait for it
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress("127.0.0.1", 443), 50);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         final SSLContext ssl = serverContext(hostNames("127.0.0.1"));
         server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             @Override

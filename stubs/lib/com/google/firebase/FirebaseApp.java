@@ -52,11 +52,6 @@ public class FirebaseApp {
         return instance;
     }
 
-    /** Forgets the default app, as when the process ends: the next start reads what was stored. */
-    public static synchronized void clearInstancesForTest() {
-        instance = null;
-    }
-
     public Context getApplicationContext() {
         return context;
     }
