@@ -282,6 +282,8 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
      */
     public class NfcUiHelper {
 
+        public final NFCCommunicationFragment fragment = NFCCommunicationFragment.this;
+
         /* Contexto de la aplicación */
         private final Context context;
 
@@ -328,12 +330,12 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
          */
         static public void startProgress ( NfcUiHelper helper ) {
 
-            helper.handler.post( new ProgressStartRunnable(helper) );
+            helper.handler.post( new ReadingStateRunnable(helper) );
         }
 
         static public void prepareProgress ( NfcUiHelper helper ) {
 
-            helper.handler.post( new ProgressPrepareRunnable(helper) );
+            helper.handler.post( new UpdateStatusRunnable(helper, null, null) );
         }
 
         /**
@@ -374,7 +376,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
         static public void showTitleAndMessage ( NfcUiHelper helper, String title, String message ) {
 
             //Se lanza el handler para mostrar el mensaje.
-            helper.handler.post( new TitleMessageRunnable(helper, title, message) );
+            helper.handler.post( new UpdateStatusRunnable(helper, title, message) );
         }
 
         static public ProgressBar getProgressBar ( NfcUiHelper helper ) {

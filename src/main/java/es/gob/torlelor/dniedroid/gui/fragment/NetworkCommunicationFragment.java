@@ -44,6 +44,7 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
     private boolean showDefaultMessages   = false;
     private boolean progressBarEnabled = true;
     private boolean errorStatusEnabled = true;
+    private boolean dialogTextEnabled = true;
 
     /**
      * Set with setNetListener, or taken from the activity in onCreateView if still null. It may
@@ -195,6 +196,9 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
     public static boolean isErrorStatusEnabled(NetworkCommunicationFragment fragment) {
         return fragment.errorStatusEnabled;
     }
+    public static boolean isDialogTextEnabled(NetworkCommunicationFragment fragment) {
+        return fragment.dialogTextEnabled;
+    }
     public static boolean isShowDefaultMessages(NetworkCommunicationFragment networkCommunicationFragment) {
         return networkCommunicationFragment.showDefaultMessages;
     }
@@ -320,6 +324,8 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
      */
     public class NetUiHelper {
 
+        public final NetworkCommunicationFragment fragment = NetworkCommunicationFragment.this;
+
         /* Contexto de la aplicación */
         private final Context context;
 
@@ -399,7 +405,7 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
         public static void showTitleAndMessage(NetUiHelper helper, String title, String message) {
 
             //Se lanza el handler para mostrar el mensaje.
-            helper.handler.post(new NetTitleMessageRunnable(helper, title, message));
+            helper.handler.post(new UpdateNetworkStatusRunnable(helper, title, message));
         }
 
         /**

@@ -1,0 +1,7 @@
+package es.gob.ralmetro.apdu.connection;
+
+/** Connection with a card that carries APDUs. */
+public interface ApduConnection {
+
+	void close() throws ApduConnectionException;
+}
