@@ -18,6 +18,6 @@ public final class ChooseKeyAliasClickListener implements View.OnClickListener {
         Paso01_CertTypeSel_VP._bSelectedPhisicalStore = false;
         // Null filters let the system picker offer every installed key; the chosen alias, null if
         // cancelled, goes to the fragment.
-        KeyChain.choosePrivateKeyAlias(fragment.getActivity(), alias -> fragment.onAliasSelected(alias), null, null, null, null);
+        KeyChain.choosePrivateKeyAlias(fragment.getActivity(), alias -> fragment.loadCertificateFromAlias(alias), null, null, null, null);
     }
 }

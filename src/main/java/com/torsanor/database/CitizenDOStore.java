@@ -312,10 +312,10 @@ public class CitizenDOStore  {
 	}
 	
 	/**
-	 * Updates when has reports an existing row for the date value, otherwise inserts a new row.
+	 * Updates when has reports an existing row for the document number, otherwise inserts a new row.
 	 */
 	public void save(CitizenDO citizenDO) {
-		if (has(citizenDO.getDate())) {
+		if (has(citizenDO.getDocNumber())) {
 			update(citizenDO);
 		}else
 		{
