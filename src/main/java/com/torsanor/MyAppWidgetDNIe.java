@@ -454,7 +454,8 @@ public class MyAppWidgetDNIe extends Application {
         return m_url;
     }
     public String[] getUserData(){
-        return m_UserData;
+        // A login that only reached the widgets (LOGGED) has the name and NIF of SetDataUser
+        return m_UserData != null ? m_UserData : new String[]{TorsaNor.finalUser, TorsaNor.finalNif};
     }
     // Numero de afiliacion con la SS
     public String getUserNumAfiliacion (){

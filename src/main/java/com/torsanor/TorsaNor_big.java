@@ -40,7 +40,10 @@ public class TorsaNor_big extends TorsaNor {
         Intent intentCONFIG = new Intent(context, TorsaNor_big.class);
         intentCONFIG.setAction(CONFIG__ACTION);
 
-        // All five use request code 0 yet stay distinct, because PendingIntent matching compares
+        Intent intentLOGINUNICO = new Intent(context, TorsaNor_big.class);
+        intentLOGINUNICO.setAction(LOGINUNICO__ACTION);
+
+        // All six use request code 0 yet stay distinct, because PendingIntent matching compares
         // the action, so each button keeps its own broadcast.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 0, intentClick, 0);
@@ -58,6 +61,9 @@ public class TorsaNor_big extends TorsaNor {
         PendingIntent pendingCONFIG = PendingIntent.getBroadcast(context,
                 0, intentCONFIG, 0);
 
+        PendingIntent pendingLOGINUNICO = PendingIntent.getBroadcast(context,
+                0, intentLOGINUNICO, 0);
+
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.widget_dnie_main);
 
@@ -69,6 +75,7 @@ public class TorsaNor_big extends TorsaNor {
         views.setOnClickPendingIntent(R.id.appwidget_servicesbutton, pendingDNISelect);
         views.setOnClickPendingIntent(R.id.appwidget_docsbutton, pendingDOCS);
         views.setOnClickPendingIntent(R.id.appwidget_configbutton, pendingCONFIG);
+        views.setOnClickPendingIntent(R.id.main_loginunico_btn, pendingLOGINUNICO);
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);

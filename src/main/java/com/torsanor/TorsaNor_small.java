@@ -50,9 +50,12 @@ public class TorsaNor_small extends TorsaNor {
             Intent openConfigIntent = new Intent(context, TorsaNor_small.class);
             openConfigIntent.setAction(CONFIG__ACTION);
 
+            Intent openLoginUnicoIntent = new Intent(context, TorsaNor_small.class);
+            openLoginUnicoIntent.setAction(LOGINUNICO__ACTION);
 
 
-            // All five use request code 0 and flags 0. They still stay separate PendingIntents
+
+            // All six use request code 0 and flags 0. They still stay separate PendingIntents
             // because Intent matching compares the action, and each action differs.
             PendingIntent openActivityPendingIntent =
                     PendingIntent.getBroadcast(context, 0, openActivityIntent, 0);
@@ -69,6 +72,9 @@ public class TorsaNor_small extends TorsaNor {
             PendingIntent openConfigPendingIntent =
                     PendingIntent.getBroadcast(context, 0, openConfigIntent, 0);
 
+            PendingIntent openLoginUnicoPendingIntent =
+                    PendingIntent.getBroadcast(context, 0, openLoginUnicoIntent, 0);
+
 
 
             // Construct the RemoteViews object
@@ -83,6 +89,7 @@ public class TorsaNor_small extends TorsaNor {
             views.setOnClickPendingIntent(R.id.appwidget_servicesbutton, openServicesPendingIntent);
             views.setOnClickPendingIntent(R.id.appwidget_docsbutton, openDocsPendingIntent);
             views.setOnClickPendingIntent(R.id.appwidget_configbutton, openConfigPendingIntent);
+            views.setOnClickPendingIntent(R.id.main_loginunico_btn, openLoginUnicoPendingIntent);
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
