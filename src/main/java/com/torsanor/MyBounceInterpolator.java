@@ -8,6 +8,11 @@ public class MyBounceInterpolator implements Interpolator {
     private double mAmplitude;      // Distancia de Amplitud
     private double mFrequency;      // Numero de oscilaciones
 
+    public MyBounceInterpolator(double amplitude, double frequency) {
+        mAmplitude = amplitude;
+        mFrequency = frequency;
+    }
+
     @Override
     public float getInterpolation(float time) {
         // Returns 0 at time 0 when the amplitude is non-zero, then oscillates and settles towards
