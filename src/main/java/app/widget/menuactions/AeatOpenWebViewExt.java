@@ -2,7 +2,6 @@ package app.widget.menuactions;
 
 import com.torsanor.R;
 import com.torsanor.servicios.ServsAEAT_WV;
-import com.torsanor.servicios.ServsAEAT_WV$3;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -11,14 +10,14 @@ import com.google.android.material.navigation.NavigationView;
  */
 public final class AeatOpenWebViewExt implements Runnable
 {
-    public final ServsAEAT_WV$3 source;
+    public final ServsAEAT_WV source;
     
-    public AeatOpenWebViewExt(final ServsAEAT_WV$3 source) {
+    public AeatOpenWebViewExt(final ServsAEAT_WV source) {
         this.source = source;
     }
     
     @Override
     public final void run() {
-        ((NavigationView)ServsAEAT_WV.getMyActivity(source.this$0).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
+        ((NavigationView)ServsAEAT_WV.getMyActivity(source).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
     }
 }

@@ -7,9 +7,9 @@ import com.google.android.material.navigation.NavigationView;
 
 public final class AeatShowExceptionMenu implements Runnable
 {
-    public final ServsAEAT_WV.MyDownloadingTask task;
+    public final ServsAEAT_WV task;
     
-    public AeatShowExceptionMenu(final ServsAEAT_WV.MyDownloadingTask task) {
+    public AeatShowExceptionMenu(final ServsAEAT_WV task) {
         this.task = task;
     }
     
@@ -17,7 +17,7 @@ public final class AeatShowExceptionMenu implements Runnable
     public final void run() {
         // Builds the exception fragment from the owning service's stored exception, then selects
         // nav_exception in the nav_view menu.
-        Fragment04_ExceptionResult.newInstance(task.this$0.exception);
-        ((NavigationView)ServsAEAT_WV.getMyActivity(task.this$0).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
+        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        ((NavigationView)ServsAEAT_WV.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -2,7 +2,7 @@ package app.widget.menuactions;
 
 import com.torsanor.R;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsAytoFuenlabrada_WV$4;
+import com.torsanor.servicios.ServsAytoFuenlabrada_WV;
 import com.google.android.material.navigation.NavigationView;
 
 /**
@@ -11,14 +11,14 @@ import com.google.android.material.navigation.NavigationView;
  */
 public final class AytoFuenlabradaOpenWebViewExt implements Runnable
 {
-    public final ServsAytoFuenlabrada_WV$4 source;
+    public final ServsAytoFuenlabrada_WV source;
     
-    public AytoFuenlabradaOpenWebViewExt(final ServsAytoFuenlabrada_WV$4 source) {
+    public AytoFuenlabradaOpenWebViewExt(final ServsAytoFuenlabrada_WV source) {
         this.source = source;
     }
     
     @Override
     public final void run() {
-        ((NavigationView)((Servicio_AGE)source.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
+        ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
     }
 }

@@ -11,9 +11,9 @@ import com.google.android.material.navigation.NavigationView;
  */
 public final class AytoMadridShowExceptionMenuTask implements Runnable
 {
-    public final ServsAytoMadrid_WV.MyDownloadingTask task;
+    public final ServsAytoMadrid_WV task;
     
-    public AytoMadridShowExceptionMenuTask(final ServsAytoMadrid_WV.MyDownloadingTask task) {
+    public AytoMadridShowExceptionMenuTask(final ServsAytoMadrid_WV task) {
         this.task = task;
     }
     
@@ -21,7 +21,7 @@ public final class AytoMadridShowExceptionMenuTask implements Runnable
     public final void run() {
         // Reads the exception stored on the service that owns the task, builds the fragment, then
         // selects nav_exception in the drawer menu.
-        Fragment04_ExceptionResult.newInstance(task.this$0.exception);
-        ((NavigationView) ServsAytoMadrid_WV.getMyActivity(task.this$0).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
+        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        ((NavigationView) ServsAytoMadrid_WV.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

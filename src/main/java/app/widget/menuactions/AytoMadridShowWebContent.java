@@ -2,15 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.ServsAytoMadrid_WV;
-import com.torsanor.servicios.ServsAytoMadrid_WV$6;
 
 import java.util.Objects;
 
 public final class AytoMadridShowWebContent implements Runnable
 {
-    public final ServsAytoMadrid_WV$6 source;
+    public final ServsAytoMadrid_WV source;
     
-    public AytoMadridShowWebContent(final ServsAytoMadrid_WV$6 source) {
+    public AytoMadridShowWebContent(final ServsAytoMadrid_WV source) {
         this.source = source;
     }
     
@@ -20,7 +19,7 @@ public final class AytoMadridShowWebContent implements Runnable
         // only printed.
         Objects.requireNonNull(source);
         try {
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsAytoMadrid_WV.getMyActivity(source.this$0);
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsAytoMadrid_WV.getMyActivity(source);
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

@@ -2,15 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.ServsAytoMadrid_WV;
-import com.torsanor.servicios.ServsAytoMadrid_WV$7;
 
 import java.util.Objects;
 
 public final class AytoMadridShowWebContentSecond implements Runnable
 {
-    public final ServsAytoMadrid_WV$7 source;
+    public final ServsAytoMadrid_WV source;
     
-    public AytoMadridShowWebContentSecond(final ServsAytoMadrid_WV$7 source) {
+    public AytoMadridShowWebContentSecond(final ServsAytoMadrid_WV source) {
         this.source = source;
     }
     
@@ -20,7 +19,7 @@ public final class AytoMadridShowWebContentSecond implements Runnable
         try {
             // Gets the activity through ServsAytoMadrid_WV.getMyActivity. If it is not a
             // WidgetDNIeMainActivity, the cast fails and the error is printed.
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsAytoMadrid_WV.getMyActivity(source.this$0);
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsAytoMadrid_WV.getMyActivity(source);
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

@@ -2,13 +2,12 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.ServsAytoMurcia_WV;
-import com.torsanor.servicios.ServsAytoMurcia_WV$4;
 
 public final class AytoMurciaShowWebContent implements Runnable
 {
-    public final ServsAytoMurcia_WV$4 source;
+    public final ServsAytoMurcia_WV source;
     
-    public AytoMurciaShowWebContent(final ServsAytoMurcia_WV$4 source) {
+    public AytoMurciaShowWebContent(final ServsAytoMurcia_WV source) {
         this.source = source;
     }
     
@@ -18,6 +17,6 @@ public final class AytoMurciaShowWebContent implements Runnable
      */
     @Override
     public final void run() {
-        ((WidgetDNIeMainActivity) ServsAytoMurcia_WV.getMyActivity(source.this$0)).ShowWebContentExtended();
+        ((WidgetDNIeMainActivity) ServsAytoMurcia_WV.getMyActivity(source)).ShowWebContentExtended();
     }
 }

@@ -2,13 +2,13 @@ package app.widget.menuactions;
 
 import com.torsanor.R;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsAytoSabadell_WV$4;
+import com.torsanor.servicios.ServsAytoSabadell_WV;
 import com.google.android.material.navigation.NavigationView;
 
 public final class AytoSabadellOpenWebViewExt implements Runnable {
-    public final ServsAytoSabadell_WV$4 source;
+    public final ServsAytoSabadell_WV source;
     
-    public AytoSabadellOpenWebViewExt(final ServsAytoSabadell_WV$4 source) {
+    public AytoSabadellOpenWebViewExt(final ServsAytoSabadell_WV source) {
        this.source = source;
     }
     
@@ -18,6 +18,6 @@ public final class AytoSabadellOpenWebViewExt implements Runnable {
      */
     @Override
     public final void run() {
-        ((NavigationView)((Servicio_AGE)source.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
+        ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
     }
 }

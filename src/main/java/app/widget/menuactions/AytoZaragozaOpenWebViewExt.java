@@ -2,14 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.R;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsAytoZaragoza_WV$4;
+import com.torsanor.servicios.ServsAytoZaragoza_WV;
 import com.google.android.material.navigation.NavigationView;
 
 public final class AytoZaragozaOpenWebViewExt implements Runnable
 {
-    public final ServsAytoZaragoza_WV$4 source;
+    public final ServsAytoZaragoza_WV source;
     
-    public AytoZaragozaOpenWebViewExt(final ServsAytoZaragoza_WV$4 source) {
+    public AytoZaragozaOpenWebViewExt(final ServsAytoZaragoza_WV source) {
         this.source = source;
     }
     
@@ -19,6 +19,6 @@ public final class AytoZaragozaOpenWebViewExt implements Runnable
      */
     @Override
     public final void run() {
-        ((NavigationView)((Servicio_AGE)source.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
+        ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
     }
 }

@@ -2,15 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.ServsINE_WV;
-import com.torsanor.servicios.ServsINE_WV$3;
 
 import java.util.Objects;
 
 public final class IneShowWebContent implements Runnable
 {
-    public final ServsINE_WV$3 source;
+    public final ServsINE_WV source;
     
-    public IneShowWebContent(final ServsINE_WV$3 source) {
+    public IneShowWebContent(final ServsINE_WV source) {
         this.source = source;
     }
     
@@ -20,7 +19,7 @@ public final class IneShowWebContent implements Runnable
         // ShowWebContentExtended is only printed.
         Objects.requireNonNull(source);
         try {
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsINE_WV.getMyActivity(source.this$0);
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsINE_WV.getMyActivity(source);
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

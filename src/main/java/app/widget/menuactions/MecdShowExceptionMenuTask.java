@@ -11,9 +11,9 @@ import com.google.android.material.navigation.NavigationView;
  */
 public final class MecdShowExceptionMenuTask implements Runnable
 {
-    public final ServsMECD.MyDownloadingTask task;
+    public final ServsMECD task;
     
-    public MecdShowExceptionMenuTask(final ServsMECD.MyDownloadingTask task) {
+    public MecdShowExceptionMenuTask(final ServsMECD task) {
         this.task = task;
     }
     
@@ -21,7 +21,7 @@ public final class MecdShowExceptionMenuTask implements Runnable
     public final void run() {
         // The exception stored on the task's owning ServsMECD feeds the fragment, then the
         // nav_exception item is selected.
-        Fragment04_ExceptionResult.newInstance(task.this$0.exception);
-        ((NavigationView) ServsMECD.getMyActivity(task.this$0).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
+        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        ((NavigationView) ServsMECD.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

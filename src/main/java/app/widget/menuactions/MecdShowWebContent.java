@@ -2,15 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.ServsMECD;
-import com.torsanor.servicios.ServsMECD$3;
 
 import java.util.Objects;
 
 public final class MecdShowWebContent implements Runnable
 {
-    public final ServsMECD$3 source;
+    public final ServsMECD source;
     
-    public MecdShowWebContent(final ServsMECD$3 source) {
+    public MecdShowWebContent(final ServsMECD source) {
         this.source = source;
     }
     
@@ -20,7 +19,7 @@ public final class MecdShowWebContent implements Runnable
         try {
             // Takes the activity through ServsMECD.getMyActivity. A ClassCastException or any
             // error from the call is printed and not rethrown.
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsMECD.getMyActivity(source.this$0);
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity) ServsMECD.getMyActivity(source);
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

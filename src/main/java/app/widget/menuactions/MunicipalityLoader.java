@@ -2,7 +2,6 @@ package app.widget.menuactions;
 
 import com.torsanor.servicios.Servicio_AGE;
 import com.torsanor.servicios.ServsJusticia;
-import com.torsanor.servicios.ServsJusticia$1$1;
 
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
@@ -19,11 +18,11 @@ import org.jsoup.nodes.Document;
  */
 public final class MunicipalityLoader implements Runnable 
 {
-    public final ServsJusticia$1$1 source;
+    public final ServsJusticia source;
     public final ServsJusticia service;
     public final int[] status;
     
-    public MunicipalityLoader(final ServsJusticia$1$1 source, final ServsJusticia service, int[] status) {
+    public MunicipalityLoader(final ServsJusticia source, final ServsJusticia service, int[] status) {
         this.source = source;
         this.service = service;
         this.status = status;
@@ -31,26 +30,26 @@ public final class MunicipalityLoader implements Runnable
     
     @Override
     public final void run() {
-        ServsJusticia$1$1 source = this.source;
+        ServsJusticia source = this.source;
         ServsJusticia service = this.service;
         int[] status = this.status;
         Objects.requireNonNull(source);
         try {
             // padLeft pads the province code to width 2 before it replaces the placeholder.
-            final String url = "https://sede.mjusticia.gob.es/cereci/clave/obtenerMunicipiosJsonDatosComboDependiente.action?codProvincia2=###VAR_COD_PROV###&_=1540818426686".replace("###VAR_COD_PROV###", ServsJusticia.padLeft(String.valueOf(ServsJusticia.getProvinceCode(source.this$1.this$0)), 2));
+            final String url = "https://sede.mjusticia.gob.es/cereci/clave/obtenerMunicipiosJsonDatosComboDependiente.action?codProvincia2=###VAR_COD_PROV###&_=1540818426686".replace("###VAR_COD_PROV###", ServsJusticia.padLeft(String.valueOf(ServsJusticia.getProvinceCode(source)), 2));
             String htmlContent;
-            final HTMLParser htmlParser = new HTMLParser(source.this$1.this$0.m_context);
-            final OkHTTPClient okHttpClient = source.this$1.this$0.okHttpClient;
+            final HTMLParser htmlParser = new HTMLParser(source.m_context);
+            final OkHTTPClient okHttpClient = source.okHttpClient;
             // With the shared OkHTTPClient, the response is also kept in the owner's _htmlContent.
             // Otherwise a one-off HTTPClient uses the owner's sslSocketFactory.
             if (okHttpClient != null) {
                 okHttpClient.setRequest(new OkHTTPClient.RequestBuilder(url));
-                final Servicio_AGE owner = source.this$1.this$0;
+                final Servicio_AGE owner = source;
                 owner._htmlContent = owner.okHttpClient.getStringResponse();
-                htmlContent = source.this$1.this$0._htmlContent;
+                htmlContent = source._htmlContent;
             }
             else {
-                htmlContent = new HTTPClient(url).setSSLSocketFactory(source.this$1.this$0.sslSocketFactory).getStringResponse();
+                htmlContent = new HTTPClient(url).setSSLSocketFactory(source.sslSocketFactory).getStringResponse();
             }
             htmlParser.setContent(htmlContent);
             final String body = ((Document)htmlParser.getDocument()).body().toString();
@@ -62,7 +61,7 @@ public final class MunicipalityLoader implements Runnable
                     // which notifyAll requires.
                     status[0] = 2;
                     service.notifyAll();
-                    ServsJusticia.getDialog(source.this$1.this$0).dismiss();
+                    ServsJusticia.getDialog(source).dismiss();
                 }
             }
             // Quotes and key labels are stripped, so [{"cdMunicipio":"001","dsMunicipio":"Alpha"}]
@@ -72,7 +71,7 @@ public final class MunicipalityLoader implements Runnable
             final int listStart = json.indexOf("[");
             // The map is cleared before filling, so entries from a previous province do not
             // remain.
-            ServsJusticia.getMunicipalities(source.this$1.this$0).clear();
+            ServsJusticia.getMunicipalities(source).clear();
             int i = listStart;
             // Each "{code,name}" entry becomes a map entry
             while (more) {
@@ -83,30 +82,30 @@ public final class MunicipalityLoader implements Runnable
                     // A limit of 2 keeps commas inside names: {002,Beta, Gamma} gives "002" and
                     // "Beta, Gamma". An entry without a comma throws and ends in the catch.
                     final String[] split = json.substring(start, i).split(",", 2);
-                    ServsJusticia.getMunicipalities(source.this$1.this$0).put(split[0], split[1]);
+                    ServsJusticia.getMunicipalities(source).put(split[0], split[1]);
                 }
                 else {
                     more = false;
                 }
             }
-            ServsJusticia.setMunicipalityNames(source.this$1.this$0, null);
-            ServsJusticia.setMunicipalityCodes(source.this$1.this$0, null);
+            ServsJusticia.setMunicipalityNames(source, null);
+            ServsJusticia.setMunicipalityCodes(source, null);
             // The arrays are sized from the map, where a repeated code overwrites the earlier
             // name. Codes[i] pairs with names[i] in map iteration order.
-            ServsJusticia.setMunicipalityNames(source.this$1.this$0, new CharSequence[ServsJusticia.getMunicipalities(source.this$1.this$0).size()]);
-            ServsJusticia.setMunicipalityCodes(source.this$1.this$0, new String[ServsJusticia.getMunicipalities(source.this$1.this$0).size()]);
+            ServsJusticia.setMunicipalityNames(source, new CharSequence[ServsJusticia.getMunicipalities(source).size()]);
+            ServsJusticia.setMunicipalityCodes(source, new String[ServsJusticia.getMunicipalities(source).size()]);
             int index = 0;
-            for (final Map.Entry<String, String> entry : ServsJusticia.getMunicipalities(source.this$1.this$0).entrySet()) {
-                ServsJusticia.getMunicipalityCodes(source.this$1.this$0)[index] = entry.getKey();
-                ServsJusticia.getMunicipalityNames(source.this$1.this$0)[index] = entry.getValue().toUpperCase();
+            for (final Map.Entry<String, String> entry : ServsJusticia.getMunicipalities(source).entrySet()) {
+                ServsJusticia.getMunicipalityCodes(source)[index] = entry.getKey();
+                ServsJusticia.getMunicipalityNames(source)[index] = entry.getValue().toUpperCase();
                 ++index;
             }
-            ServsJusticia.setMunicipalitiesLoaded(source.this$1.this$0, true);
+            ServsJusticia.setMunicipalitiesLoaded(source, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             // The flag is set on failure too, so it means loading finished, not that it succeeded.
-            ServsJusticia.setMunicipalitiesLoaded(source.this$1.this$0, true);
+            ServsJusticia.setMunicipalitiesLoaded(source, true);
         }
     }
 }

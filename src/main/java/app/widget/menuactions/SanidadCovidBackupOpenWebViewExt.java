@@ -2,14 +2,14 @@ package app.widget.menuactions;
 
 import com.torsanor.R;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsSanidadCovid_WV_backup_cert$5;
+import com.torsanor.servicios.ServsSanidadCovid_WV_backup_cert;
 import com.google.android.material.navigation.NavigationView;
 
 public final class SanidadCovidBackupOpenWebViewExt implements Runnable
 {
-    public final ServsSanidadCovid_WV_backup_cert$5 source;
+    public final ServsSanidadCovid_WV_backup_cert source;
     
-    public SanidadCovidBackupOpenWebViewExt(final ServsSanidadCovid_WV_backup_cert$5 source) {
+    public SanidadCovidBackupOpenWebViewExt(final ServsSanidadCovid_WV_backup_cert source) {
         this.source = source;
     }
     
@@ -19,6 +19,6 @@ public final class SanidadCovidBackupOpenWebViewExt implements Runnable
      */
     @Override
     public final void run() {
-        ((NavigationView)((Servicio_AGE)source.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
+        ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_webview_ext, 0);
     }
 }

@@ -2,13 +2,13 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsSanidadCovid_WV_backup_cert$5$1;
+import com.torsanor.servicios.ServsSanidadCovid_WV_backup_cert;
 
 public final class SanidadCovidBackupShowExceptionFragment implements Runnable
 {
-    public final ServsSanidadCovid_WV_backup_cert$5$1 source;
+    public final ServsSanidadCovid_WV_backup_cert source;
     
-    public SanidadCovidBackupShowExceptionFragment(final ServsSanidadCovid_WV_backup_cert$5$1 source) {
+    public SanidadCovidBackupShowExceptionFragment(final ServsSanidadCovid_WV_backup_cert source) {
         this.source = source;
     }
     
@@ -16,8 +16,8 @@ public final class SanidadCovidBackupShowExceptionFragment implements Runnable
     public final void run() {
         // Passes the owner's stored exception straight to ShowExceptionFragment rather than
         // selecting a menu item. Nothing is caught here.
-        final Servicio_AGE owner = source.this$1.this$0;
+        final Servicio_AGE owner = source;
         final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)owner.myActivity;
-        widgetDNIeMainActivity.ShowExceptionFragment(owner.exception);
+        widgetDNIeMainActivity.ShowExceptionFragment(owner.temporalFilePath);
     }
 }

@@ -12,9 +12,9 @@ import com.google.android.material.navigation.NavigationView;
  */
 public final class SanidadCovidShowExceptionMenuTask implements Runnable
 {
-    public final ServsSanidadCovid_WV.MyDownloadingTask task;
+    public final ServsSanidadCovid_WV task;
     
-    public SanidadCovidShowExceptionMenuTask(final ServsSanidadCovid_WV.MyDownloadingTask task) {
+    public SanidadCovidShowExceptionMenuTask(final ServsSanidadCovid_WV task) {
         this.task = task;
     }
     
@@ -22,7 +22,7 @@ public final class SanidadCovidShowExceptionMenuTask implements Runnable
     public final void run() {
         // Keeps the same order as the other exception actions: the fragment from the owning
         // service's exception first, then the nav_exception drawer item with no flags.
-        Fragment04_ExceptionResult.newInstance(task.this$0.exception);
-        ((NavigationView)((Servicio_AGE)task.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
+        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        ((NavigationView)((Servicio_AGE)task).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -2,15 +2,15 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsSanidadCovid_WV$5;
+import com.torsanor.servicios.ServsSanidadCovid_WV;
 
 import java.util.Objects;
 
 public final class SanidadCovidShowWebContent implements Runnable
 {
-    public final ServsSanidadCovid_WV$5 source;
+    public final ServsSanidadCovid_WV source;
     
-    public SanidadCovidShowWebContent(final ServsSanidadCovid_WV$5 source) {
+    public SanidadCovidShowWebContent(final ServsSanidadCovid_WV source) {
         this.source = source;
     }
     
@@ -20,7 +20,7 @@ public final class SanidadCovidShowWebContent implements Runnable
         // not a WidgetDNIeMainActivity, are only printed.
         Objects.requireNonNull(source);
         try {
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source.this$0).myActivity;
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source).myActivity;
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

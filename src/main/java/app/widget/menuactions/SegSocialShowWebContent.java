@@ -2,18 +2,18 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsSegSocial_2022_WV$4;
+import com.torsanor.servicios.ServsSegSocial_2022_WV;
 
 import java.util.Objects;
 
 /**
  * Runnable that asks the main activity to show extended web content for the
- * ServsSegSocial_2022_WV$4 source.
+ * ServsSegSocial_2022_WV source.
  */
 public final class SegSocialShowWebContent implements Runnable
 {
-    public final ServsSegSocial_2022_WV$4 source;
-    public SegSocialShowWebContent(final ServsSegSocial_2022_WV$4 source) {
+    public final ServsSegSocial_2022_WV source;
+    public SegSocialShowWebContent(final ServsSegSocial_2022_WV source) {
         this.source = source;
     }
     
@@ -23,7 +23,7 @@ public final class SegSocialShowWebContent implements Runnable
         // of being printed.
         Objects.requireNonNull(source);
         try {
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source.this$0).myActivity;
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source).myActivity;
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

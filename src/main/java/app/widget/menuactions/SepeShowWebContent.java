@@ -2,15 +2,15 @@ package app.widget.menuactions;
 
 import com.torsanor.WidgetDNIeMainActivity;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsSEPE_WV$3;
+import com.torsanor.servicios.ServsSEPE_WV;
 
 import java.util.Objects;
 
 public final class SepeShowWebContent implements Runnable
 {
-    public final ServsSEPE_WV$3 source;
+    public final ServsSEPE_WV source;
     
-    public SepeShowWebContent(final ServsSEPE_WV$3 source) {
+    public SepeShowWebContent(final ServsSEPE_WV source) {
         this.source = source;
     }
     
@@ -20,7 +20,7 @@ public final class SepeShowWebContent implements Runnable
         // ShowWebContentExtended are caught and printed.
         Objects.requireNonNull(source);
         try {
-            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source.this$0).myActivity;
+            final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)((Servicio_AGE)source).myActivity;
             widgetDNIeMainActivity.ShowWebContentExtended();
         }
         catch (Exception ex) {

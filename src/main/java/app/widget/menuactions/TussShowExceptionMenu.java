@@ -3,22 +3,22 @@ package app.widget.menuactions;
 import com.torsanor.Fragment04_ExceptionResult;
 import com.torsanor.R;
 import com.torsanor.servicios.Servicio_AGE;
-import com.torsanor.servicios.ServsTUSS_WV$4$1;
+import com.torsanor.servicios.ServsTUSS_WV;
 import com.google.android.material.navigation.NavigationView;
 
 public final class TussShowExceptionMenu implements Runnable
 {
-    public final ServsTUSS_WV$4$1 source;
+    public final ServsTUSS_WV source;
     
-    public TussShowExceptionMenu(final ServsTUSS_WV$4$1 source) {
+    public TussShowExceptionMenu(final ServsTUSS_WV source) {
         this.source = source;
     }
     
     @Override
     public final void run() {
-        // The owning service is reached two levels up, through this$1.this$0. Its stored exception
+        // The exception text stored on the service
         // feeds the fragment before nav_exception is selected.
-        Fragment04_ExceptionResult.newInstance(source.this$1.this$0.exception);
-        ((NavigationView)((Servicio_AGE)source.this$1.this$0).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
+        Fragment04_ExceptionResult.newInstance(source.temporalFilePath);
+        ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import app.widget.menuactions.AytoFuenlabradaOpenWebViewExt;
+
 import com.torsanor.TorsaNor;
 import com.torsanor.FileUtils;
 import com.torsanor.Fragment03_DNIeReaderOperations;
@@ -429,13 +431,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 
 			Fragment05_MyWebView_Ext.newInstance(1264,globalWB);
 
-			myActivity.runOnUiThread(() -> {
-				try {
-					((WidgetDNIeMainActivity) myActivity).ShowWebContentExtended();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			});
+			myActivity.runOnUiThread(new AytoFuenlabradaOpenWebViewExt(ServsAytoFuenlabrada_WV.this));
 			}//run
 		});//runOnUiThread
     	}//synchronized

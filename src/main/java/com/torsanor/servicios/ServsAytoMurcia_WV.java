@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import app.widget.menuactions.AytoMurciaShowWebContent;
+
 import com.torsanor.TorsaNor;
 import com.torsanor.Fragment03_DNIeReaderOperations;
 import com.torsanor.Fragment05_MyWebView_Ext;
@@ -98,6 +100,8 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
        myActivity = (Activity) m_context;
        mrtdCard  = _mrtdCard;       
 	}
+
+	public static Activity getMyActivity(ServsAytoMurcia_WV ip) { return ip.myActivity; }
 	
 	/**
 	 * Crea el cliente para la conexión webview.
@@ -332,7 +336,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 					}
                     ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 240);
                     Fragment05_MyWebView_Ext.newInstance(240, globalWB);                	
-                	myActivity.runOnUiThread(() -> launchNavigationFragment.run());
+                	myActivity.runOnUiThread(new AytoMurciaShowWebContent(ServsAytoMurcia_WV.this));
     			}}
     		);
     	}
@@ -874,7 +878,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	 * Validación/Autenticación contra el servidor.
 	 * @return Devuelve true si no se han producido errores.
 	 */
-	@SuppressLint("SetJavaScriptEnabled") @Override
+	@SuppressLint("SetJavaScriptEnabled")
 	public boolean serviceConection(final boolean bPinAlreadyValidated) throws Exception {
 			  
 	    try {  
@@ -1078,7 +1082,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	 		        			setSSLSocketFactory(_sslSock).
 	 		        			build();
 	 				   				
-	 		        final HTTPClient response = ca.doClave();
+	 		        final ClaveAuthentication.ClaveBean response = ca.doClave();
 	 		        if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	 		        	bSuccess = true;
 	 		        }

@@ -162,7 +162,6 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
         }
     }
 
-    @Override
     public boolean serviceConection(boolean bArriba) throws Exception {
         try
         {
@@ -499,7 +498,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                     // Fragment05_MyWebView_Ext and shown through AytoSabadellOpenWebViewExt, so
                     // redirects use the view passed to the callback.
                     Fragment05_MyWebView_Ext.newInstance(752,globalWB);
-                    myActivity.runOnUiThread(new AytoSabadellOpenWebViewExt(this));
+                    myActivity.runOnUiThread(new AytoSabadellOpenWebViewExt(ServsAytoSabadell_WV.this));
                 }
             });
         }

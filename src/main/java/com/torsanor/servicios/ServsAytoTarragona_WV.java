@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.util.MiscHelpers;
+import app.widget.menuactions.AytoTarragonaOpenWebViewExt;
 
 import com.torsanor.TorsaNor;
 import com.torsanor.Fragment05_MyWebView_Ext;
@@ -350,19 +351,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 					Fragment05_MyWebView_Ext.newInstance(496, globalWB);
 
-					myActivity.runOnUiThread(new Runnable() {
-						public void run() {
-
-							try {
-
-								((WidgetDNIeMainActivity)myActivity).ShowWebContentExtended();
-
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-
-						}
-					});
+					myActivity.runOnUiThread(new AytoTarragonaOpenWebViewExt(ServsAytoTarragona_WV.this));
 
 				}
 			});
@@ -399,7 +388,6 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 	 * Reads the holder's data from the software certificate or from the DNIe, then starts the web
 	 * client. The method returns true once the launch is posted, before any page has loaded.
 	 */
-	@Override
 	public boolean serviceConection(boolean bIsTest) throws Exception{
 
 		try {

@@ -345,7 +345,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 
 					Fragment05_MyWebView_Ext.newInstance(1008, getGlobalWB());
 
-					myActivity.runOnUiThread(new AytoZaragozaOpenWebViewExt(this));
+					myActivity.runOnUiThread(new AytoZaragozaOpenWebViewExt(ServsAytoZaragoza_WV.this));
 
 				}
 			});
@@ -622,7 +622,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 		// "Descargados". If startMark is missing, startIndex is -1, so endOfStart is
 		// startMark.length() - 1.
 		int endIndex = sPath.indexOf(endMark, endOfStart) - 1;
-		String sDestPath = MiscHelpers.spliceString(sPath, 0, endOfStart, new StringBuilder(), endIndex);
+		String sDestPath = MiscHelpers.appendSubstrings(sPath, 0, endOfStart, new StringBuilder(), endIndex);
 
 		String sMovedFile = MoveFileSource2DestAEAT(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -670,7 +670,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 				if (nextFich.contains("("))
 					nextFich = nextFich.substring(0, nextFich.indexOf("("));
 
-				nextFich = MiscHelpers.concat4(nextFich, "(", contDup, ")");
+				nextFich = MiscHelpers.concat4(nextFich, "(", ""+contDup, ")");
 
 				// saldrá del while cuando no exista el archivo
 				if (! new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

@@ -788,13 +788,13 @@ public class ServsCatastro extends Servicio_AGE {
 
                         urlOpcion2 = urlOpcion2.replace("###VAR_FINALIDAD###", firstitem);
                         urlOpcion2 = urlOpcion2.replace("###VAR_CS###", "20");
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_CCAA###", ((MyAppWidgetDNIe) m_context).getDataInmueble(0));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_CCAA###", ((MyAppWidgetDNIe) m_context).getDataInmueble(1));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_PROV###", ((MyAppWidgetDNIe) m_context).getDataInmueble(2));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_PROV###", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_MUNI###", ((MyAppWidgetDNIe) m_context).getDataInmueble(4));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NUM_MUNI###", ((MyAppWidgetDNIe) m_context).getDataInmueble(5));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_DELE###", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_CCAA###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(0));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_CCAA###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(1));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_PROV###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(2));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_PROV###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_MUNI###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(4));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NUM_MUNI###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(5));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_DELE###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
                         urlOpcion2 = urlOpcion2.replace("###VAR_NOMBRE###", x509apellidos.replace(" ", "+") + "+" + x509nombre.replace(" ", "+"));
                         urlOpcion2 = urlOpcion2.replace("###VAR_NIF###", x509nif);
                         urlOpcion2 = urlOpcion2.replace(" ", "%20");
@@ -887,22 +887,22 @@ public class ServsCatastro extends Servicio_AGE {
                             parser.setContent(new HTTPClient("https://www.sedecatastro.gob.es/CYCBienInmueble/OVCBusquedaTitular.aspx").setSSLSocketFactory(sslSocketFactory).getStringResponse());
                             _htmlContent = parser.getContent();
                         }
-                        strProvinciaSugerida = ((MyAppWidgetDNIe) m_context).getDataInmueble(4);
+                        strProvinciaSugerida = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(4);
                         iNextProgress = 70;
                         SendMessage2Activity("Comprobando datos...", iNextProgress);
 
                         hmSolicitudCaT.clear();
                         hmSolicitudCaT.put("fin", "ConsultaFNMT");
-                        hmSolicitudCaT.put("ccaa", ((MyAppWidgetDNIe) m_context).getDataInmueble(1));
-                        hmSolicitudCaT.put("prov", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
+                        hmSolicitudCaT.put("ccaa", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(1));
+                        hmSolicitudCaT.put("prov", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
                         hmSolicitudCaT.put("esnac", "1");
                         hmSolicitudCaT.put("cs", "20");
                         hmSolicitudCaT.put("nif", x509nif);
-                        hmSolicitudCaT.put("nomccaa", ((MyAppWidgetDNIe) m_context).getDataInmueble(0));
-                        hmSolicitudCaT.put("nomprov", ((MyAppWidgetDNIe) m_context).getDataInmueble(2));
-                        hmSolicitudCaT.put("muni", ((MyAppWidgetDNIe) m_context).getDataInmueble(5));
-                        hmSolicitudCaT.put("nommuni", ((MyAppWidgetDNIe) m_context).getDataInmueble(4));
-                        hmSolicitudCaT.put("dele", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
+                        hmSolicitudCaT.put("nomccaa", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(0));
+                        hmSolicitudCaT.put("nomprov", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(2));
+                        hmSolicitudCaT.put("muni", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(5));
+                        hmSolicitudCaT.put("nommuni", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(4));
+                        hmSolicitudCaT.put("dele", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
                         hmSolicitudCaT.put("tipo", "0");
                         hmSolicitudCaT.put("cadnom", x509apellidos.replace(" ", "+") + "+" + x509nombre.replace(" ", "+"));
                         hmSolicitudCaT.put("llamante", "SECBusquedaTitular");
@@ -1008,13 +1008,13 @@ public class ServsCatastro extends Servicio_AGE {
 
                         urlOpcion2 = urlOpcion2.replace("###VAR_FINALIDAD###", firstitem);
                         urlOpcion2 = urlOpcion2.replace("###VAR_CS###", "20");
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_CCAA###", ((MyAppWidgetDNIe) m_context).getDataInmueble(0));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_CCAA###", ((MyAppWidgetDNIe) m_context).getDataInmueble(1));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_PROV###", ((MyAppWidgetDNIe) m_context).getDataInmueble(2));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_PROV###", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_MUNI###", ((MyAppWidgetDNIe) m_context).getDataInmueble(4));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_NUM_MUNI###", ((MyAppWidgetDNIe) m_context).getDataInmueble(5));
-                        urlOpcion2 = urlOpcion2.replace("###VAR_DELE###", ((MyAppWidgetDNIe) m_context).getDataInmueble(3));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_CCAA###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(0));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_CCAA###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(1));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_PROV###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(2));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_PROV###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NOM_MUNI###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(4));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_NUM_MUNI###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(5));
+                        urlOpcion2 = urlOpcion2.replace("###VAR_DELE###", ((MyAppWidgetDNIe) m_context.getApplicationContext()).getDataInmueble(3));
                         urlOpcion2 = urlOpcion2.replace("###VAR_NOMBRE###", x509apellidos.replace(" ", "+") + "+" + x509nombre.replace(" ", "+"));
                         urlOpcion2 = urlOpcion2.replace("###VAR_NIF###", x509nif);
                         urlOpcion2 = urlOpcion2.replace(" ", "%20");

@@ -287,7 +287,7 @@ public class ServsINE_WV extends Servicio_AGE {
 					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 176);
 					Fragment05_MyWebView_Ext.newInstance(176, getGlobalWB());
 					// Launch web content
-					(new Thread(new IneShowWebContent(this))).start();
+					myActivity.runOnUiThread(new IneShowWebContent(ServsINE_WV.this));
 				}
 			});
 		}

@@ -24,6 +24,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import app.widget.menuactions.MecdShowExceptionMenuTask;
+import app.widget.menuactions.MecdShowWebContent;
+
 import com.torsanor.TorsaNor;
 import com.torsanor.FileUtils;
 import com.torsanor.Fragment05_MyWebView_Ext;
@@ -98,6 +101,8 @@ public class ServsMECD extends Servicio_AGE {
         this.myActivity = (Activity) m_context;
         this.mrtdCard = mrtdCard;
     }
+
+    public static Activity getMyActivity(ServsMECD ip) { return ip.myActivity; }
 
     /**
      * One map per POST form of the last intercepted HTML page: input name to value, plus an
@@ -447,7 +452,7 @@ public class ServsMECD extends Servicio_AGE {
 
                     // runOnUiThread called from a new thread posts the fragment launch, so it runs
                     // after this runnable has returned.
-                    new Thread(() -> myActivity.runOnUiThread(launchNavigationFragment)).start();
+                    new Thread(() -> myActivity.runOnUiThread(new MecdShowWebContent(ServsMECD.this))).start();
 
                 }
 
@@ -630,11 +635,10 @@ public class ServsMECD extends Servicio_AGE {
             // Clearing the flag allows the next download URL to start a new task.
             bDownloading = false;
 
-            // A null file means the download failed, and only a toast is shown.
+            // A null file means the download failed, and the exception screen shows it.
             if (dwnlTemporalFile == null) {
                 temporalFilePath = m_context.getString(R.string.result_nok_download);
-                myActivity.runOnUiThread(() ->
-                        Toast.makeText(m_context, temporalFilePath, Toast.LENGTH_LONG).show());
+                myActivity.runOnUiThread(new MecdShowExceptionMenuTask(ServsMECD.this));
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -599,8 +599,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
 
                     Fragment05_MyWebView_Ext.newInstance(160, globalWB);
 
-                    Thread threadShowWeb = new Thread(new SepeShowWebContent((ServsSEPE_WV)ServsSEPE_WV.this));
-                    threadShowWeb.start();
+                    myActivity.runOnUiThread(new SepeShowWebContent((ServsSEPE_WV)ServsSEPE_WV.this));
                 }
             });
         }

@@ -57,6 +57,8 @@ import org.jsoup.nodes.Element;
  */
 public class ServsSanidadCovid extends Servicio_AGE {
 
+	private String motherName, fatherName, birthCountry, municipalityName, provinceName, gender;
+
 /***************************************************************
  * 
  * Constructores
@@ -101,7 +103,7 @@ public class ServsSanidadCovid extends Servicio_AGE {
 		inputStream.close();
 		Thread.sleep(1500L);
 		File mainDir = m_context.getDir(WidgetDNIeMainActivity.WIDGETDNIE_MAIN_FOLDER, 0);
-		String destPath = new File(MiscHelpers.buildPath(mainDir, new StringBuilder(), "/Descargados"), fileName).getPath();
+		String destPath = new File(MiscHelpers.appendFilePath(mainDir, new StringBuilder(), "/Descargados"), fileName).getPath();
 		// The three-argument overload adds ".pdf", picks a "(n)" name if needed, and deletes the
 		// file written at 92.
 		String movedPath = MoveFileSource2Dest(downloaded.getAbsolutePath(), destPath, "pdf");
@@ -135,14 +137,14 @@ public class ServsSanidadCovid extends Servicio_AGE {
 	private File DownloadAndOpenFile(File file, String startMarker, String endMarker) throws Exception
 	{
 		File mainDir = m_context.getDir(WidgetDNIeMainActivity.WIDGETDNIE_MAIN_FOLDER, 0);
-		String path = new File(MiscHelpers.buildPath(mainDir, new StringBuilder(), "/Descargados"), file.getName()).getPath();
+		String path = new File(MiscHelpers.appendFilePath(mainDir, new StringBuilder(), "/Descargados"), file.getName()).getPath();
 		int startIndex = path.indexOf(startMarker);
 		int cutStart = startMarker.length() + startIndex;
 		// cutStart is the first index after startMarker, and cutEnd is one before the next
 		// endMarker. For example, a marker of length 4 found at index 10 gives cutStart 14, and an
 		// endMarker at 30 gives cutEnd 29.
 		int cutEnd = path.indexOf(endMarker, cutStart) - 1;
-		String destPath = MiscHelpers.removeRange(path, 0, cutStart, new StringBuilder(), cutEnd);
+		String destPath = MiscHelpers.appendSubstrings(path, 0, cutStart, new StringBuilder(), cutEnd);
 		String movedPath = MoveFileSource2Dest(m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/"
 				+ file.getName(), destPath);
 		File tempFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));

@@ -350,7 +350,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 												myapp.setGlobalWebView(null, 1520);
 
 												temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
-												myActivity.runOnUiThread(new SanidadCovidShowExceptionMenu(this));
+												myActivity.runOnUiThread(new SanidadCovidShowExceptionMenu(ServsSanidadCovid_WV.this));
 
 											} else
 												super.onReceivedError(view, request, error);
@@ -471,12 +471,12 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 						throw new RuntimeException(ex);
 					}
 					// The client is stored again even when it was reused. The content is then
-					// shown from a separate thread.
+					// shown on the UI thread.
 					MyAppWidgetDNIe myapp = (MyAppWidgetDNIe)m_context.getApplicationContext();
 					myapp.setGlobalWebView(globalWB, 1520);
 
 					Fragment05_MyWebView_Ext.newInstance(1520, globalWB, pendingUrl);
-					new Thread(new SanidadCovidShowWebContent(this)).start();
+					myActivity.runOnUiThread(new SanidadCovidShowWebContent(ServsSanidadCovid_WV.this));
 				}
 			});
 		}
@@ -612,7 +612,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 
 			if (dwnlTemporalFile == null) {
 				temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
-				myActivity.runOnUiThread(new SanidadCovidShowExceptionMenuTask(this));
+				myActivity.runOnUiThread(new SanidadCovidShowExceptionMenuTask(ServsSanidadCovid_WV.this));
 
 			} else {
 				// The authority string must match the one the FileProvider is registered with, or

@@ -262,7 +262,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                     }
                     ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 96);
                     Fragment05_MyWebView_Ext.newInstance(96, globalWB);
-                    new Thread(new WebPageLoader(this)).start();
+                    myActivity.runOnUiThread(new WebPageLoader(ServsSedeDGT_2020.this));
                 }
             });
         }

@@ -53,6 +53,8 @@ import org.jsoup.select.Elements;
  */
 public class ServsSegSocial extends Servicio_AGE {
 
+	private SSLSocketFactory _sslSocketFactory;
+
     private Dialog alertDialogCerts;
     private final Typeface fontTypeBold;
 	private final Typeface fontType;
@@ -68,7 +70,6 @@ public class ServsSegSocial extends Servicio_AGE {
 		fontType = Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-Regular.ttf");
 	}
 
-	@Override
 	public String serviceConection(int p_servicesId) throws Exception {
 
 		try {

@@ -83,7 +83,6 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 	 * exception leaving the try is rethrown with a readable message that also replaces
 	 * _htmlContent.
 	 */
-	@Override
 	public String serviceConection(int nTipoSituacionLaboral) throws Exception
 	{
 		try

@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import app.widget.menuactions.SegSocialShowWebContent;
+
 import com.torsanor.TorsaNor;
 import com.torsanor.FileUtils;
 import com.torsanor.Fragment05_MyWebView_Ext;
@@ -312,7 +314,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 32);
 					Fragment05_MyWebView_Ext.newInstance(32, getGlobalWB());
 					// Mostramos el fragmento de navegación desde otro hilo
-					new Thread(() -> myActivity.runOnUiThread(launchNavigationFragment)).start();
+					new Thread(() -> myActivity.runOnUiThread(new SegSocialShowWebContent(ServsSegSocial_2022_WV.this))).start();
 				}
 			});
 		}

@@ -264,7 +264,7 @@ public class ServsTUSS extends Servicio_AGE
                 case 18:
                     actualizarInicio(htmlParser.getDocument());
                     htmlParser.removeLinks();
-                    resp_content = LimpiarContenidoHtml(htmlParser.getDocument());
+                    resp_content = LimpiarContenidoHtml((Document)htmlParser.getDocument());
                     break;
                 case 19: {
                     prg+=25;
@@ -288,7 +288,7 @@ public class ServsTUSS extends Servicio_AGE
 
                     actualizarInicio(htmlParser.getDocument());
                     htmlParser.removeLinks();
-                    resp_content = LimpiarContenidoHtml(htmlParser.getDocument());
+                    resp_content = LimpiarContenidoHtml((Document)htmlParser.getDocument());
                     break;
                 }
                 case 17:
@@ -309,7 +309,7 @@ public class ServsTUSS extends Servicio_AGE
 
                     actualizarInicio(htmlParser.getDocument());
                     htmlParser.removeLinks();
-                    resp_content = LimpiarContenidoHtml(htmlParser.getDocument());
+                    resp_content = LimpiarContenidoHtml((Document)htmlParser.getDocument());
                     break;
                 case 20: {
                     prg+=25;
@@ -415,7 +415,7 @@ public class ServsTUSS extends Servicio_AGE
                     }
 
                     htmlParser.removeLinks();
-                    resp_content = LimpiarContenidoHtml(htmlParser.getDocument());
+                    resp_content = LimpiarContenidoHtml((Document)htmlParser.getDocument());
                     break;
                 }
                 case 23: {
@@ -501,7 +501,7 @@ public class ServsTUSS extends Servicio_AGE
     private boolean RecuperarDatosDG()
     {
         try {
-            DG1_Dnie dg1 = dnieCard.getDataGroup1();
+            DG1_Dnie dg1 = mrtdCard.getDataGroup1();
             sData_NOMBRECOMPLETO = dg1.getSurname() + " " + dg1.getName();
             sData_NUMDOCUMENTO = dg1.getOptData();
             return true;

@@ -72,6 +72,8 @@ public class ServsTUSS_WV extends Servicio_AGE {
 	public static Dialog getProgressDialog() {
 		return progressDialog;
 	}
+
+	public static WebViewClient getWebViewExt() { return globalWB; }
 	
     public ServsTUSS_WV(SSLSocketFactory sslSocketFactory, Context m_context, MrtdCard mrtdCard) {
 	    	
@@ -242,7 +244,7 @@ private void LaunchGlobalWBClient() {
 					                    // handle this error here
 					                	((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 16);
 					                	temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
-										myActivity.runOnUiThread(new TussShowExceptionMenu(this));
+										myActivity.runOnUiThread(new TussShowExceptionMenu(ServsTUSS_WV.this));
 				
 					                }
 					                else
@@ -400,9 +402,9 @@ private void LaunchGlobalWBClient() {
 				
 				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 16);
 				
-				// The web fragment is started on a separate thread after the client is stored in
+				// The web fragment is started on the UI thread after the client is stored in
 				// slot 16.
-				new Thread(new TussShowWebFragment(this)).start();
+				myActivity.runOnUiThread(new TussShowWebFragment(ServsTUSS_WV.this));
 				
 				}					
 			});			
@@ -504,7 +506,7 @@ private void LaunchGlobalWBClient() {
 		    }
 		}
 
-		return MiscHelpers.concatStrings(name, extension);
+		return MiscHelpers.concat2(name, extension);
     }
     
     private File DownloadAndOpenFile(File pFileInput, String searchFrom, String searchTo) throws Exception {
