@@ -13,7 +13,10 @@ public class DG13 {
 
 	private final String[] f = new String[17];
 
+	private final byte[] bytes;
+
 	public DG13(byte[] data) {
+		bytes = data;
 		List<byte[]> l = Tlv.all(data, 0x0C);
 		for (int i = 0; i < f.length; i++) f[i] = i < l.size() ? new String(l.get(i), StandardCharsets.UTF_8) : "";
 	}
@@ -53,5 +56,10 @@ public class DG13 {
 
 	public String getMotherName() {
 		return parent(1);
+	}
+
+	/** The data group as read from the card. */
+	public byte[] getBytes() {
+		return bytes;
 	}
 }

@@ -8,7 +8,10 @@ public class DG1_Dnie {
 
 	private final String mrz;
 
+	private final byte[] bytes;
+
 	public DG1_Dnie(byte[] data) {
+		bytes = data;
 		String s = Tlv.text(data, 0x5F1F);
 		StringBuilder b = new StringBuilder(s == null ? "" : s);
 		while (b.length() < 90) b.append('<');
@@ -58,5 +61,10 @@ public class DG1_Dnie {
 	@Override
 	public String toString() {
 		return getSurname() + ", " + getName() + " " + getOptData();
+	}
+
+	/** The data group as read from the card. */
+	public byte[] getBytes() {
+		return bytes;
 	}
 }

@@ -11,7 +11,10 @@ public class DG2 {
 
 	private final byte[] image;
 
+	private final byte[] bytes;
+
 	public DG2(byte[] data) throws IOException {
+		bytes = data;
 		try {
 			byte[] rec = Tlv.find(data, 0x5F2E);
 			if (rec == null) rec = Tlv.find(data, 0x7F2E);
@@ -29,5 +32,10 @@ public class DG2 {
 
 	public byte[] getImageBytes() {
 		return image;
+	}
+
+	/** The data group as read from the card. */
+	public byte[] getBytes() {
+		return bytes;
 	}
 }
