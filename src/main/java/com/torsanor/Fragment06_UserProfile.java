@@ -70,19 +70,18 @@ public class Fragment06_UserProfile extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		Bundle bundleContainer = getArguments(); 
-		if (bundleContainer != null){
-			String ErrorOnCallLogin = bundleContainer.getString("ErrorReceived");
-			TextView text = (TextView) rootView.findViewById(R.id.CriticalExceptionText2);
-			text.setText(ErrorOnCallLogin);
-		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 					
 		this.rootView = (ViewGroup) inflater.inflate(R.layout.fragment_v4_lectura_dnie, container, false);
+		Bundle bundleContainer = getArguments(); 
+		if (bundleContainer != null){
+			String ErrorOnCallLogin = bundleContainer.getString("ErrorReceived");
+			TextView text = (TextView) rootView.findViewById(R.id.CriticalExceptionText2);
+			text.setText(ErrorOnCallLogin);
+		}
 		Typeface myTypefaceBold  = Typeface.createFromAsset(myContext.getAssets(), "fonts/Raleway-ExtraBold.ttf");
 	    Typeface myTypefaceNormal = Typeface.createFromAsset(myContext.getAssets(), "fonts/Raleway-Regular.ttf");
 	    // Cambiamos la tipografia a los textview del layout

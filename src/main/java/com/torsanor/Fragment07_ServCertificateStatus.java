@@ -76,14 +76,6 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		Bundle args = getArguments();
-		if (args != null) {
-			String myNewString = args.getString("ErrorReceived");
-			CharSequence myNewCharSequence = myNewString;
-			TextView CriticalExceptionText2 = ((TextView) rootView.findViewById(R.id.CriticalExceptionText2));
-			CriticalExceptionText2.setText(myNewCharSequence);
-		}
 	}
 
 	@Override
@@ -92,6 +84,14 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_v4_servs_lectura_dnie, container, false);
+
+		Bundle args = getArguments();
+		if (args != null) {
+			String myNewString = args.getString("ErrorReceived");
+			CharSequence myNewCharSequence = myNewString;
+			TextView CriticalExceptionText2 = ((TextView) rootView.findViewById(R.id.CriticalExceptionText2));
+			CriticalExceptionText2.setText(myNewCharSequence);
+		}
 
 		// family fonts
 		Typeface typeFace = Typeface.createFromAsset(myContext.getAssets(), "fonts/Raleway-ExtraBold.ttf");

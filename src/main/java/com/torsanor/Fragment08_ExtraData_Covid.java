@@ -124,11 +124,11 @@ public class Fragment08_ExtraData_Covid extends Fragment implements
         comunidades_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spin1_ccaa.setAdapter(comunidades_adapter);
         spin1_ccaa.setOnItemSelectedListener(this);
-        // Restores a position saved under the catastro keys, not the covid keys written on accept.
-        // It defaults to position 1 when unset.
-        spin1_ccaa.setSelection(sharedPreferences.getInt("setting_catastro_provincia", 1));
+        // Restores the position saved under the covid keys on accept. It defaults to position 1
+        // when unset.
+        spin1_ccaa.setSelection(sharedPreferences.getInt("setting_covid_comunidad", 1));
         // Accept overwrites this from the values array, so this value only holds until then.
-        my_iCCAAValue = sharedPreferences.getInt("setting_catastro_provincia_value", 1);
+        my_iCCAAValue = sharedPreferences.getInt("setting_covid_comunidad_value", 1);
     }
 
     private void showDatePickerDialog(EditText editTextView) {

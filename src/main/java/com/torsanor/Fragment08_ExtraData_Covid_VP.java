@@ -105,7 +105,7 @@ public class Fragment08_ExtraData_Covid_VP extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_v4_extra_data_covid, container, false);
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_v4_extra_data_covid_vp, container, false);
 
         try {
 

@@ -60,11 +60,11 @@ public class Fragment08_ExtraData_Covid_VP_01 extends Fragment implements
         comunidades_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spin1_ccaa.setAdapter(comunidades_adapter);
         spin1_ccaa.setOnItemSelectedListener(this);
-        // Restores a position saved under the catastro keys, defaulting to 1. The covid keys were
-        // just cleared by the host's onResume.
-        spin1_ccaa.setSelection(sharedPreferences.getInt("setting_catastro_provincia", 1));
+        // Restores the position saved under the covid keys, defaulting to 1. The host's onResume
+        // has just cleared them.
+        spin1_ccaa.setSelection(sharedPreferences.getInt("setting_covid_comunidad", 1));
         // Replaced on continue by the value looked up for the selected position.
-        my_iCCAAValue = sharedPreferences.getInt("setting_catastro_provincia_value", 1);
+        my_iCCAAValue = sharedPreferences.getInt("setting_covid_comunidad_value", 1);
     }
 
 

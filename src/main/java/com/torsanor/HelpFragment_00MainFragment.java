@@ -198,7 +198,7 @@ public class HelpFragment_00MainFragment extends Fragment {
 
         mPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         // The adapter reads idHelp, which onCreate has already set by the time this runs.
-        mPager.setAdapter(new MyPagerAdapter(getActivity().getSupportFragmentManager()));
+        mPager.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
 
         img1 = (ImageView) rootView.findViewById(R.id.helpCircle1);
         img2 = (ImageView) rootView.findViewById(R.id.helpCircle2);

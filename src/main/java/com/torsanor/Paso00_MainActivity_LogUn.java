@@ -394,8 +394,8 @@ public class Paso00_MainActivity_LogUn extends FragmentActivity {
     	sharedPreferences = getApplicationContext().getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
 
 		// Guardamos el Intent que lanzó esta actividad si aún no hay ninguno
-		if (TorsaNor.cachedIntent == null) {
-			TorsaNor.cachedIntent = ((Paso00_MainActivity_LogUn)myContext).getIntent();
+		if (TorsaNor.widgetIntent == null) {
+			TorsaNor.widgetIntent = ((Paso00_MainActivity_LogUn)myContext).getIntent();
 		}
     	
     	// Both fonts must be loaded before the adapter is created, because getView reads fontType
@@ -614,6 +614,42 @@ public class Paso00_MainActivity_LogUn extends FragmentActivity {
 			case 0x90: {
 				newPref = "enable_aeat";
 				WidgetDNIeMainActivity.bEnableAEAT = bValue;
+			}
+			break;
+
+			case 0x40: {
+				newPref = "enable_madr";
+				WidgetDNIeMainActivity.bEnableMADR = bValue;
+			}
+			break;
+
+			case 0xa0: {
+				newPref = "enable_sepe";
+				WidgetDNIeMainActivity.bEnableSEPE = bValue;
+			}
+			break;
+
+			case 0xb0: {
+				newPref = "enable_ine";
+				WidgetDNIeMainActivity.bEnableINE = bValue;
+			}
+			break;
+
+			case 0xfff5: {
+				newPref = "enable_remembercan";
+				WidgetDNIeMainActivity.bEnableREMEMBERCAN = bValue;
+			}
+			break;
+
+			case 0xfff6: {
+				newPref = "enable_rememberfaqs";
+				WidgetDNIeMainActivity.bEnableREMEMBERFAQS = bValue;
+			}
+			break;
+
+			case 0xfff8: {
+				newPref = "enable_voiceonoff";
+				WidgetDNIeMainActivity.bEnableVOICEONOFF = bValue;
 			}
 			break;
 			

@@ -924,17 +924,11 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		if (iAttempts == -1) return;
 		if (iAttempts < 3) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			// clear() empties the whole "com.sp.main_preferences" file: the service flags, the
-			// stored CAN and the remote-config copies. Android applies clear() before the puts in
-			// the same edit, whatever the call order. Only the counter survives this write, and
-			// the same holds for every clear() in this method.
-			editor.clear();
 			editor.putInt(ATTEMPTS_2_RATE, iAttempts + 1);
 			editor.apply();
 			return;
 		}
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.clear();
 		editor.putInt(ATTEMPTS_2_RATE, 0);
 		editor.apply();
 		final Dialog dialog = new Dialog(myContext, R.style.Theme_TransparentBlack);
@@ -947,7 +941,7 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		dialog.show();
-		final Button[] buttons = new Button[2];
+		final View[] buttons = new View[2];
 		final ToggleButton check_neveragain_btn = dialog.findViewById(R.id.check_neveragain_btn);
 		// This overwrites the toggle's view id, so findViewById(R.id.check_neveragain_btn) no
 		// longer finds it. The listeners below use the final local reference instead.
@@ -955,7 +949,6 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		check_neveragain_btn.setChecked(false);
 		check_neveragain_btn.setOnClickListener(view -> {
 			SharedPreferences.Editor editor1 = sharedPreferences.edit();
-			editor1.clear();
 			// Saves the never-ask choice on every toggle click, before any button is pressed.
 			editor1.putBoolean(ALREADY_RATED_APP, check_neveragain_btn.isChecked());
 			editor1.apply();
@@ -972,7 +965,6 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		buttons[0].setOnClickListener(view -> {
 			dialog.dismiss();
 			SharedPreferences.Editor editor1 = sharedPreferences.edit();
-			editor1.clear();
 			editor1.putInt(ATTEMPTS_2_RATE, 0);
 			editor1.apply();
 		});
@@ -983,7 +975,6 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 			dialog.dismiss();
 			if (check_neveragain_btn.isChecked()) {
 				SharedPreferences.Editor editor1 = sharedPreferences.edit();
-				editor1.clear();
 				editor1.putBoolean(ALREADY_RATED_APP, true);
 				// -1 is the value the early return at the top checks, so no later call shows the
 				// dialog.

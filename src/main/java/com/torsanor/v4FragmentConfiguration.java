@@ -61,6 +61,7 @@ public class v4FragmentConfiguration extends Fragment {
         bEnableCATA =sharedPreferences.getBoolean("enable_cata",false);
         bEnableSEPE =sharedPreferences.getBoolean("enable_sepe",false);
         bEnableCAMS =sharedPreferences.getBoolean("enable_cams",false);
+        bEnableCovid =sharedPreferences.getBoolean("enable_covid",false);
         bEnableDGT =sharedPreferences.getBoolean("enable_dgt",false);
         bEnableMICA =sharedPreferences.getBoolean("enable_mica",false);
         bEnableAEAT =sharedPreferences.getBoolean("enable_aeat",false);

@@ -516,7 +516,6 @@ public class v4FragmentServices extends Fragment {
             return;
         }
         else {
-            editor.clear();
             editor.putInt("iAttempts2RateApp", 0);
             editor.apply();
         }
@@ -545,7 +544,6 @@ public class v4FragmentServices extends Fragment {
             SharedPreferences appPrefs1 = sharedPreferences;
             SharedPreferences.Editor editor1 = appPrefs1.edit();
 
-            editor1.clear();
             editor1.putBoolean("bAlreadyRatedApp", btnNeverAgain.isChecked());
 
             editor1.apply();
@@ -566,7 +564,6 @@ public class v4FragmentServices extends Fragment {
             SharedPreferences appPrefs12 = sharedPreferences;
             SharedPreferences.Editor editor12 = appPrefs12.edit();
 
-            editor12.clear();
             editor12.putInt("iAttempts2RateApp", 0);
             editor12.apply();
 
@@ -583,7 +580,6 @@ public class v4FragmentServices extends Fragment {
                 SharedPreferences appPrefs13 = sharedPreferences;
                 SharedPreferences.Editor editor13 = appPrefs13.edit();
 
-                editor13.clear();
                 editor13.putBoolean("bAlreadyRatedApp", true);
                 editor13.putInt("iAttempts2RateApp", -1);
                 editor13.apply();
