@@ -317,7 +317,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 			case SERVICIO_AEAT:
 				if (id == SERVICIO_AEAT_2021_AREA_PERSONAL)
 					return webView(new ServsAEAT_WV(ok, a, card)).serviceConection(true);
-				return (service = new ServsAEAT(ok, a, card)).getClass().cast(service).serviceConection(id);
+				return ((ServsAEAT) (service = new ServsAEAT(ok, a, card))).serviceConection(id);
 			case SERVICIO_AYTO:
 				if (id == SERVICIO_AYTO_CERT_CENSAL)
 					return webView(new ServsAytoMadrid_WV(ok, a, card)).serviceConection(true);
