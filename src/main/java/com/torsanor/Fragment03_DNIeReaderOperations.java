@@ -130,9 +130,6 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 		app = (MyAppWidgetDNIe) getActivity().getApplicationContext();
 		idService = app.getTipoConsulta();
 		site = siteOf(idService);
-		ContextCompat.registerReceiver(getActivity(), progressReceiver,
-				new IntentFilter("NfcOperations_broadcast_receiver_intent_filter"), ContextCompat.RECEIVER_NOT_EXPORTED);
-
 		Fragment part;
 		WebSite webSite = MyAppWidgetDNIe.m_httpClients.get(site);
 		if (webSite != null && !webSite.isTokenAuth()) {
@@ -159,9 +156,16 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		getActivity().unregisterReceiver(progressReceiver);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ContextCompat.registerReceiver(requireContext(), progressReceiver,
+				new IntentFilter("NfcOperations_broadcast_receiver_intent_filter"), ContextCompat.RECEIVER_NOT_EXPORTED);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		requireContext().unregisterReceiver(progressReceiver);
 	}
 
 	private Fragment networkPart() {

@@ -33,7 +33,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HostServer.start();
+        GovSites.start();
+        WebViewSites.register();
         if (System.getProperty("remoteconfig") != null) {
             RemoteConfigServer.serve(System.getProperty("remoteconfig"));
         }
