@@ -684,8 +684,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                                if (voiceEnabled) mText2Speech.speak(getString(R.string.result_ok_organismo) + strResult, TextToSpeech.QUEUE_FLUSH, null, null);
                                cbEntity.MostrarMensajeChat(0, getString(R.string.result_ok_organismo));
 
-                               Thread thread = new Thread(new FloatingServicesRetryRunnable (v4FragmentChatbot.this, iServiceID));
-                               thread.start();
+                               rootView.post(new FloatingServicesRetryRunnable (v4FragmentChatbot.this, iServiceID));
 
                                try {
                                        Thread.sleep(500);
@@ -1079,7 +1078,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
 
             try {
 
-                QueryInput queryInput = QueryInput.newBuilder().setText(TextInput.newBuilder().setText(queries[0]).setLanguageCode(ai.api.AIConfiguration.SupportedLanguages.Spanish.toString())).build();
+                QueryInput queryInput = QueryInput.newBuilder().setText(TextInput.newBuilder().setText(queries[0]).setLanguageCode("es")).build();
 
                 new v4FragmentChatbot.RequestJavaV2Task(getActivity(), getSession(v4FragmentChatbot.this), getSessionsClient(v4FragmentChatbot.this), queryInput).execute();
             } catch (Exception e) {

@@ -175,6 +175,18 @@ public final class HostServer {
 
     /** A server SSLContext whose key and certificate (for names) the test CA issues now. */
     public static SSLContext serverContext(List<String> names) throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(keyManagers(names).getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+            // any client certificate is taken: the pages read the citizen from it
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return ctx;
+    }
+
+    /** A key manager holding a key and certificate (for names) that the test CA issues now. */
+    public static KeyManagerFactory keyManagers(List<String> names) throws Exception {
         KeyStore ca = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(CA_FILE)) {
             ca.load(in, CA_PASSWORD);
@@ -200,14 +212,7 @@ public final class HostServer {
         ks.setKeyEntry("server", kp.getPrivate(), CA_PASSWORD, new Certificate[] {cert, caCert});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, CA_PASSWORD);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
-            // any client certificate is taken: the pages read the citizen from it
-            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        return ctx;
+        return kmf;
     }
 
     /** The query or form fields of a request ("a=1&b=2"), decoded. */

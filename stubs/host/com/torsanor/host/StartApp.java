@@ -34,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         HostServer.start();
+        DialogflowServer.start(DialogflowServer.AGENT);
         if (System.getProperty("remoteconfig") != null) {
             RemoteConfigServer.serve(System.getProperty("remoteconfig"));
         }
