@@ -35,6 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         GovSites.start();
         WebViewSites.register();
+        DialogflowServer.start(DialogflowServer.AGENT);
         if (System.getProperty("remoteconfig") != null) {
             RemoteConfigServer.serve(System.getProperty("remoteconfig"));
         }
