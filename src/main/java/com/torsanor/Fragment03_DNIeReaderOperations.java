@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.torsanor.database.CitizenDO;
 import com.torsanor.database.CitizenDOStore;
 import com.torsanor.servicios.*;
@@ -132,7 +133,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 		site = siteOf(idService);
 		Fragment part;
 		WebSite webSite = MyAppWidgetDNIe.m_httpClients.get(site);
-		if (webSite != null && !webSite.isTokenAuth()) {
+		if (webSite != null && !webSite.isTokenAuth() && TorsaNor.IsUserLoggedIn()) {
 			// Sitio con sesión abierta: se reutiliza sin leer el DNIe
 			sslSocketFactory = webSite.sslSocketFactory;
 			okHttpClient = webSite.okHttpClient;
@@ -418,6 +419,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 				app.setData((PrivateKey) keyStore.getKey(alias, null), x509);
 			}
 			TorsaNor.SetDataUser(name, nif);
+			((NavigationView) getActivity().findViewById(R.id.nav_view)).getMenu().getItem(MENU_OPTION_CERRAR_SESION).setEnabled(true);
 			for (Class<?> widget : new Class<?>[] {TorsaNor_big.class, TorsaNor_small.class}) {
 				Intent logged = new Intent(TorsaNor.LOGEDIN__ACTION);
 				logged.setComponent(new ComponentName(getActivity(), widget));

@@ -67,6 +67,7 @@ public class CanScanTest {
 
     @Test
     public void scanReturnsTheCardsCanAndACoveredCanNothing() throws Exception {
+        Screens.reset();
         Application app = RuntimeEnvironment.getApplication();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);

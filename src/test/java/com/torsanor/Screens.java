@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
 
@@ -29,6 +31,9 @@ final class Screens {
     }
 
     static WidgetDNIeMainActivity start() {
+        // the device has NFC switched on (the reader screen needs it)
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         WidgetDNIeMainActivity a = Robolectric.buildActivity(WidgetDNIeMainActivity.class).setup().get();
         idle();
         return a;
