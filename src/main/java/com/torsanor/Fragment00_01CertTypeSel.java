@@ -167,6 +167,8 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	                    }
 
 	            		((MyAppWidgetDNIe)myContext.getApplicationContext()).setSwKeyStore(alias,ks);
+	            		// La clave y la cadena que las páginas web piden al certificado de cliente
+	            		((MyAppWidgetDNIe)myContext.getApplicationContext()).setData(key, certificates);
 	            		// The mask keeps bits 4 to 15 of the query type and drops the low four
 	            		// bits. For example, 0x5F3 becomes 0x5F0.
 	            		int i = ((MyAppWidgetDNIe)myContext.getApplicationContext()).getTipoConsulta() & 0x00000FFF0 ;

@@ -20,6 +20,8 @@ public final class DniePrivateKey implements PrivateKey, RSAKey {
 	private final String alias;
 	private final byte id;
 	private final BigInteger modulus;
+	/** Why the last signature stopped (PIN locked, cancelled), or null. */
+	private transient volatile RuntimeException signFailure;
 
 	public DniePrivateKey(DnieNfc card, String alias, byte id, BigInteger modulus) {
 		this.card = card;
@@ -53,11 +55,27 @@ public final class DniePrivateKey implements PrivateKey, RSAKey {
 		return null;
 	}
 
+	/**
+	 * Why the last signature with this key stopped: the card library's unchecked failure
+	 * (AuthenticationModeLockedException, CancelledOperationException), else null. A TLS
+	 * connection of Conscrypt reports a failed signature only as an SSL error, so the caller asks here.
+	 */
+	public RuntimeException getSignFailure() {
+		return signFailure;
+	}
+
 	/** PKCS#1 v1.5 signature of the DigestInfo; the signing key asks the user to confirm. */
 	byte[] sign(byte[] digestInfo) throws CryptoCardException {
+		signFailure = null;
 		notify(SignatureNotification.sign_callback_notify.SIGN_INIT);
 		notify(SignatureNotification.sign_callback_notify.SIGN_START);
-		byte[] sig = card.sign(digestInfo, new SignRequest(this, ALGORITHM), "CertFirmaDigital".equals(alias), false);
+		byte[] sig;
+		try {
+			sig = card.sign(digestInfo, new SignRequest(this, ALGORITHM), "CertFirmaDigital".equals(alias), false);
+		} catch (RuntimeException e) {
+			signFailure = e;
+			throw e;
+		}
 		notify(SignatureNotification.sign_callback_notify.SIGN_DONE);
 		return sig;
 	}

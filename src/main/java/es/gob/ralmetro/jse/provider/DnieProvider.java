@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * JCA provider of the DNIe: the "DNIeKS" KeyStore (loaded with a {@link DnieLoadParameter}) and
- * RSA signatures made by the card. The signatures take only card keys, so the provider can sit
- * first in the list without taking over other signatures.
+ * RSA signatures made by the card (also as the RSA PKCS#1 private-key "encryption" Conscrypt asks
+ * for in TLS). The signatures take only card keys, so the provider can sit first in the list
+ * without taking over other signatures.
  */
 public final class DnieProvider extends Provider {
 
@@ -26,5 +27,8 @@ public final class DnieProvider extends Provider {
 			put("Signature." + s[0], DnieSignature.class.getName() + "$" + s[1]);
 			put("Signature." + s[0] + " SupportedKeyClasses", DniePrivateKey.class.getName());
 		}
+		// Conscrypt's TLS signs with a foreign RSA key as PKCS#1 "encryption" with the private key
+		put("Cipher.RSA/ECB/PKCS1Padding", DnieCipher.class.getName());
+		put("Cipher.RSA/ECB/PKCS1Padding SupportedKeyClasses", DniePrivateKey.class.getName());
 	}
 }
