@@ -30,9 +30,13 @@ import app.listeners.NetConnRetryRunnable;
 import app.listeners.NfcSettingsClickListener;
 
 import de.tsenger.androsmex.data.CANSpecDO;
+import de.tsenger.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 import de.tsenger.androsmex.mrtd.DG1_Dnie;
 
 import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
+import es.gob.ralmetro.jse.provider.DniePrivateKey;
+import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
+import es.gob.torlelor.dniedroid.gui.PasswordUI;
 import es.gob.torlelor.dniedroid.gui.fragment.NFCCommunicationFragment;
 import es.gob.torlelor.dniedroid.gui.fragment.NetworkCommunicationFragment;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
@@ -42,6 +46,7 @@ import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
 import es.gob.torlelor.dniedroid.policy.KeyManagerPolicy;
 
 import java.io.File;
+import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
@@ -260,14 +265,22 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 	public void netConnDownload() throws java.io.IOException {
 		try {
 			if (sslSocketFactory == null) {
+				// El PIN se pide una vez por inicio de sesión
+				PasswordUI.setPasswordDialog(new PasswordUI(getActivity(), true));
 				KeyStore trust = ToolBox.getKeyStoreFromResource(R.raw.poolcertsadmine, getActivity());
-				sslSocketFactory = DNIeSSLSocketFactory.getInstance(keyStore, trust, new KeyManagerPolicy(null, false), getActivity());
+				sslSocketFactory = DNIeSSLSocketFactory.getInstance(keyStore, trust, new KeyManagerPolicy(null, true), getActivity());
 				okHttpClient = OkHTTPClient.getBuilder(sslSocketFactory).setTrustCertStore(trust).build();
 			}
 			errorMessage = null;
 			result = runService(getActivity());
 		} catch (Exception e) {
 			errorMessage = e.getMessage() != null ? e.getMessage() : getString(R.string.result_nok_connectionerror);
+			// La conexión TLS no dice por qué no firmó la tarjeta: PIN bloqueado o cancelado
+			RuntimeException why = signFailure();
+			if (why instanceof AuthenticationModeLockedException)
+				errorMessage = getString(R.string.lib_dni_password_error_pin_locked);
+			else if (why instanceof CancelledOperationException)
+				errorMessage = getString(R.string.lib_nfc_device_error_canceled);
 			throw new java.io.IOException(errorMessage, e);
 		}
 	}
@@ -298,7 +311,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			activity.ShowSuccessFragment(getString(R.string.result_ok_organismo) + pdf.getName());
+			activity.ShowSuccessFragment(getString(R.string.result_ok_download));
 		} else if (result instanceof String) {
 			activity.ShowWebContent((String) result);
 		} else if (Boolean.FALSE.equals(result)) {
@@ -307,7 +320,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 			else
 				activity.ShowExceptionFragment(getString(R.string.result_nok_sessionexpired));
 		} else {
-			activity.ShowSuccessFragment(getString(R.string.result_ok_organismo));
+			activity.ShowSuccessFragment(getString(R.string.result_ok_description));
 		}
 	}
 
@@ -429,6 +442,15 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 			MyAppWidgetDNIe.m_httpClients.put(site, new WebSite(false, sslSocketFactory, okHttpClient));
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	private RuntimeException signFailure() {
+		try {
+			Key key = keyStore.getKey(authAlias(), null);
+			return key instanceof DniePrivateKey ? ((DniePrivateKey) key).getSignFailure() : null;
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

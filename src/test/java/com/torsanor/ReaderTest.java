@@ -104,8 +104,7 @@ public class ReaderTest {
         dnie.remove();
         a.onBackPressed();
         Screens.idle();
-        a.findViewById(R.id.myAEATButton07).performClick();
-        Screens.idle();
+        launch(R.id.myAEATButton07);
         assertEquals(R.id.nav_success, result(null));
         File saved = new File(a.getDir("AdminE_PDF", 0), "Descargados/JustificanteDatos2019_99999999R.pdf");
         assertTrue(saved.exists());

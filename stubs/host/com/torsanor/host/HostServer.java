@@ -13,6 +13,8 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.FileInputStream;
@@ -47,7 +49,7 @@ import javax.net.ssl.X509TrustManager;
  * The replacement for the outside web servers: one HTTPS server on 127.0.0.1:443 for every host
  * that stubs/host/hosts maps there. Its certificate is issued at start by the test CA
  * (stubs/host/ca) for all those names. It asks for a client certificate without requiring one
- * (TLS 1.2, as the card's RSA keys can't sign TLS 1.3's PSS). Handlers are routed by the Host
+ * (TLS 1.2 with PKCS#1 signatures, as the card's RSA keys can't sign PSS). Handlers are routed by the Host
  * header and the longest path prefix; a route may be switched off to play a site that is down.
  */
 public final class HostServer {
@@ -175,13 +177,24 @@ public final class HostServer {
 
     /** A server SSLContext whose key and certificate (for names) the test CA issues now. */
     public static SSLContext serverContext(List<String> names) throws Exception {
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(keyManagers(names).getKeyManagers(), new TrustManager[] {new X509TrustManager() {
-            // any client certificate is taken: the pages read the citizen from it
-            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
+        // BouncyCastle's TLS, asking for PKCS#1 signatures: the card's key can't sign RSA-PSS
+        SSLContext ctx = SSLContext.getInstance("TLSv1.2", new BouncyCastleJsseProvider(new BouncyCastleProvider()));
+        String schemes = System.getProperty("jdk.tls.server.SignatureSchemes");
+        System.setProperty("jdk.tls.server.SignatureSchemes", "rsa_pkcs1_sha256,rsa_pkcs1_sha384,rsa_pkcs1_sha512");
+        try {
+            ctx.init(keyManagers(names).getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+                // any client certificate is taken: the pages read the citizen from it
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+        } finally {
+            if (schemes == null) {
+                System.clearProperty("jdk.tls.server.SignatureSchemes");
+            } else {
+                System.setProperty("jdk.tls.server.SignatureSchemes", schemes);
+            }
+        }
         return ctx;
     }
 
@@ -210,7 +223,7 @@ public final class HostServer {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("server", kp.getPrivate(), CA_PASSWORD, new Certificate[] {cert, caCert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX", new BouncyCastleJsseProvider(new BouncyCastleProvider()));
         kmf.init(ks, CA_PASSWORD);
         return kmf;
     }
