@@ -45,8 +45,8 @@ public class AssistantTest {
     public void openAssistant() throws Exception {
         HostServer.start();
         DialogflowServer.start(DialogflowServer.AGENT);
-        activity = Robolectric.buildActivity(WidgetDNIeMainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        Screens.reset();
+        activity = Screens.start();
         activity.findViewById(R.id.fr_chatbot).performClick();
         shadowOf(getMainLooper()).idle();
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);

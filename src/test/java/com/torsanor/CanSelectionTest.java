@@ -28,6 +28,7 @@ public class CanSelectionTest {
 
     @Test
     public void rememberedCanIsListedAndChosen() {
+        Screens.reset();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         new CANSpecDOStore(RuntimeEnvironment.getApplication()).save(new CANSpecDO("123456", "CARMEN ESPANOLA ESPANOLA", "99999999R"));

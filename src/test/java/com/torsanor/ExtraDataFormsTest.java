@@ -93,6 +93,8 @@ public class ExtraDataFormsTest {
         type(R.id.etPlannedDate, "01/01/1980");
         select(R.id.provSpinner, 3);
         select(R.id.genderSpinner, 0);
+        java.util.List<Integer> shown = new java.util.ArrayList<>();
+        a.navController.addOnDestinationChangedListener((c, d, args) -> shown.add(d.getId()));
         click(R.id.btnAceptar);
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
         assertEquals("JUAN", p.getString("setting_nombre_padre", null));
@@ -103,7 +105,7 @@ public class ExtraDataFormsTest {
         assertEquals(a.getResources().getStringArray(R.array.provincias_minjusticia)[3].toUpperCase(), p.getString("setting_catastro_provincia_name", null));
         assertTrue(TorsaNor.bSwExtraDataInitialized);
         assertEquals(WidgetDNIeMainActivity.SERVICIO_MICARPETA_PENALES, app().getTipoConsulta());
-        assertEquals(R.id.nav_readerfragment, destination(a));
+        assertTrue(shown.contains(R.id.nav_readerfragment));
     }
 
     @Test

@@ -28,6 +28,7 @@ final class Screens {
         TorsaNor.bSwExtraDataInitialized = false;
         TorsaNor.bLastActionSuccessfull = false;
         MyAppWidgetDNIe.m_httpClients.clear();
+        Paso01_CertTypeSel_VP._bSelectedPhisicalStore = false;
     }
 
     static WidgetDNIeMainActivity start() {
