@@ -60,6 +60,8 @@ public final class HostServer {
     private static final String RUNNING = "torsanor.hostserver";
 
     private static final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+    // BouncyCastle's TLS reports every handshake it refuses; only its errors are printed
+    private static final java.util.logging.Logger BC_LOG = java.util.logging.Logger.getLogger("org.bouncycastle");
     private static final Map<String, Boolean> down = new ConcurrentHashMap<>();
 
     private HostServer() {
@@ -67,6 +69,7 @@ public final class HostServer {
 
     /** Starts the server (again, in this class loader: Robolectric may load this class more than once). */
     public static synchronized void start() throws Exception {
+        BC_LOG.setLevel(java.util.logging.Level.SEVERE);
         Object old = System.getProperties().get(RUNNING);
         if (old instanceof HttpsServer) {
             ((HttpsServer) old).stop(0);
