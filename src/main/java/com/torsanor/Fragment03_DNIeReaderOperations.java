@@ -24,9 +24,6 @@ import com.torsanor.database.CitizenDO;
 import com.torsanor.database.CitizenDOStore;
 import com.torsanor.servicios.*;
 
-import app.listeners.NetConnDownloadRunnable;
-import app.listeners.NetConnFallbackRunnable;
-import app.listeners.NetConnRetryRunnable;
 import app.listeners.NfcSettingsClickListener;
 
 import de.tsenger.androsmex.data.CANSpecDO;

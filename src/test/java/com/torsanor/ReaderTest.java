@@ -99,6 +99,8 @@ public class ReaderTest {
         assertTrue(Screens.shown(a).getArguments().getString("htmlString").contains("99999999R"));
         assertTrue(TorsaNor.IsUserLoggedIn());
         assertEquals("99999999R", TorsaNor.finalNif);
+        assertTrue(shadowOf(a.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                TorsaNor.LOGEDIN__ACTION.equals(i.getAction()) && TorsaNor_big.class.getName().equals(i.getComponent().getClassName())));
 
         // the justificante of the same site: no card, a PDF saved and opened
         dnie.remove();
