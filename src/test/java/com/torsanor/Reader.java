@@ -1,0 +1,87 @@
+package com.torsanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.nfc.NfcAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torsanor.host.GovSites;
+import com.torsanor.host.VirtualDnie;
+
+import de.tsenger.androsmex.data.CANSpecDO;
+import de.tsenger.androsmex.data.CANSpecDOStore;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The path of a service from its entity page through the reader with the virtual card; shared by the reader tests. */
+final class Reader {
+
+    final VirtualDnie dnie;
+    final WidgetDNIeMainActivity a;
+
+    /** The sites up, the citizen's card with its CAN remembered, the hub open. */
+    Reader() throws Exception {
+        Screens.reset();
+        GovSites.start();
+        dnie = new VirtualDnie(VirtualDnie.CITIZEN_FILE);
+        new CANSpecDOStore(Screens.app()).save(new CANSpecDO(dnie.citizen.getProperty("can"), "CARMEN ESPANOLA ESPANOLA", "99999999R"));
+        a = Screens.start();
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        Screens.idle();
+    }
+
+    /** From the hub: the entity's tile, then the button of the operation. */
+    void launch(int tile, int button) {
+        click(tile);
+        click(button);
+    }
+
+    /** The certificate choice: the DNIe with its remembered CAN, the PIN, the reader's start. */
+    void chooseCardAndPin() {
+        click(R.id.llbtn_cert_dnie);
+        ListView list = a.findViewById(R.id.canList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Screens.idle();
+        ((EditText) a.findViewById(R.id.password_edit)).setText(dnie.citizen.getProperty("pin"));
+        click(R.id.Btn_CacheCONTINUE);
+        click(R.id.llBtnComenzar);
+        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
+    }
+
+    /** Card and PIN chosen, the card held to the phone, the PIN typed: the result screen. */
+    int withCard() throws InterruptedException {
+        chooseCardAndPin();
+        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
+        return result(dnie.citizen.getProperty("pin"));
+    }
+
+    /** Waits until the reader leaves for its result, typing the PIN when the card asks for it. */
+    int result(String pin) throws InterruptedException {
+        for (int i = 0; i < 1200 && Screens.destination(a) == R.id.nav_readerfragment; i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (pin != null && d != null && d.isShowing() && d.findViewById(es.dniedroidfnmt.R.id.password_edit) != null) {
+                ((EditText) d.findViewById(es.dniedroidfnmt.R.id.password_edit)).setText(pin);
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                pin = null;
+            }
+            Thread.sleep(25);
+        }
+        Screens.idle();
+        return Screens.destination(a);
+    }
+
+    /** Back to the hub from a result screen. */
+    void back() {
+        a.onBackPressed();
+        Screens.idle();
+    }
+}
