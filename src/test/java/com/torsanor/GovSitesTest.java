@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.torsanor.host.HostServer;
 
@@ -42,10 +46,13 @@ public class GovSitesTest {
             HostServer.setDown(down, false);
     }
 
-    /** Runs an operation (reading the card the first time) and checks it reaches its result. */
+    /** Runs an operation (reading the card the first time) and checks it reaches its result: a page, or the PDF named pdf (a pattern). */
     private void reaches(int tile, int button, String pdf) throws Exception {
         r.launch(tile, button);
-        int to = TorsaNor.IsUserLoggedIn() ? r.result(null) : r.withCard();
+        reached(TorsaNor.IsUserLoggedIn() ? r.result(null) : r.withCard(), pdf);
+    }
+
+    private void reached(int to, String pdf) throws Exception {
         File dir = new File(r.a.getDir("AdminE_PDF", 0), "Descargados");
         String why = to == R.id.nav_exception ? Screens.shown(r.a).getArguments().getString("ErrorReceived") : Arrays.toString(dir.list());
         if (pdf == null) {
@@ -54,8 +61,9 @@ public class GovSitesTest {
             assertTrue(html, html.contains(NIF));
         } else {
             assertEquals(why, R.id.nav_success, to);
-            assertTrue(why, new File(dir, pdf).exists());
-            try (PDDocument d = PDDocument.load(new File(dir, pdf))) {
+            String[] saved = dir.list((d, name) -> name.matches(pdf));
+            assertEquals(why, 1, saved.length);
+            try (PDDocument d = PDDocument.load(new File(dir, saved[0]))) {
                 assertTrue(new PDFTextStripper().getText(d).contains(NIF.substring(0, 8)));
             }
             Intent viewer = shadowOf(r.a).getNextStartedActivity();
@@ -79,68 +87,99 @@ public class GovSitesTest {
     @Test
     public void aeat() throws Exception {
         reaches(R.id.svcAeat, R.id.myAEATButton22, null);
-        reaches(R.id.svcAeat, R.id.myAEATButton09, "x");
+        reaches(R.id.svcAeat, R.id.myAEATButton09, null);
         fails(R.id.svcAeat, R.id.myAEATButton21, "www1.agenciatributaria.gob.es", NO_ANSWER);
     }
 
     @Test
     public void segSocial() throws Exception {
-        reaches(R.id.svcSedeSS, R.id.mySegSocButton01, "x");
-        reaches(R.id.svcSedeSS, R.id.mySegSocButton06, null);
+        reaches(R.id.svcSedeSS, R.id.mySegSocButton01, "VidaLaboral_\\d{8}_\\d{6}\\.pdf");
+        reaches(R.id.svcSedeSS, R.id.mySegSocButton04, "CertCorrientePagos_\\d{8}_\\d{6}\\.pdf");
         fails(R.id.svcSedeSS, R.id.mySegSocButton03, "w2.seg-social.es", NO_ANSWER);
     }
 
     @Test
     public void tuss() throws Exception {
         reaches(R.id.svcTuss, R.id.myTussButton01, null);
-        reaches(R.id.svcTuss, R.id.myTussButton04, "x");
+        reaches(R.id.svcTuss, R.id.myTussButton04, "TarjetaSanitaria\\.pdf");
         fails(R.id.svcTuss, R.id.myTussButton02, "sede-tu.seg-social.gob.es", NO_ANSWER);
     }
 
     @Test
     public void catastro() throws Exception {
         reaches(R.id.svcCatastro, R.id.myCatastroButton01, null);
-        reaches(R.id.svcCatastro, R.id.myCatastroButton03, "x");
+        reaches(R.id.svcCatastro, R.id.myCatastroButton03, "CertCat_" + NIF + "_CL_MAYOR_1.*\\.pdf");
         fails(R.id.svcCatastro, R.id.myCatastroButton02, "www.sedecatastro.gob.es", NO_ANSWER);
     }
 
     @Test
     public void sepe() throws Exception {
-        reaches(R.id.svcSepe, R.id.mySepeButton01, "SEPE_CertSituacion_" + NIF + ".pdf");
-        reaches(R.id.svcSepe, R.id.mySepeButton02, "x");
+        reaches(R.id.svcSepe, R.id.mySepeButton01, "SEPE_CertSituacion_" + NIF + "\\.pdf");
+        reaches(R.id.svcSepe, R.id.mySepeButton02, "SEPE_CertPrestActual_" + NIF + "\\.pdf");
         fails(R.id.svcSepe, R.id.mySepeButton06, "sede.sepe.gob.es", NO_ANSWER);
     }
 
     @Test
     public void ine() throws Exception {
-        reaches(R.id.svcINE, R.id.myIneButton01, "x");
-        reaches(R.id.svcINE, R.id.myIneButton03, null);
+        reaches(R.id.svcINE, R.id.myIneButton01, "INE_DatosCensales_" + NIF + "\\.pdf");
+        reaches(R.id.svcINE, R.id.myIneButton03, "INE_PadronPERE_" + NIF + "\\.pdf");
         fails(R.id.svcINE, R.id.myIneButton02, "sede.ine.gob.es", NO_ANSWER);
     }
 
     @Test
     public void miCarpeta() throws Exception {
         reaches(R.id.svcMiCarpeta, R.id.myMICARPETAButton01, null);
-        reaches(R.id.svcMiCarpeta, R.id.myMICARPETAButton02, "x");
+        reaches(R.id.svcMiCarpeta, R.id.myMICARPETAButton02, "JustificantePenales_" + NIF + "\\.pdf");
         fails(R.id.svcMiCarpeta, R.id.myMICARPETAButton04, "sede.administracion.gob.es", NO_ANSWER);
     }
 
     @Test
     public void justicia() throws Exception {
         reaches(R.id.svcJusticia, R.id.myJUSTICIAButton01, null);
+        r.launch(R.id.svcJusticia, R.id.myJUSTICIAButton02);    // the marriage: its date and place first
+        ((EditText) r.a.findViewById(R.id.etPlannedDate)).setText("14/02/2010");
+        ((Spinner) r.a.findViewById(R.id.provSpinner)).setSelection(5);
+        Screens.idle();
+        r.click(R.id.btnAceptar);
+        reached(r.result(null), null);
         fails(R.id.svcJusticia, R.id.myJUSTICIAButton01, "sede.mjusticia.gob.es", NO_ANSWER);
     }
 
+    /** The COVID request's data: region, full schedule, e-mail and phone, the conditions accepted. */
+    private void covidForm() {
+        ((Spinner) r.a.findViewById(R.id.ccaaSpinner)).setSelection(4);
+        Screens.idle();
+        r.click(R.id.covid_pautacompleta);
+        ViewPager pager = r.a.findViewById(R.id.pager);
+        pager.getChildAt(0).findViewById(R.id.llBtnContinuar).performClick();
+        Screens.idle();
+        ((EditText) r.a.findViewById(R.id.et_covid_email)).setText("carmen@example.es");
+        ((EditText) r.a.findViewById(R.id.et_covid_tlf)).setText("600000000");
+        pager.getChildAt(1).findViewById(R.id.llBtnContinuar).performClick();
+        Screens.idle();
+        pager.getChildAt(2).findViewById(R.id.llBtnAceptarCondiciones).performClick();
+        Screens.idle();
+    }
+
+    /** One operation (1522 is the web view's, left to it): the request registered, then no answer. */
     @Test
     public void covid() throws Exception {
-        reaches(R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton01, null);
-        fails(R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton01, "cvd.sanidad.gob.es", NO_ANSWER);
+        r.launch(R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton01);
+        r.chooseCardAndPin();
+        covidForm();
+        assertEquals(R.id.nav_success, r.readCard());
+        r.back();
+        HostServer.setDown(down = "cvd.sanidad.gob.es", true);
+        r.launch(R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton01);
+        covidForm();
+        assertEquals(R.id.nav_exception, r.result(null));
+        assertTrue(Screens.shown(r.a).getArguments().getString("ErrorReceived").startsWith(NO_ANSWER));
     }
 
     @Test
     public void camSalud() throws Exception {
-        reaches(R.id.svcCAM, R.id.myCAMSALUDButton02, "x");
-        reaches(R.id.svcCAM, R.id.myCAMSALUDButton05, "x");
+        reaches(R.id.svcCAM, R.id.myCAMSALUDButton02, "CamSalud_Alergias\\.pdf");
+        reaches(R.id.svcCAM, R.id.myCAMSALUDButton05, "CamSalud_Vacunas\\.pdf");
         fails(R.id.svcCAM, R.id.myCAMSALUDButton03, "www.carpetavirtual.sanidadmadrid.org", NO_ANSWER);
     }
 

@@ -44,7 +44,7 @@ final class Reader {
         click(button);
     }
 
-    /** The certificate choice: the DNIe with its remembered CAN, the PIN, the reader's start. */
+    /** The certificate choice: the DNIe with its remembered CAN and the PIN. */
     void chooseCardAndPin() {
         click(R.id.llbtn_cert_dnie);
         ListView list = a.findViewById(R.id.canList);
@@ -52,13 +52,18 @@ final class Reader {
         Screens.idle();
         ((EditText) a.findViewById(R.id.password_edit)).setText(dnie.citizen.getProperty("pin"));
         click(R.id.Btn_CacheCONTINUE);
-        click(R.id.llBtnComenzar);
-        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
     }
 
     /** Card and PIN chosen, the card held to the phone, the PIN typed: the result screen. */
     int withCard() throws InterruptedException {
         chooseCardAndPin();
+        return readCard();
+    }
+
+    /** The reader's start, the card held to the phone, the PIN typed: the result screen. */
+    int readCard() throws InterruptedException {
+        click(R.id.llBtnComenzar);
+        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
         shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
         return result(dnie.citizen.getProperty("pin"));
     }
