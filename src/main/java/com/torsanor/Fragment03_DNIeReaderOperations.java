@@ -371,7 +371,7 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 				if (id == SERVICIO_SANIDAD_COVID_MAIN)
 					return ((ServsSanidadCovid) (service = new ServsSanidadCovid(ok, a, card))).serviceConection(0);
 				if (id == SERVICIO_SANIDAD_COVID_NOTIFICATIONS)
-					return webView(new ServsSanidadCovid_WV(ssl, a, card)).serviceConection(true);
+					return webView(new ServsSanidadCovid_WV(ok, a, card, null)).serviceConection(true);
 				return webView(new ServsSanidadCovid_WV_backup_cert(ok, a, card, null)).serviceConection(true);
 			case SERVICIO_DGT:
 				return webView(new ServsSedeDGT_2020(ok, a, card)).serviceConection(true);

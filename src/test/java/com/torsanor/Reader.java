@@ -77,6 +77,9 @@ final class Reader {
                 ((EditText) d.findViewById(es.dniedroidfnmt.R.id.password_edit)).setText(pin);
                 d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 pin = null;
+            } else if (d != null && d.isShowing() && d.getListView() != null && d.getListView().getCount() > 0) {
+                // a list to choose from (e.g. the municipality when its name doesn't match): the first
+                d.getListView().performItemClick(d.getListView().getChildAt(0), 0, 0);
             }
             Thread.sleep(25);
         }
