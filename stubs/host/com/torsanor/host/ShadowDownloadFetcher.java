@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Stands in for the system's download service, which Robolectric lacks (its ShadowDownloadManager
  * only records requests). Registered for every run in robolectric.properties: an enqueued request
- * is fetched, on the main looper after enqueue returns, with its own headers (a download sends no
+ * is fetched, on the main looper 50 ms after enqueue returns, with its own headers (a download sends no
  * client certificate), following redirects, into its destination (or the cache folder); its status
  * becomes successful or failed, and ACTION_DOWNLOAD_COMPLETE goes to the app with its id.
  */
@@ -33,7 +33,8 @@ public class ShadowDownloadFetcher extends ShadowDownloadManager {
     @Override
     protected long enqueue(DownloadManager.Request request) {
         long id = super.enqueue(request);
-        new Handler(Looper.getMainLooper()).post(() -> download(id, request));
+        // after the app's next steps (it may enqueue off the main thread, then register its receiver)
+        new Handler(Looper.getMainLooper()).postDelayed(() -> download(id, request), 50);
         return id;
     }
 

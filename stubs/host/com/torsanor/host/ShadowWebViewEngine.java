@@ -65,9 +65,11 @@ import okhttp3.Response;
 /**
  * Stands in for the WebView's engine, which Robolectric lacks (its ShadowWebView only records what
  * is loaded). This shadow, registered for every run in robolectric.properties, loads what loadUrl,
- * postUrl and loadDataWithBaseURL ask for, as tasks on the main looper (so a test idles the looper),
- * and calls the WebViewClient on the main thread as a browser does: onPageStarted,
- * shouldInterceptRequest (headers Accept, User-Agent, ...; its response is used when not null),
+ * postUrl and loadDataWithBaseURL ask for, as tasks on the main looper (so a test idles the looper
+ * until isLoading() is false: the network runs on its own thread, where a card's key may ask for
+ * its PIN), and calls the WebViewClient on the main thread as a browser does: onPageStarted,
+ * shouldInterceptRequest (off the main thread with the network; headers Accept, User-Agent, ...;
+ * its response is used when not null),
  * onReceivedClientCertRequest when a server asks for a certificate (proceed's key and chain are
  * then the TLS client certificate and are remembered for that host, cancel is remembered as "none",
  * ignore sends none this time), shouldOverrideUrlLoading for every redirect (true stops the load),
@@ -86,8 +88,9 @@ public class ShadowWebViewEngine extends ShadowWebView {
     @RealObject
     private WebView view;
     /** host:port → {key, chain} after proceed, {} after cancel. */
-    private final Map<String, Object[]> certChoices = new HashMap<>();
+    private final Map<String, Object[]> certChoices = new java.util.concurrent.ConcurrentHashMap<>();
     private int generation;
+    private int loading;
     private String pageUrl;
     private String pageHtml = "";
 
@@ -207,64 +210,95 @@ public class ShadowWebViewEngine extends ShadowWebView {
     private void start(String method, String url, Map<String, String> extra, byte[] body, String referer, boolean push) {
         final int gen = ++generation;
         Map<String, String> headers = headers(extra, referer);
-        new Handler(Looper.getMainLooper()).post(() -> navigate(gen, method, url, headers, body, push));
+        new Handler(Looper.getMainLooper()).post(() -> navigate(gen, method, url, headers, body, push, 0));
     }
 
-    private void navigate(int gen, String method, String url, Map<String, String> headers, byte[] body, boolean push) {
+    /** Whether a load waits for the network (which runs off the main thread, as in a browser). */
+    public boolean isLoading() {
+        return loading > 0;
+    }
+
+    private void navigate(int gen, String method, String url, Map<String, String> headers, byte[] body, boolean push, int hop) {
         WebViewClient c = client();
-        if (url.startsWith("javascript:")) {
+        if (url.startsWith("javascript:") || gen != generation) {
             return;
         }
-        for (int hop = 0; gen == generation; hop++) {
-            c.onPageStarted(view, url, null);
-            Req req = new Req(url, method, headers, hop > 0, false);
-            Page p = null;
-            try {
-                if (hop == 20) {
-                    throw new IOException("net::ERR_TOO_MANY_REDIRECTS");
-                }
-                if (!url.startsWith("http")) {
-                    p = new Page(200, "text/html", null, new byte[0], null);
-                } else if (gen == generation) {
-                    p = Page.of(c.shouldInterceptRequest(view, req));
-                    if (p == null && gen == generation) {
-                        p = fetch(method, url, headers, body, new Chooser(url, c), true);
+        c.onPageStarted(view, url, null);
+        Req req = new Req(url, method, headers, hop > 0, false);
+        Page p = null;
+        try {
+            if (hop == 20) {
+                throw new IOException("net::ERR_TOO_MANY_REDIRECTS");
+            }
+            if (!url.startsWith("http")) {
+                p = new Page(200, "text/html", null, new byte[0], null);
+            } else {
+                // the network, and shouldInterceptRequest, on their own thread as in a browser:
+                // a card's key may ask for its PIN on the main thread
+                Chooser chooser = new Chooser(url, c);
+                Handler main = new Handler(Looper.getMainLooper());
+                loading++;
+                new Thread(() -> {
+                    Page got = null;
+                    IOException failed = null;
+                    try {
+                        got = Page.of(c.shouldInterceptRequest(view, req));
+                        if (got == null && gen == generation) {
+                            got = fetch(method, url, headers, body, chooser, true);
+                        }
+                    } catch (IOException e) {
+                        failed = e;
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
-                }
-            } catch (IOException e) {
-                if (gen == generation) {
-                    c.onReceivedError(view, req, error(e));
-                    c.onPageFinished(view, url);
-                }
+                    Page g = got;
+                    IOException f = failed;
+                    main.post(() -> {
+                        loading--;
+                        if (g != null || f != null) {
+                            arrived(gen, method, url, headers, body, push, hop, req, g, f);
+                        }
+                    });
+                }, "webview-net").start();
                 return;
             }
-            if (gen != generation) {
-                return;
-            }
-            if (p.code / 100 == 3 && p.location != null) {
-                url = resolve(url, p.location);
-                if (p.code != 307 && p.code != 308) {
-                    method = "GET";
-                    body = null;
-                }
-                if (c.shouldOverrideUrlLoading(view, new Req(url, method, headers, true, false))) {
-                    return;
-                }
-                continue;
-            }
-            if (p.code >= 400) {
-                c.onReceivedHttpError(view, req, new WebResourceResponse(p.type, p.charset, p.code, "Error",
-                        Map.of(), new ByteArrayInputStream(p.body)));
-            }
-            if (p.isPage()) {
-                show(url, p.text(), push);
-            } else if (getDownloadListener() != null) {
-                DownloadListener dl = getDownloadListener();
-                dl.onDownloadStart(url, headers.get("User-Agent"), "attachment", p.type, p.body.length);
-            }
+        } catch (IOException e) {
+            arrived(gen, method, url, headers, body, push, hop, req, null, e);
+            return;
+        }
+        arrived(gen, method, url, headers, body, push, hop, req, p, null);
+    }
+
+    private void arrived(int gen, String method, String url, Map<String, String> headers, byte[] body, boolean push, int hop,
+                         Req req, Page p, IOException e) {
+        WebViewClient c = client();
+        if (gen != generation) {
+            return;
+        }
+        if (e != null) {
+            c.onReceivedError(view, req, error(e));
             c.onPageFinished(view, url);
             return;
         }
+        if (p.code / 100 == 3 && p.location != null) {
+            String next = resolve(url, p.location);
+            boolean keep = p.code == 307 || p.code == 308;
+            if (!c.shouldOverrideUrlLoading(view, new Req(next, keep ? method : "GET", headers, true, false))) {
+                navigate(gen, keep ? method : "GET", next, headers, keep ? body : null, push, hop + 1);
+            }
+            return;
+        }
+        if (p.code >= 400) {
+            c.onReceivedHttpError(view, req, new WebResourceResponse(p.type, p.charset, p.code, "Error",
+                    Map.of(), new ByteArrayInputStream(p.body)));
+        }
+        if (p.isPage()) {
+            show(url, p.text(), push);
+        } else if (getDownloadListener() != null) {
+            DownloadListener dl = getDownloadListener();
+            dl.onDownloadStart(url, headers.get("User-Agent"), "attachment", p.type, p.body.length);
+        }
+        c.onPageFinished(view, url);
     }
 
     private void show(String url, String html, boolean push) {
@@ -485,10 +519,9 @@ public class ShadowWebViewEngine extends ShadowWebView {
         private String choose(String[] keyTypes, Principal[] issuers) {
             if (!asked) {
                 asked = true;
-                Object[] choice = certChoices.get(host + ":" + port);
-                if (choice == null) {
-                    Object[][] answer = new Object[1][];
-                    client.onReceivedClientCertRequest(view, new ClientCertRequest() {
+                Object[][] answer = {certChoices.get(host + ":" + port)};
+                if (answer[0] == null) {
+                    onMain(() -> client.onReceivedClientCertRequest(view, new ClientCertRequest() {
                         @Override public String[] getKeyTypes() { return new String[] {"RSA", "ECDSA"}; }
                         @Override public Principal[] getPrincipals() { return issuers; }
                         @Override public String getHost() { return host; }
@@ -496,18 +529,33 @@ public class ShadowWebViewEngine extends ShadowWebView {
                         @Override public void proceed(PrivateKey k, X509Certificate[] c) { answer[0] = k == null ? new Object[0] : new Object[] {k, c}; }
                         @Override public void ignore() { answer[0] = null; }
                         @Override public void cancel() { answer[0] = new Object[0]; }
-                    });
-                    choice = answer[0];
-                    if (choice != null) {
-                        certChoices.put(host + ":" + port, choice);
+                    }));
+                    if (answer[0] != null) {
+                        certChoices.put(host + ":" + port, answer[0]);
                     }
                 }
+                Object[] choice = answer[0];
                 if (choice != null && choice.length == 2) {
                     key = (PrivateKey) choice[0];
                     chain = (X509Certificate[]) choice[1];
                 }
             }
             return key != null && Arrays.asList(keyTypes).contains(key.getAlgorithm()) ? "client" : null;
+        }
+
+        /** Runs r on the main thread (the client's thread) and waits for it. */
+        private void onMain(Runnable r) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                r.run();
+                return;
+            }
+            java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(r, null);
+            new Handler(Looper.getMainLooper()).post(task);
+            try {
+                task.get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) { return choose(keyType, issuers); }

@@ -1,0 +1,168 @@
+package com.torsanor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.nfc.NfcAdapter;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.torsanor.host.GovSites;
+import com.torsanor.host.ShadowWebViewEngine;
+import com.torsanor.host.VirtualDnie;
+import com.torsanor.host.WebViewSites;
+
+import de.tsenger.androsmex.data.CANSpecDO;
+import de.tsenger.androsmex.data.CANSpecDOStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The services that open their site in the app's WebView: from the entity page to the page, its PDFs and its errors. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewServicesTest {
+
+    private static final String WHO = "NIF 99999999R";
+    private VirtualDnie dnie;
+    private WidgetDNIeMainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.reset();
+        GovSites.start();
+        WebViewSites.register();
+        dnie = new VirtualDnie(VirtualDnie.CITIZEN_FILE);
+        new CANSpecDOStore(Screens.app()).save(new CANSpecDO(dnie.citizen.getProperty("can"), "CARMEN ESPANOLA ESPANOLA", "99999999R"));
+        a = Screens.start();
+    }
+
+    /** From the hub: the entity's tile, its button, the card (and the certificate choice before the first login). */
+    private ShadowWebViewEngine open(int tile, int button) throws InterruptedException {
+        a.navController.popBackStack(R.id.nav_servicios_main, false);
+        Screens.idle();
+        a.findViewById(tile).performClick();
+        Screens.idle();
+        a.findViewById(button).performClick();
+        Screens.idle();
+        if (Screens.destination(a) == R.id.nav_certselection) {
+            a.findViewById(R.id.llbtn_cert_dnie).performClick();
+            Screens.idle();
+            ListView list = a.findViewById(R.id.canList);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            Screens.idle();
+            ((EditText) a.findViewById(R.id.password_edit)).setText(dnie.citizen.getProperty("pin"));
+            a.findViewById(R.id.Btn_CacheCONTINUE).performClick();
+            Screens.idle();
+            a.findViewById(R.id.llBtnComenzar).performClick();
+            Screens.idle();
+        }
+        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
+        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
+        settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
+        assertEquals(R.id.nav_webview_ext, Screens.destination(a));
+        settle(() -> ((ShadowWebViewEngine) Shadow.extract(web())).isLoading());
+        return Shadow.extract(web());
+    }
+
+    /** Lets the main thread run while busy, typing the PIN when the card asks for it. */
+    private void settle(java.util.function.BooleanSupplier busy) throws InterruptedException {
+        for (int i = 0; i < 1200 && busy.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && d.findViewById(es.dniedroidfnmt.R.id.password_edit) != null) {
+                ((EditText) d.findViewById(es.dniedroidfnmt.R.id.password_edit)).setText(dnie.citizen.getProperty("pin"));
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Thread.sleep(25);
+        }
+        Screens.idle();
+    }
+
+    private WebView web() {
+        return a.findViewById(R.id.mainwebview);
+    }
+
+    private void assertPage(String url, boolean citizen) {
+        ShadowWebViewEngine engine = Shadow.extract(web());
+        assertTrue(web().getUrl(), web().getUrl().startsWith(url));
+        assertTrue(engine.getPage(), !citizen || engine.getPage().contains(WHO));
+    }
+
+    @Test
+    public void eachServiceOpensItsStartPageWithTheClientCertificate() throws Exception {
+        Object[][] services = {
+            {R.id.svcTuss, R.id.myTussButton00, "https://sede-tu.seg-social.gob.es/wps/portal/tussR/", true},
+            {R.id.svcSedeSS, R.id.mySegSocButton00, "https://portal.seg-social.gob.es/wps/myportal/importass/importass/personal/", true},
+            {R.id.svcAeat, R.id.myAEATButton23, "https://www2.agenciatributaria.gob.es/wlpl/DFPA-D182/SvVisDF21Net", true},
+            {R.id.svcINE, R.id.myIneButton04, "https://sede.ine.gob.es/censoElectoralTramitesVxCWeb", true},
+            {R.id.svcMEC, R.id.myMECButton01, "https://sede.educacion.gob.es/sede/login/seleccionarConvocatoria.jjsp", true},
+            {R.id.svcDGT, R.id.myDGTButton03, "https://sede-org.dgt.gob.es/es/mi_dgt/vehiculos/", true},
+            {R.id.svcCAM, R.id.myCAMSALUDButton06, "https://www.carpetavirtual.sanidadmadrid.org/cavi/", false},
+            {R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06, "https://sede.madrid.es/", false},
+            {R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01, "https://sede.murcia.es/", false},
+            {R.id.svcAytoFuenlabrada, R.id.myAYTOFUENLABRADAButton03, "https://sede.ayto-fuenlabrada.es/padron/", true},
+            {R.id.svcAytoSabadell, R.id.myAYTOSABADELLButton01, "https://seu.sabadell.cat/opensiac/action/main", true},
+            {R.id.svcAytoTarragona, R.id.myAYTOTARRAGONAButton01, "https://tramits.tarragona.cat/MevaCarpeta.aspx", true},
+            {R.id.svcAytoZaragoza, R.id.myAYTOZARAGOZAButton01, "https://www.zaragoza.es/seaV2Ciudadano/inicio.faces", true},
+        };
+        StringBuilder failed = new StringBuilder();
+        for (Object[] s : services) {
+            try {
+                open((Integer) s[0], (Integer) s[1]);
+                assertPage((String) s[2], (Boolean) s[3]);
+            } catch (AssertionError | RuntimeException e) {
+                failed.append(s[2]).append(": ").append(e.getMessage()).append('\n');
+            }
+        }
+        assertEquals("", failed.toString());
+    }
+
+    private void follow(String link) throws InterruptedException {
+        ShadowWebViewEngine engine = Shadow.extract(web());
+        engine.follow(link);
+        Screens.idle();
+        settle(engine::isLoading);
+    }
+
+    /** The PDF a link of the page gives, saved in the documents folder under the service's name. */
+    private void download(String link, String name) throws Exception {
+        follow(link);
+        File saved = new File(a.getDir("AdminE_PDF", 0), "Descargados/" + name);
+        assertTrue(java.util.Arrays.toString(saved.getParentFile().list()), saved.exists());
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    @org.junit.Ignore("open: the PDF does not reach Descargados yet (download started off the main thread)")
+    public void theDownloadsAreSavedUnderTheirNames() throws Exception {
+        open(R.id.svcTuss, R.id.myTussButton00);
+        download("tipoCertificado=TSE", "TarjetaTUSS_99999999R.pdf");
+        open(R.id.svcINE, R.id.myIneButton04);
+        download("solicitud.pdf", "INE_Solicitud_VOTO99999999R.pdf");
+        open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
+        follow("/carpeta/");
+        download("listpdf", "AytoMurcia99999999R.pdf");
+    }
+
+    @Test
+    @org.junit.Ignore("open: the signature failure does not reach the session-expired page yet")
+    public void aKeyThatCannotSignAnyMoreShowsTheSessionExpiredPage() throws Exception {
+        open(R.id.svcTuss, R.id.myTussButton00);
+        dnie.remove();
+        follow("accion=NEinforme");
+        assertEquals(R.id.nav_exception, Screens.destination(a));
+        assertEquals(a.getString(R.string.result_nok_sessionexpired), Screens.shown(a).getArguments().getString("ErrorReceived"));
+    }
+}
