@@ -29,6 +29,10 @@ final class Screens {
         TorsaNor.bLastActionSuccessfull = false;
         MyAppWidgetDNIe.m_httpClients.clear();
         Paso01_CertTypeSel_VP._bSelectedPhisicalStore = false;
+        // the WebView services' clients, kept for the process
+        for (int site : new int[] {16, 32, 64, 80, 96, 144, 160, 176, 192, 208, 240, 496, 752, 1008, 1264, 1520}) {
+            ((MyAppWidgetDNIe) RuntimeEnvironment.getApplication()).setGlobalWebView(null, site);
+        }
     }
 
     static WidgetDNIeMainActivity start() {

@@ -23,12 +23,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The services that open their site in the app's WebView: from the entity page to their start page. */
+/** The services that open their site in the app's WebView: from the entity page to their start page and their PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewServicesTest {
 
@@ -125,5 +128,35 @@ public class WebViewServicesTest {
             }
         }
         assertEquals("", failed.toString());
+    }
+
+    private void follow(String link) throws InterruptedException {
+        ShadowWebViewEngine engine = Shadow.extract(web());
+        engine.follow(link);
+        Screens.idle();
+        settle(engine::isLoading);
+    }
+
+    /** The PDF a link of the page gives, saved in the documents folder under the service's name. */
+    private void download(String link, String name) throws Exception {
+        follow(link);
+        File saved = new File(a.getDir("AdminE_PDF", 0), "Descargados/" + name);
+        for (int i = 0; i < 200 && !saved.exists(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(java.util.Arrays.toString(saved.getParentFile().list()), saved.exists());
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void theDownloadsAreSavedUnderTheirNames() throws Exception {
+        open(R.id.svcTuss, R.id.myTussButton00);
+        download("tipoCertificado=TSE", "TarjetaTUSS_99999999R.pdf");
+        open(R.id.svcINE, R.id.myIneButton04);
+        download("solicitud.pdf", "INE_Solicitud_VOTO99999999R.pdf");
+        open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
+        follow("/carpeta/");
+        download("listpdf", "AytoMurcia99999999R.pdf");
     }
 }

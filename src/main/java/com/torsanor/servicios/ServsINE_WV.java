@@ -309,7 +309,7 @@ public class ServsINE_WV extends Servicio_AGE {
 			final String targetFile = new File( MiscHelpers.appendFilePath(destinationDir, aux1, "/Descargados"), srcFile.getName()).getPath();
 			final int starti = targetFile.indexOf(markin) + markin.length()									;
 			final int endi = targetFile.indexOf(markfin, starti)-1												;
-			final File destFile = new File(MoveFileSource2Dest(m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + srcFile.getName(), MiscHelpers.appendSubstrings(targetFile, 0, starti, aux2, endi)));
+			final File destFile = new File(MoveFileSource2Dest(srcFile.getPath(), MiscHelpers.appendSubstrings(targetFile, 0, starti, aux2, endi)));
 
 			File mihtml = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))				;
 			InputStream in = new FileInputStream(destFile)	;
