@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The services that open their site in the app's WebView: from the entity page to their start page and their PDFs. */
+/** The services that open their site in the app's WebView: from the entity page to their start page, their PDFs and a failed signature. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewServicesTest {
 
@@ -158,5 +158,15 @@ public class WebViewServicesTest {
         open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
         follow("/carpeta/");
         download("listpdf", "AytoMurcia99999999R.pdf");
+    }
+
+    @Test
+    public void aKeyThatCannotSignAnyMoreShowsTheSessionExpiredPage() throws Exception {
+        open(R.id.svcTuss, R.id.myTussButton00);
+        dnie.remove();
+        follow("accion=NEinforme");
+        assertEquals(R.id.nav_exception, Screens.destination(a));
+        assertEquals(a.getString(R.string.result_nok_sessionexpired),
+                ((android.widget.TextView) a.findViewById(R.id.CriticalExceptionText2)).getText().toString());
     }
 }
