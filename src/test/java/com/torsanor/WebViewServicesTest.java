@@ -117,6 +117,8 @@ public class WebViewServicesTest {
             {R.id.svcAytoSabadell, R.id.myAYTOSABADELLButton01, "https://seu.sabadell.cat/opensiac/action/main", true},
             {R.id.svcAytoTarragona, R.id.myAYTOTARRAGONAButton01, "https://tramits.tarragona.cat/MevaCarpeta.aspx", true},
             {R.id.svcAytoZaragoza, R.id.myAYTOZARAGOZAButton01, "https://www.zaragoza.es/seaV2Ciudadano/inicio.faces", true},
+            {R.id.svcSepe, R.id.mySepeButton07, "https://sede.sepe.gob.es/portalSede/flows/inicio", false},   // its intercept sends no certificate
+            {R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton02, "https://sede.mscbs.gob.es/notifica/logincert.do", false},
         };
         StringBuilder failed = new StringBuilder();
         for (Object[] s : services) {
