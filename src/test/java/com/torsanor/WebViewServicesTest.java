@@ -1,6 +1,7 @@
 package com.torsanor;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.nfc.NfcAdapter;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,6 +53,14 @@ public class WebViewServicesTest {
 
     /** From the hub: the entity's tile, its button, the card (and the certificate choice before the first login). */
     private ShadowWebViewEngine open(int tile, int button) throws InterruptedException {
+        read(tile, button);
+        settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
+        assertEquals(R.id.nav_webview_ext, Screens.destination(a));
+        settle(() -> ((ShadowWebViewEngine) Shadow.extract(web())).isLoading());
+        return Shadow.extract(web());
+    }
+
+    private void read(int tile, int button) throws InterruptedException {
         a.navController.popBackStack(R.id.nav_servicios_main, false);
         Screens.idle();
         a.findViewById(tile).performClick();
@@ -71,10 +81,6 @@ public class WebViewServicesTest {
         }
         assertEquals(R.id.nav_readerfragment, Screens.destination(a));
         shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
-        settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
-        assertEquals(R.id.nav_webview_ext, Screens.destination(a));
-        settle(() -> ((ShadowWebViewEngine) Shadow.extract(web())).isLoading());
-        return Shadow.extract(web());
     }
 
     /** Lets the main thread run while busy, typing the PIN when the card asks for it. */
@@ -170,5 +176,25 @@ public class WebViewServicesTest {
         assertEquals(R.id.nav_exception, Screens.destination(a));
         assertEquals(a.getString(R.string.result_nok_sessionexpired),
                 ((android.widget.TextView) a.findViewById(R.id.CriticalExceptionText2)).getText().toString());
+    }
+
+    @Test
+    public void barcelonaShowsTheChosenPageInItsDialogUntilVolver() throws Exception {
+        read(R.id.svcAytoBarna, R.id.myAYTOBARNAButton01);
+        Dialog[] dialog = {null};
+        settle(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d.findViewById(R.id.myLLPortalAytoBarna) != null)
+                    dialog[0] = d;
+            WebView w = dialog[0] == null ? null : dialog[0].findViewById(R.id.mainwebview);
+            return w == null || w.getUrl() == null || !w.getUrl().contains("dadesPadroAc") || ((ShadowWebViewEngine) Shadow.extract(w)).isLoading();
+        });
+        ShadowWebViewEngine engine = Shadow.extract(dialog[0].findViewById(R.id.mainwebview));
+        assertTrue(engine.getPage(), engine.getPage().contains("Dades de residència") && engine.getPage().contains(WHO));
+        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
+        dialog[0].findViewById(R.id.btnVolver).performClick();
+        settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
+        assertTrue(!dialog[0].isShowing());
+        assertEquals(R.id.nav_success, Screens.destination(a));
     }
 }
