@@ -166,6 +166,10 @@ public class WebViewServicesTest {
         open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
         follow("/carpeta/");
         download("listpdf", "AytoMurcia99999999R.pdf");
+        open(R.id.svcSedeSS, R.id.mySegSocButton00);
+        download("VIDA_LABORAL", "VidaLaboral_99999999R.pdf");
+        open(R.id.svcAeat, R.id.myAEATButton23);
+        download("VisualizaSc", "AEAT_Documento_99999999R.pdf");
     }
 
     @Test

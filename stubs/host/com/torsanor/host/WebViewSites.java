@@ -141,13 +141,13 @@ public final class WebViewSites {
         {"sede-tu.seg-social.gob.es", "/wps/portal/tussR/!ut/p/z1/", "page|Tu Seguridad Social|" + W + "<ul><li><a href=\"/wps/myportal/tussR/tuss/Certificados/Certificado?tipoCertificado=TSE&amp;paso=1&amp;doc={doc}\">Certificado provisional de la Tarjeta Sanitaria Europea</a></li>"
             + "<li><a href=\"/wps/myportal/tussR/tuss/Certificados/Jubilacion?accion=NEinforme&amp;doc={doc}\">Informe de jubilación</a></li></ul>"},
         {"sede-tu.seg-social.gob.es", "/wps/myportal/tussR/tuss/Certificados/", "pdf|Tu Seguridad Social|Documento: {q:tipoCertificado}{q:accion};Instituto Nacional de la Seguridad Social"},
-        // Agencia Tributaria, personal area (ServsAEAT_WV)
+        // Agencia Tributaria, personal area (ServsAEAT_WV: the CSV viewer "VisualizaSc" is downloaded)
         {AEAT, "/wlpl/BUCV-JDIT/AutenticaDniNieContrasteh", "login|{q:ref}|/wlpl/BUCV-JDIT/SinCertificado"},
         {AEAT, "/wlpl/BUCV-JDIT/SinCertificado", "page|Agencia Tributaria - Identificación|<p>No se ha presentado un certificado electrónico válido.</p>"},
         {AEAT, "/wlpl/OVCT-CXEW/SelectorAcceso", "go|{q:ref}"},
         {AEAT, "/wlpl/DFPA-D182/SvVisDF21Net", "page|Datos fiscales. Ejercicio 2021|" + W + "<table><tr><th>Rendimientos del trabajo</th><td>24.350,00 €</td></tr><tr><th>Retenciones</th><td>3.120,45 €</td></tr></table>"
-            + "<a href=\"/wlpl/DFPA-D182/SvDesDF21Net?doc={doc}\">Descargar datos fiscales (PDF)</a>"},
-        {AEAT, "/wlpl/DFPA-D182/SvDesDF21Net", "pdf|Datos fiscales. Ejercicio 2021|Rendimientos del trabajo: 24.350,00 EUR;Retenciones: 3.120,45 EUR"},
+            + "<a href=\"/wlpl/inwinvoc/es.aeat.dit.adu.eeca.catalogo.VisualizaSc?COMPLETA=SI&amp;ORIGEN=D&amp;doc={doc}\">Descargar datos fiscales (PDF)</a>"},
+        {AEAT, "/wlpl/inwinvoc/es.aeat.dit.adu.eeca.catalogo.VisualizaSc", "pdf|Datos fiscales. Ejercicio 2021|Rendimientos del trabajo: 24.350,00 EUR;Retenciones: 3.120,45 EUR"},
     };
 
     /** doc id → {name, NIF} */
