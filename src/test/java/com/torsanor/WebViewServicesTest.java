@@ -166,6 +166,10 @@ public class WebViewServicesTest {
         open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
         follow("/carpeta/");
         download("listpdf", "AytoMurcia99999999R.pdf");
+        open(R.id.svcCAM, R.id.myCAMSALUDButton06);
+        download("listpdf=Vacuna", "CamSalud_Vacunas.pdf");
+        open(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06);
+        download("javax.portlet.sync", "VolantePadron_99999999R.pdf");
     }
 
     @Test
