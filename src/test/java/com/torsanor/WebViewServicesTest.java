@@ -170,6 +170,10 @@ public class WebViewServicesTest {
         download("VIDA_LABORAL", "VidaLaboral_99999999R.pdf");
         open(R.id.svcAeat, R.id.myAEATButton23);
         download("VisualizaSc", "AEAT_Documento_99999999R.pdf");
+        open(R.id.svcCAM, R.id.myCAMSALUDButton06);
+        download("listpdf=Vacuna", "CamSalud_Vacunas.pdf");
+        open(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06);
+        download("javax.portlet.sync", "VolantePadron_99999999R.pdf");
     }
 
     @Test
