@@ -166,6 +166,21 @@ public class WebViewServicesTest {
         open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
         follow("/carpeta/");
         download("listpdf", "AytoMurcia99999999R.pdf");
+        ShadowWebViewEngine mec = open(R.id.svcMEC, R.id.myMECButton01);
+        mec.submit("form");
+        Screens.idle();
+        settle(mec::isLoading);
+        download("descargarDocumento.action", "Certificado_MECES99999999R.pdf");
+        open(R.id.svcSepe, R.id.mySepeButton07);
+        follow("/portalSede/flows/certificados");
+        download("tipo=situacion", "SEPE_Docum_99999999R.pdf");
+        // Fuenlabrada writes its PDF to the public Downloads folder only (ServsAytoFuenlabrada_WV.java:378)
+        ShadowWebViewEngine fuen = open(R.id.svcAytoFuenlabrada, R.id.myAYTOFUENLABRADAButton03);
+        fuen.submit("#volante");
+        Screens.idle();
+        settle(fuen::isLoading);
+        follow("/padron/descarga");
+        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Solicitud_AytoFuenlabrada.pdf").exists());
     }
 
     @Test
