@@ -145,6 +145,13 @@ public class WebViewServicesTest {
         settle(engine::isLoading);
     }
 
+    private void submit(String form) throws InterruptedException {
+        ShadowWebViewEngine engine = Shadow.extract(web());
+        engine.submit(form);
+        Screens.idle();
+        settle(engine::isLoading);
+    }
+
     /** The PDF a link of the page gives, saved in the documents folder under the service's name. */
     private void download(String link, String name) throws Exception {
         follow(link);
@@ -174,6 +181,17 @@ public class WebViewServicesTest {
         download("listpdf=Vacuna", "CamSalud_Vacunas.pdf");
         open(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06);
         download("javax.portlet.sync", "VolantePadron_99999999R.pdf");
+        open(R.id.svcMEC, R.id.myMECButton01);
+        submit("form");
+        download("descargarDocumento.action", "Certificado_MECES99999999R.pdf");
+        open(R.id.svcSepe, R.id.mySepeButton07);
+        follow("/portalSede/flows/certificados");
+        download("tipo=situacion", "SEPE_Docum_99999999R.pdf");
+        // Fuenlabrada writes its PDF to the public Downloads folder only (ServsAytoFuenlabrada_WV.java:378)
+        open(R.id.svcAytoFuenlabrada, R.id.myAYTOFUENLABRADAButton03);
+        submit("#volante");
+        follow("/padron/descarga");
+        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Solicitud_AytoFuenlabrada.pdf").exists());
     }
 
     @Test
