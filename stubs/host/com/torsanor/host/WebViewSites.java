@@ -2,24 +2,11 @@ package com.torsanor.host;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1String;
-import org.bouncycastle.asn1.x500.RDN;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -150,8 +137,8 @@ public final class WebViewSites {
         {AEAT, "/wlpl/inwinvoc/es.aeat.dit.adu.eeca.catalogo.VisualizaSc", "pdf|Datos fiscales. Ejercicio 2021|Rendimientos del trabajo: 24.350,00 EUR;Retenciones: 3.120,45 EUR"},
     };
 
-    /** doc id → {name, NIF} */
-    private static final Map<String, String[]> DOCS = new ConcurrentHashMap<>();
+    /** doc id → citizen */
+    private static final Map<String, Sede.Citizen> DOCS = new ConcurrentHashMap<>();
 
     private WebViewSites() {
     }
@@ -169,7 +156,8 @@ public final class WebViewSites {
         if (!body.isEmpty() && !String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
             f.putAll(HostServer.fields(body));
         }
-        String[] who = citizen(HostServer.clientCertificate(ex));
+        X509Certificate cert = HostServer.clientCertificate(ex);
+        Sede.Citizen who = cert == null ? null : Sede.Citizen.of(cert);
         if (who == null) {
             who = DOCS.get(f.getOrDefault("doc", ""));
         }
@@ -186,13 +174,13 @@ public final class WebViewSites {
                 HostServer.send(ex, 302, "text/plain", new byte[0]);
                 break;
             default:
-                byte[] pdf = pdf(a[1], who, fill(a[2], f, who, false).split(";"));
+                byte[] pdf = Sede.pdf(a[1], who, fill(a[2], f, who, false).split(";"));
                 boolean b64 = a[0].equals("b64");
                 HostServer.send(ex, 200, b64 ? "text/plain" : "application/pdf", b64 ? Base64.getEncoder().encode(pdf) : pdf);
         }
     }
 
-    private static String fill(String text, Map<String, String> f, String[] who, boolean html) {
+    private static String fill(String text, Map<String, String> f, Sede.Citizen who, boolean html) {
         text = text.replace(W, who == null ? "<p class=\"titular\">Acceso sin certificado electrónico</p>"
                 : "<p class=\"titular\">{name} &middot; NIF {nif}</p>");
         Matcher m = Pattern.compile("\\{(name|nif|doc|q:[\\w.]+)}").matcher(text);
@@ -208,72 +196,10 @@ public final class WebViewSites {
             } else if (k.startsWith("q:")) {
                 v = f.getOrDefault(k.substring(2), "");
             } else {
-                v = who == null ? "" : who[k.equals("name") ? 0 : 1];
+                v = who == null ? "" : k.equals("name") ? who.completo() : who.nif;
             }
             m.appendReplacement(out, Matcher.quoteReplacement(html ? v.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") : v));
         }
         return m.appendTail(out).toString();
-    }
-
-    /**
-     * Name and NIF of a citizen certificate: "CN=APELLIDOS NOMBRE - NIF" (software certificates) or
-     * "CN=APELLIDO1 APELLIDO2, NOMBRE (AUTENTICACIÓN)" with SERIALNUMBER=NIF (DNIe); null without one.
-     */
-    static String[] citizen(X509Certificate cert) {
-        if (cert == null) {
-            return null;
-        }
-        X500Name subject = X500Name.getInstance(cert.getSubjectX500Principal().getEncoded());
-        String cn = rdn(subject, BCStyle.CN);
-        String nif = rdn(subject, BCStyle.SERIALNUMBER);
-        int dash = cn.lastIndexOf(" - ");
-        if (dash > 0) {
-            nif = cn.substring(dash + 3).trim();
-            cn = cn.substring(0, dash);
-        }
-        cn = cn.replaceFirst("\\s*\\([^)]*\\)\\s*$", "").replace(",", "").replaceAll("\\s+", " ").trim();
-        return new String[] {cn, nif.replaceFirst("^[A-Z]+-", "")};
-    }
-
-    private static String rdn(X500Name name, ASN1ObjectIdentifier type) {
-        RDN[] rdns = name.getRDNs(type);
-        return rdns.length == 0 ? "" : ((ASN1String) rdns[0].getFirst().getValue()).getString().trim();
-    }
-
-    /** A one-page PDF: the title, the citizen it is issued to, the date, then lines. */
-    static byte[] pdf(String title, String[] who, String... lines) throws IOException {
-        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage(PDRectangle.A4);
-            doc.addPage(page);
-            try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
-                s.beginText();
-                s.setFont(PDType1Font.HELVETICA_BOLD, 14);
-                s.newLineAtOffset(50, 780);
-                s.showText(latin1(title));
-                s.setFont(PDType1Font.HELVETICA, 11);
-                String date = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
-                String[] head = who == null ? new String[] {"Fecha de emisión: " + date}
-                        : new String[] {"Titular: " + who[0], "NIF: " + who[1], "Fecha de emisión: " + date};
-                for (String[] part : new String[][] {head, lines}) {
-                    for (String line : part) {
-                        s.newLineAtOffset(0, -18);
-                        s.showText(latin1(line));
-                    }
-                }
-                s.endText();
-            }
-            doc.getDocumentInformation().setTitle(title);
-            doc.save(out);
-            return out.toByteArray();
-        }
-    }
-
-    /** The standard PDF fonts write Latin-1 only. */
-    private static String latin1(String s) {
-        StringBuilder b = new StringBuilder();
-        for (char ch : s.toCharArray()) {
-            b.append(ch >= 0x20 && ch < 0x7f || ch >= 0xa0 && ch <= 0xff ? ch : '?');
-        }
-        return b.toString();
     }
 }
