@@ -34,6 +34,7 @@ public class GovSitesTest {
     private static final String NIF = "99999999R";
     private Reader r;
     private String down;
+    private String html;    // the last result page
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +58,7 @@ public class GovSitesTest {
         String why = to == R.id.nav_exception ? Screens.shown(r.a).getArguments().getString("ErrorReceived") : Arrays.toString(dir.list());
         if (pdf == null) {
             assertEquals(why, R.id.nav_webview, to);
-            String html = Screens.shown(r.a).getArguments().getString("htmlString");
+            html = Screens.shown(r.a).getArguments().getString("htmlString");
             assertTrue(html, html.contains(NIF));
         } else {
             assertEquals(why, R.id.nav_success, to);
@@ -136,12 +137,16 @@ public class GovSitesTest {
     @Test
     public void justicia() throws Exception {
         reaches(R.id.svcJusticia, R.id.myJUSTICIAButton01, null);
+        registered("MADRID (MADRID)", "01/01/1980");             // the birth: the card's place and date
         r.launch(R.id.svcJusticia, R.id.myJUSTICIAButton02);    // the marriage: its date and place first
         ((EditText) r.a.findViewById(R.id.etPlannedDate)).setText("14/02/2010");
-        ((Spinner) r.a.findViewById(R.id.provSpinner)).setSelection(5);
+        ((Spinner) r.a.findViewById(R.id.provSpinner)).setSelection(51);
+        Screens.idle();
+        ((Spinner) r.a.findViewById(R.id.municSpinner)).setSelection(1);
         Screens.idle();
         r.click(R.id.btnAceptar);
         reached(r.result(null), null);
+        registered("CALATAYUD (ZARAGOZA)", "14/02/2010");
         fails(R.id.svcJusticia, R.id.myJUSTICIAButton01, "sede.mjusticia.gob.es", NO_ANSWER);
     }
 
@@ -159,6 +164,11 @@ public class GovSitesTest {
         Screens.idle();
         pager.getChildAt(2).findViewById(R.id.llBtnAceptarCondiciones).performClick();
         Screens.idle();
+    }
+
+    /** The last result page holds the site's registration of the request, with its place and date. */
+    private void registered(String place, String date) {
+        assertTrue(html, html.contains("Su solicitud se ha registrado") && html.contains(place) && html.contains(date));
     }
 
     /** One operation (1522 is the web view's, left to it): the request registered, then no answer. */

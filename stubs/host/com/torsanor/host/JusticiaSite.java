@@ -2,11 +2,11 @@ package com.torsanor.host;
 
 /**
  * Ministerio de Justicia, sede.mjusticia.gob.es, certificates of the civil registry (129 birth,
- * 130 marriage; the service class is still to come, MunicipalityLoader is its one caller today).
- * The municipalities of a province as JSON (obtenerMunicipiosJsonDatosComboDependiente.action,
- * codProvincia2, from sites/municipios.txt); the Cl@ve login (inicio.action → Proxy2 flow → acs);
- * the request form (certificadoNacimiento/certificadoMatrimonio.action) and its answer
- * (enviarSolicitud.action: tipo, provincia, municipio, fechaHecho dd/MM/yyyy), a page titled
+ * 130 marriage, requested by ServsJusticia). The municipalities of a province as JSON
+ * (obtenerMunicipiosJsonDatosComboDependiente.action, codProvincia2, from sites/municipios.txt);
+ * the Cl@ve login (inicio.action → Proxy2 flow → acs); the request form
+ * (certificadoNacimiento/certificadoMatrimonio.action) and its answer (enviarSolicitud.action:
+ * tipo, codProvincia2, codMunicipio2, fechaNacimiento or fechaMatrimonio dd/MM/yyyy), a page titled
  * "Certificado de Nacimiento/Matrimonio", or carrying data-errores when a field is wrong or there
  * is no login.
  */
@@ -37,19 +37,21 @@ final class JusticiaSite {
             Sede.Citizen c = r.who();
             boolean birth = !(action.contains("Matrimonio") || r.get("tipo").equals("matrimonio"));
             String titulo = birth ? "Certificado de Nacimiento" : "Certificado de Matrimonio";
+            String campoFecha = birth ? "fechaNacimiento" : "fechaMatrimonio";
             if (action.startsWith("inicio")) {
                 ClaveSite.login(r, "https://" + H + "/cereci/clave/acs.action", true);
             } else if (action.startsWith("enviarSolicitud")) {
-                String place = place(r.get("provincia"), r.get("municipio"));
-                boolean ok = c != null && place != null && r.get("fechaHecho").matches("\\d\\d/\\d\\d/\\d{4}");
-                r.page("justicia/solicitud.html", "titulo", titulo, "lugar", place == null ? "" : place, "fecha", r.get("fechaHecho"),
+                String place = place(r.get("codProvincia2"), r.get("codMunicipio2"));
+                String fecha = r.get(campoFecha);
+                boolean ok = c != null && place != null && fecha.matches("\\d\\d/\\d\\d/\\d{4}");
+                r.page("justicia/solicitud.html", "titulo", titulo, "lugar", place == null ? "" : place, "fecha", fecha,
                         "tipo", birth ? "nacimiento" : "matrimonio", "_estado", ok
                         ? "<p class=\"correcto\">Su solicitud se ha registrado con el número " + Math.abs((c.nif + place).hashCode()) + ". Recibirá el certificado en su domicilio.</p>"
                         : "<div class=\"errores\" data-errores=\"true\"><p>Los datos de la solicitud no son correctos o su sesión ha caducado.</p></div>");
             } else if (c != null) {
-                r.page("justicia/solicitud.html", "titulo", titulo, "tipo", birth ? "nacimiento" : "matrimonio", "_estado", "");
+                r.page("justicia/solicitud.html", "titulo", titulo, "tipo", birth ? "nacimiento" : "matrimonio", "campoFecha", campoFecha, "_estado", "");
             } else {
-                r.page("justicia/solicitud.html", "titulo", titulo, "tipo", birth ? "nacimiento" : "matrimonio",
+                r.page("justicia/solicitud.html", "titulo", titulo, "tipo", birth ? "nacimiento" : "matrimonio", "campoFecha", campoFecha,
                         "_estado", "<div class=\"errores\" data-errores=\"true\"><p>Debe identificarse con Cl@ve para solicitar el certificado.</p></div>");
             }
         });
