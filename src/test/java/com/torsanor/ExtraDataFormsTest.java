@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,6 +55,8 @@ public class ExtraDataFormsTest {
         click(R.id.svcJusticia);
         click(R.id.myJUSTICIAButton02);
         assertEquals(R.id.nav_extradata_matrimonio, destination(a));
+        // the word laid over the accept button
+        assertEquals("Aceptar", ((TextView) ((ViewGroup) a.findViewById(R.id.btnAceptar).getParent()).getChildAt(1)).getText().toString());
         type(R.id.etPlannedDate, "14/02/2010");
         select(R.id.provSpinner, 5);
         select(R.id.municSpinner, 2);
@@ -72,6 +76,7 @@ public class ExtraDataFormsTest {
         click(R.id.svcSepe);
         click(R.id.mySepeButton03);
         assertEquals(R.id.nav_extradata_periodo, destination(a));
+        assertEquals("Desde", ((TextView) a.findViewById(R.id.periodText3)).getText().toString());
         type(R.id.etStartDate, "01/03/2022");
         type(R.id.etEndDate, "31/12/2023");
         click(R.id.btnAceptar);
