@@ -262,8 +262,11 @@ public class Fragment03_DNIeReaderOperations extends Fragment implements
 	public void netConnDownload() throws java.io.IOException {
 		try {
 			if (sslSocketFactory == null) {
-				// El PIN se pide una vez por inicio de sesión
-				PasswordUI.setPasswordDialog(new PasswordUI(getActivity(), true));
+				// El PIN se pide una vez por inicio de sesión: el de la página del PIN, si se escribió
+				PasswordUI pinDialog = new PasswordUI(getActivity(), true);
+				if (app.IsPswdCached())
+					PasswordUI.setCachedPassword(pinDialog, app.getDeCryptor().decryptData("MYALIAS", app.getEnCryptor().getEncryption(), app.getEnCryptor().getIv()).toCharArray());
+				PasswordUI.setPasswordDialog(pinDialog);
 				KeyStore trust = ToolBox.getKeyStoreFromResource(R.raw.poolcertsadmine, getActivity());
 				sslSocketFactory = DNIeSSLSocketFactory.getInstance(keyStore, trust, new KeyManagerPolicy(null, true), getActivity());
 				okHttpClient = OkHTTPClient.getBuilder(sslSocketFactory).setTrustCertStore(trust).build();

@@ -1,6 +1,7 @@
 package com.torsanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +24,8 @@ final class Reader {
 
     final VirtualDnie dnie;
     final WidgetDNIeMainActivity a;
+    /** The message of the last PIN dialog answered. */
+    String asked;
 
     /** The sites up, the citizen's card with its CAN remembered, the hub open. */
     Reader() throws Exception {
@@ -44,13 +47,17 @@ final class Reader {
         click(button);
     }
 
-    /** The certificate choice: the DNIe with its remembered CAN and the PIN. */
+    /** The certificate choice: the DNIe with its remembered CAN and the PIN typed on the page. */
     void chooseCardAndPin() {
+        chooseCardAndPin(dnie.citizen.getProperty("pin"));
+    }
+
+    void chooseCardAndPin(String pin) {
         click(R.id.llbtn_cert_dnie);
         ListView list = a.findViewById(R.id.canList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Screens.idle();
-        ((EditText) a.findViewById(R.id.password_edit)).setText(dnie.citizen.getProperty("pin"));
+        ((EditText) a.findViewById(R.id.password_edit)).setText(pin);
         click(R.id.Btn_CacheCONTINUE);
     }
 
@@ -60,20 +67,27 @@ final class Reader {
         return readCard();
     }
 
-    /** The reader's start, the card held to the phone, the PIN typed: the result screen. */
+    /** The reader's start, the card held to the phone: the result screen, with no PIN dialog (the page's PIN is used). */
     int readCard() throws InterruptedException {
+        return readCard(null);
+    }
+
+    /** The same, typing pin in the card's PIN dialog. */
+    int readCard(String pin) throws InterruptedException {
         click(R.id.llBtnComenzar);
         assertEquals(R.id.nav_readerfragment, Screens.destination(a));
         shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
-        return result(dnie.citizen.getProperty("pin"));
+        return result(pin);
     }
 
-    /** Waits until the reader leaves for its result, typing the PIN when the card asks for it. */
+    /** Waits until the reader leaves for its result, typing pin once when the card asks for it; an unanswered PIN dialog fails. */
     int result(String pin) throws InterruptedException {
         for (int i = 0; i < 1200 && Screens.destination(a) == R.id.nav_readerfragment; i++) {
             ShadowLooper.idleMainLooper();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (pin != null && d != null && d.isShowing() && d.findViewById(es.dniedroidfnmt.R.id.password_edit) != null) {
+            if (d != null && d.isShowing() && d.findViewById(es.dniedroidfnmt.R.id.password_edit) != null) {
+                assertNotNull("a PIN dialog", pin);
+                asked = shadowOf(d).getMessage().toString();
                 ((EditText) d.findViewById(es.dniedroidfnmt.R.id.password_edit)).setText(pin);
                 d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 pin = null;

@@ -42,7 +42,7 @@ public class ReaderTest {
     public void cardReadRunsTheServiceAndASecondOneOfTheSiteNeedsNoCard() throws Exception {
         r.launch(R.id.svcAeat, R.id.myAEATButton21);        // datos fiscales 2021: a page
         assertEquals(R.id.nav_certselection, Screens.destination(a));
-        assertEquals(R.id.nav_webview, r.withCard());
+        assertEquals(R.id.nav_webview, r.withCard());     // the PIN of the PIN page: no PIN dialog
         assertTrue(Screens.shown(a).getArguments().getString("htmlString").contains("99999999R"));
         assertTrue(TorsaNor.IsUserLoggedIn());
         assertEquals("99999999R", TorsaNor.finalNif);
@@ -59,6 +59,15 @@ public class ReaderTest {
         Intent viewer = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
+    }
+
+    @Test
+    public void wrongPinOnThePageBringsTheCardsDialogWithTheTriesLeft() throws Exception {
+        r.launch(R.id.svcAeat, R.id.myAEATButton21);
+        r.chooseCardAndPin("000000");
+        assertEquals(R.id.nav_webview, r.readCard(dnie.citizen.getProperty("pin")));
+        assertEquals("Introduzca el PIN del DNIe. Quedan 2 intentos.", r.asked);
+        assertTrue(TorsaNor.IsUserLoggedIn());
     }
 
     @Test

@@ -45,6 +45,11 @@ public final class PasswordUI extends BaseDialogUI implements DialogUIHandler {
 		return result;
 	}
 
+	/** Establece la contrase&ntilde;a recordada, que se usa mientras no se conozcan los intentos restantes. */
+	public static void setCachedPassword(final PasswordUI ui, final char[] password) {
+		ui.cachedPassword = password;
+	}
+
 	/** Obtiene el di&aacute;logo mostrado actualmente. */
 	public static AlertDialog getDialog(final PasswordUI ui) {
 		return ui.dialog;
