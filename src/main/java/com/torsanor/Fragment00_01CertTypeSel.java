@@ -189,10 +189,11 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	            	}
 
 	            } catch(Exception e) {
-	            	// Any failure while reading from the KeyChain is shown to the user as a toast
-	            	// with the exception message.
+	            	// Any failure while reading from the KeyChain (a cancelled picker gives a null
+	            	// alias) is shown to the user as a toast with the exception message, on the UI
+	            	// thread: the picker calls back on its own.
 	            	e.printStackTrace();
-	            	Toast.makeText(myContext, e.getMessage(), Toast.LENGTH_SHORT).show();
+	            	this.myHandler.post(() -> Toast.makeText(myContext, e.getMessage(), Toast.LENGTH_SHORT).show());
 	            }
 
 	}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.torsanor.host.ShadowKeyChain;
 
 import de.tsenger.androsmex.data.CANSpecDO;
 import de.tsenger.androsmex.data.CANSpecDOStore;
@@ -21,8 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
-/** The certificate choice: the DNIe path lists the remembered CANs, and the one chosen goes to the PIN page. */
+/** The certificate choice: the DNIe path lists the remembered CANs, and the one chosen goes to the PIN page; a cancelled software certificate picker leaves the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class CanSelectionTest {
 
@@ -52,5 +54,21 @@ public class CanSelectionTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals("123456", ((MyAppWidgetDNIe) activity.getApplication()).getCAN().getCanNumber());
         assertEquals("123456", ((TextView) activity.findViewById(R.id.readerDNIe_CANtext)).getText().toString());
+    }
+
+    @Test
+    public void cancelledCertificatePickerStaysOnTheChoice() throws Exception {
+        Screens.reset();
+        WidgetDNIeMainActivity activity = Screens.start();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_certselection, 0);
+        Screens.idle();
+        ShadowKeyChain.cancelNext = true;
+        activity.findViewById(R.id.llbtn_cert_sw).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(25);
+            Screens.idle();
+        }
+        assertEquals("alias == null", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.id.nav_certselection, Screens.destination(activity));
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,7 +52,7 @@ public class WebViewServicesTest {
         a = Screens.start();
     }
 
-    /** From the hub: the entity's tile, its button, the card (and the certificate choice before the first login). */
+    /** From the hub: the entity's tile, its button, the card (and the certificate choice before the first login; neither once its site is logged in to). */
     private ShadowWebViewEngine open(int tile, int button) throws InterruptedException {
         read(tile, button);
         settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
@@ -79,8 +80,10 @@ public class WebViewServicesTest {
             a.findViewById(R.id.llBtnComenzar).performClick();
             Screens.idle();
         }
-        assertEquals(R.id.nav_readerfragment, Screens.destination(a));
-        shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
+        if (Screens.destination(a) != R.id.nav_webview_ext) {   // a site already logged in to goes on without the card
+            assertEquals(R.id.nav_readerfragment, Screens.destination(a));
+            shadowOf(NfcAdapter.getDefaultAdapter(a)).dispatchTagDiscovered(VirtualDnie.present(dnie));
+        }
     }
 
     /** Lets the main thread run while busy, typing the PIN when the card asks for it. */
@@ -170,6 +173,8 @@ public class WebViewServicesTest {
         download("tipoCertificado=TSE", "TarjetaTUSS_99999999R.pdf");
         open(R.id.svcINE, R.id.myIneButton04);
         download("solicitud.pdf", "INE_Solicitud_VOTO99999999R.pdf");
+        open(R.id.svcINE, R.id.myIneButton05);   // the same WebView client, kept by the app, downloads again
+        download("certificado.pdf", "INE_Solicitud_PERE99999999R.pdf");
         open(R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01);
         follow("/carpeta/");
         download("listpdf", "AytoMurcia99999999R.pdf");
@@ -182,6 +187,7 @@ public class WebViewServicesTest {
         open(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06);
         download("javax.portlet.sync", "VolantePadron_99999999R.pdf");
         open(R.id.svcMEC, R.id.myMECButton01);
+        assertTrue(((ShadowWebViewEngine) Shadow.extract(web())).getPage().contains("ESPAÑOLA"));
         submit("form");
         download("descargarDocumento.action", "Certificado_MECES99999999R.pdf");
         open(R.id.svcSepe, R.id.mySepeButton07);
@@ -204,17 +210,27 @@ public class WebViewServicesTest {
                 ((android.widget.TextView) a.findViewById(R.id.CriticalExceptionText2)).getText().toString());
     }
 
+    /** Barcelona's dialog, while it shows. */
+    private Dialog barcelona() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.myLLPortalAytoBarna) != null)
+                return d;
+        return null;
+    }
+
+    /** Barcelona's dialog, once its WebView has loaded a page whose URL contains page. */
+    private Dialog barcelona(String page) throws InterruptedException {
+        settle(() -> {
+            WebView w = barcelona() == null ? null : barcelona().findViewById(R.id.mainwebview);
+            return w == null || w.getUrl() == null || !w.getUrl().contains(page) || ((ShadowWebViewEngine) Shadow.extract(w)).isLoading();
+        });
+        return barcelona();
+    }
+
     @Test
     public void barcelonaShowsTheChosenPageInItsDialogUntilVolver() throws Exception {
         read(R.id.svcAytoBarna, R.id.myAYTOBARNAButton01);
-        Dialog[] dialog = {null};
-        settle(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && d.findViewById(R.id.myLLPortalAytoBarna) != null)
-                    dialog[0] = d;
-            WebView w = dialog[0] == null ? null : dialog[0].findViewById(R.id.mainwebview);
-            return w == null || w.getUrl() == null || !w.getUrl().contains("dadesPadroAc") || ((ShadowWebViewEngine) Shadow.extract(w)).isLoading();
-        });
+        Dialog[] dialog = {barcelona("dadesPadroAc")};
         ShadowWebViewEngine engine = Shadow.extract(dialog[0].findViewById(R.id.mainwebview));
         assertTrue(engine.getPage(), engine.getPage().contains("Dades de residència") && engine.getPage().contains(WHO));
         assertEquals(R.id.nav_readerfragment, Screens.destination(a));
@@ -222,5 +238,23 @@ public class WebViewServicesTest {
         settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
         assertTrue(!dialog[0].isShowing());
         assertEquals(R.id.nav_success, Screens.destination(a));
+    }
+
+    @Test
+    public void barcelonaWhoseKeyCannotSignShowsTheSessionExpiredPage() throws Exception {
+        read(R.id.svcAytoBarna, R.id.myAYTOBARNAButton01);
+        // the main thread one task at a time, until the dialog shows with its first page still to load
+        for (int i = 0; i < 2000 && barcelona() == null; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(10);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        dnie.remove();   // before the key signs the page's handshake
+        barcelona("incorrectlogin").findViewById(R.id.btnVolver).performClick();
+        settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
+        assertEquals(R.id.nav_exception, Screens.destination(a));
+        assertEquals(a.getString(R.string.result_nok_sessionexpired),
+                ((android.widget.TextView) a.findViewById(R.id.CriticalExceptionText2)).getText().toString());
     }
 }

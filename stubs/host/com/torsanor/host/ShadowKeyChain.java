@@ -22,13 +22,16 @@ import java.util.Arrays;
 /**
  * The Android KeyChain: it holds one software certificate, the key and chain of the PKCS#12 file
  * {@link #FILE} (issued by the test CA). The picker answers with its alias on another thread, as the
- * system picker does; the key and chain can't be read on the main thread, as on devices.
+ * system picker does, or with null when a test has it cancelled ({@link #cancelNext}); the key and
+ * chain can't be read on the main thread, as on devices.
  */
 @Implements(KeyChain.class)
 public class ShadowKeyChain {
 
     public static final String FILE = "stubs/host/keychain.p12";
     private static KeyStore store;
+    /** The next picker is cancelled by the user: it answers a null alias. */
+    public static volatile boolean cancelNext;
 
     /** The PKCS#12 file, loaded once. */
     public static synchronized KeyStore store() throws Exception {
@@ -50,9 +53,11 @@ public class ShadowKeyChain {
     @Implementation
     protected static void choosePrivateKeyAlias(Activity activity, KeyChainAliasCallback response, String[] keyTypes,
                                                 Principal[] issuers, Uri uri, String alias) {
+        boolean cancelled = cancelNext;
+        cancelNext = false;
         new Thread(() -> {
             try {
-                response.alias(alias());
+                response.alias(cancelled ? null : alias());
             } catch (Exception e) {
                 response.alias(null);
             }

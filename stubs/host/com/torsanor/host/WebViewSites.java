@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -18,7 +19,8 @@ import java.util.regex.Pattern;
  * their entry pages, the pages these lead to and the PDFs they issue, from one route table. The
  * citizen (name and NIF) comes from the TLS client certificate; a download link carries a doc id
  * that stands for the citizen, as the download manager sends no certificate. No page needs
- * JavaScript: logins answer with redirects, and the pages hold plain links and forms.
+ * JavaScript: logins answer with redirects, and the pages hold plain links and forms. The pages
+ * are in UTF-8, except the Ministerio de Educación's, which that site serves in ISO-8859-1.
  * Madrid (sede.madrid.es) and the Madrid health folder (carpetavirtual) are left to the sites of
  * their non-WebView siblings, whose entry URLs are the same.
  */
@@ -146,11 +148,12 @@ public final class WebViewSites {
     /** Registers the routes on HostServer. */
     public static void register() {
         for (String[] r : ROUTES) {
-            HostServer.route(r[0], r[1], ex -> answer(ex, r[2]));
+            Charset cs = r[0].equals(MEC) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8;
+            HostServer.route(r[0], r[1], ex -> answer(ex, r[2], cs));
         }
     }
 
-    private static void answer(HttpExchange ex, String spec) throws IOException {
+    private static void answer(HttpExchange ex, String spec, Charset cs) throws IOException {
         Map<String, String> f = HostServer.fields(ex.getRequestURI().getRawQuery());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (!body.isEmpty() && !String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
@@ -164,9 +167,9 @@ public final class WebViewSites {
         String[] a = spec.split("\\|");
         switch (a[0]) {
             case "page":
-                String html = "<!DOCTYPE html><html lang=\"es\"><head><meta charset=\"utf-8\"><title>" + a[1] + "</title></head><body><h1>"
+                String html = "<!DOCTYPE html><html lang=\"es\"><head><meta charset=\"" + cs.name() + "\"><title>" + a[1] + "</title></head><body><h1>"
                         + a[1] + "</h1>" + fill(a[2], f, who, true) + "</body></html>";
-                HostServer.send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                HostServer.send(ex, 200, "text/html; charset=" + cs.name(), html.getBytes(cs));
                 break;
             case "go":
             case "login":

@@ -67,8 +67,8 @@ public abstract class Servicio_AGE
 	public String sData_NUMDOCUMENTO; //valor número de documento
 
 	public Servicio_AGE(){
-		// Starts empty rather than null, so getHtmlResult returns "" before any page is loaded.
-		_htmlContent= "";
+		// Starts null: a service that answers false without a page of its own shows the session-expired page.
+		_htmlContent= null;
 		pendingUrl=null;
 
 		_httpClient=null;

@@ -234,6 +234,8 @@ public class ServsINE_WV extends Servicio_AGE {
 														default : nombrefichero = "INE_Docum_INE###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO); break;
 													}
 
+													// The client is kept under 176 for the next services: the next PDF downloads again
+													setDownloading(ServsINE_WV.this, false);
 													downloadFileAndOpen(ServsINE_WV.this, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + getDownloadedFile(ServsINE_WV.this)), nombrefichero, "pdf" );
 													Toast.makeText(m_context, m_context.getString(R.string.result_ok_download), Toast.LENGTH_SHORT).show();
 
