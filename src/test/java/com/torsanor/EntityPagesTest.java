@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ public class EntityPagesTest {
     @Test
     public void aTileOpensItsPageAndAButtonLaunchesItsService() {
         tile(R.id.svcSedeSS);
+        assertEquals(a.getString(R.string.desc_segsocial), ((TextView) Screens.shown(a).getView().findViewById(R.id.subact_description)).getText().toString());
         Button vida = a.findViewById(R.id.mySegSocButton01);
         assertEquals("Informe de vida laboral", vida.getText().toString());
         press(R.id.mySegSocButton01);

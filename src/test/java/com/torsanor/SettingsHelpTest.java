@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
@@ -86,6 +88,8 @@ public class SettingsHelpTest {
         assertTrue(toggle(p, 0xa0).isChecked());
         p.findViewById(R.id.btnContinuar).performClick();
         assertEquals(WidgetDNIeMainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup help = (ViewGroup) p.findViewById(R.id.appwidget_helpbutton).getParent();
+        assertEquals(p.getString(R.string.menu_ayuda), ((TextView) help.getChildAt(1)).getText().toString());
         p.findViewById(R.id.appwidget_helpbutton).performClick();
         assertEquals(HelpFragment_Activity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
     }
