@@ -112,6 +112,11 @@ public final class HostServer {
         routes.put(host + prefix, handler);
     }
 
+    /** Stops serving a prefix that route gave (a test's own answer), so the site's own serves again. */
+    public static void unroute(String host, String prefix) {
+        routes.remove(host + prefix);
+    }
+
     /** A host that is down closes every connection without an answer. */
     public static void setDown(String host, boolean isDown) {
         down.put(host, isDown);

@@ -34,7 +34,11 @@ public class MunicipalityLoaderTest {
                 Robolectric.buildActivity(Activity.class).setup().get(), null);
         int[] status = new int[1];
 
-        new MunicipalityLoader(service, service, status).run();
+        try {
+            new MunicipalityLoader(service, service, status).run();
+        } finally {
+            HostServer.unroute("sede.mjusticia.gob.es", "/cereci/clave/obtenerMunicipiosJsonDatosComboDependiente.action");
+        }
 
         assertEquals(0, status[0]);
         assertEquals("codProvincia2=00&_=1540818426686", query[0]);   // no province set: code 0, two digits
