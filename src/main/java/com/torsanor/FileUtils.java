@@ -188,7 +188,9 @@ public final class FileUtils {
             file = new File(publicDir, raiz + "." + extension);
             output = new FileOutputStream(file);
         }
-        write(output, new FileInputStream(f));
+        try (InputStream in = new FileInputStream(f)) {
+            write(output, in);
+        }
 
         // file is assigned only in the pre-Q branch, which is why the version test is repeated
         // here.
