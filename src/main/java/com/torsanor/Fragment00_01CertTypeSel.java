@@ -94,9 +94,9 @@ public class Fragment00_01CertTypeSel extends Fragment {
 
 	       				Calendar rightNow = Calendar.getInstance();
 
-	                    // hh is the 12-hour field, so 14:05:09 is written as 020509 at the end of
+	                    // HH is the 24-hour field, so 14:05:09 is written as 140509 at the end of
 	                    // the string.
-	                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.UK);
+	                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.UK);
 
 	                    String strDate = sdf.format(rightNow.getTime());
 
@@ -111,6 +111,9 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	                    int idxEnd = subject.indexOf(",", idxStart);
 	                    String strName="";
 	                    if (idxStart > 0) {
+	                    	if (idxEnd < 0) {
+	                    		idxEnd = subject.length();
+	                    	}
 	                    	strName += (subject.substring(idxStart+10, idxEnd));
 	                    } else {
 	                    	strName = getString(R.string.result_nok_unknown_red);
@@ -122,6 +125,9 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	                    idxEnd = subject.indexOf(",", idxStart);
 	                    String strSurname="";
 	                    if (idxStart > 0) {
+	                    	if (idxEnd < 0) {
+	                    		idxEnd = subject.length();
+	                    	}
 	                    	strSurname+= (subject.substring(idxStart+8, idxEnd));
 	                    } else {
 	                    	strSurname = getString(R.string.result_nok_unknown_red);
@@ -132,7 +138,7 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	                    idxStart = subject.indexOf("CN=");
 	                    idxEnd = 0;
 	                    String strFullName="";
-	                    if (idxStart >= 0) {
+	                    if (idxStart >= 0 && subject.indexOf(" - ", idxStart) >= 0) {
 	                    	idxEnd = subject.indexOf(" - ", idxStart);
 	                    	idxStart = idxEnd;
 	                    	idxEnd = subject.indexOf(",", idxStart);
