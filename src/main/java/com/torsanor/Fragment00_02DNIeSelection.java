@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -183,8 +184,11 @@ private ImageButton readNewW;
 
                         int position2 = Fragment00_02DNIeSelection.getListWidget(Fragment00_02DNIeSelection.this).getPositionForView(rL);
 
-                        Fragment00_02DNIeSelection.setSelectedBac(Fragment00_02DNIeSelection.this, (CANSpecDO) getListA(Fragment00_02DNIeSelection.this).getItem(position2));
-                        deleteCan(Fragment00_02DNIeSelection.this, Fragment00_02DNIeSelection.getSelectedBac(Fragment00_02DNIeSelection.this));
+                        CANSpecDO deletedBac = (CANSpecDO) getListA(Fragment00_02DNIeSelection.this).getItem(position2);
+                        if (Fragment00_02DNIeSelection.getSelectedBac(Fragment00_02DNIeSelection.this) != null && TextUtils.equals(Fragment00_02DNIeSelection.getSelectedBac(Fragment00_02DNIeSelection.this).getCanNumber(), deletedBac.getCanNumber())) {
+                            Fragment00_02DNIeSelection.setSelectedBac(Fragment00_02DNIeSelection.this, null);
+                        }
+                        deleteCan(Fragment00_02DNIeSelection.this, deletedBac);
 
 
                         // When the last CAN is deleted, the stored CAN is cleared so a removed CAN
@@ -380,6 +384,7 @@ private ImageButton readNewW;
 			        break;
 		        }
             }
+            m_adapter.notifyDataSetChanged();
         } else {
 
 
