@@ -257,6 +257,15 @@ public class Fragment00_03InsertPwd extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        try {
+            if (bReceiverRegistered) myContext.unregisterReceiver(mReceiver);
+        } catch (Exception e) { e.printStackTrace(); }
+        bReceiverRegistered = false;
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         try {
             // The flag is false when registration failed or never happened, so unregister is
