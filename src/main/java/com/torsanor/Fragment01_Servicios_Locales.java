@@ -208,40 +208,64 @@ public class Fragment01_Servicios_Locales extends Fragment {
 		bFBEn_AytoFuenlabrada = sharedPreferences.getBoolean("fb_EnableServAytoFuenlabrada", true);
 		bFBEn_CamSalud = sharedPreferences.getBoolean("fb_EnableServCamSalud", true);		
 		sharedPreferences.getBoolean("fb_ForceUpdate", false);
-		// A tile whose service is disabled is dimmed to 0.25 alpha and made unclickable. This
-		// method never restores alpha or clickability for enabled services.
+		// A tile whose service is disabled is dimmed to 0.25 alpha and made unclickable. Tiles
+		// for enabled services get full alpha and clickability back.
 		try{
 			if(!bFBEn_AytoMadrid){
 				(rootView.findViewById(R.id.svcAytoMadrid)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoMadrid)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoMadrid)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoMadrid)).setClickable(true);
 			}
 			if(!bFBEn_AytoBarna){
 				(rootView.findViewById(R.id.svcAytoBarna)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoBarna)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoBarna)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoBarna)).setClickable(true);
 			}
 			if(!bFBEn_AytoMurcia){
 				(rootView.findViewById(R.id.svcAytoMurcia)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoMurcia)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoMurcia)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoMurcia)).setClickable(true);
 			}
 			if(!bFBEn_AytoZaragoza){
 				(rootView.findViewById(R.id.svcAytoZaragoza)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoZaragoza)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoZaragoza)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoZaragoza)).setClickable(true);
 			}
 			if(!bFBEn_AytoTarragona){
 				(rootView.findViewById(R.id.svcAytoTarragona)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoTarragona)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoTarragona)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoTarragona)).setClickable(true);
 			}
 			if(!bFBEn_AytoSabadell){
 				(rootView.findViewById(R.id.svcAytoSabadell)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoSabadell)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoSabadell)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoSabadell)).setClickable(true);
 			}
 			if(!bFBEn_AytoFuenlabrada){
 				(rootView.findViewById(R.id.svcAytoFuenlabrada)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcAytoFuenlabrada)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcAytoFuenlabrada)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcAytoFuenlabrada)).setClickable(true);
 			}
 			if(!bFBEn_CamSalud){
 				(rootView.findViewById(R.id.svcCAM)).setAlpha((float)0.25);
 				(rootView.findViewById(R.id.svcCAM)).setClickable(false);
+			} else {
+				(rootView.findViewById(R.id.svcCAM)).setAlpha(1f);
+				(rootView.findViewById(R.id.svcCAM)).setClickable(true);
 			}
 		} catch(Exception e){
 			e.printStackTrace();
