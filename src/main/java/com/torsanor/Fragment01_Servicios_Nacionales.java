@@ -73,53 +73,86 @@ public class Fragment01_Servicios_Nacionales  extends Fragment {
 
         smain.getBoolean("fb_ForceUpdate",false);
 
-        // Only the disabled case touches a tile: alpha 0.25 and not clickable. An enabled flag
-        // leaves the tile in whatever state it already has. Any failure here is printed and the
+        // A disabled tile gets alpha 0.25 and is not clickable; an enabled tile gets full alpha
+        // and is clickable again. Any failure here is printed and the
         // remaining tiles are skipped.
         try{
             if(segSocialEnabled==false) {
                 rootView.findViewById(R.id.svcSedeSS).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcSedeSS).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcSedeSS).setAlpha(1f);
+                rootView.findViewById(R.id.svcSedeSS).setClickable(true);
             }
             if(tussEnabled==false) {
                 rootView.findViewById(R.id.svcTuss).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcTuss).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcTuss).setAlpha(1f);
+                rootView.findViewById(R.id.svcTuss).setClickable(true);
             }
             if(catastroEnabled==false)  {
                 rootView.findViewById(R.id.svcCatastro).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcCatastro).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcCatastro).setAlpha(1f);
+                rootView.findViewById(R.id.svcCatastro).setClickable(true);
             }
             if(sepeEnabled==false)  {
                 rootView.findViewById(R.id.svcSepe).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcSepe).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcSepe).setAlpha(1f);
+                rootView.findViewById(R.id.svcSepe).setClickable(true);
             }
             if(ineEnabled==false)  {
                 rootView.findViewById(R.id.svcINE).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcINE).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcINE).setAlpha(1f);
+                rootView.findViewById(R.id.svcINE).setClickable(true);
             }
             if(dgtEnabled==false)  {
                 rootView.findViewById(R.id.svcDGT).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcDGT).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcDGT).setAlpha(1f);
+                rootView.findViewById(R.id.svcDGT).setClickable(true);
             }
             if(miCarpetaEnabled==false)  {
                 rootView.findViewById(R.id.svcMiCarpeta).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcMiCarpeta).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcMiCarpeta).setAlpha(1f);
+                rootView.findViewById(R.id.svcMiCarpeta).setClickable(true);
             }
             if(aeatEnabled==false)  {
                 rootView.findViewById(R.id.svcAeat).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcAeat).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcAeat).setAlpha(1f);
+                rootView.findViewById(R.id.svcAeat).setClickable(true);
             }
             if(justiciaEnabled==false)  {
                 rootView.findViewById(R.id.svcJusticia).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcJusticia).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcJusticia).setAlpha(1f);
+                rootView.findViewById(R.id.svcJusticia).setClickable(true);
             }
             if(mecEnabled==false)  {
                 rootView.findViewById(R.id.svcMEC).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcMEC).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcMEC).setAlpha(1f);
+                rootView.findViewById(R.id.svcMEC).setClickable(true);
             }
             if(sanidadCovidEnabled==false)  {
                 rootView.findViewById(R.id.svcSanidadCovid).setAlpha(0.25f);
                 rootView.findViewById(R.id.svcSanidadCovid).setClickable(false);
+            } else {
+                rootView.findViewById(R.id.svcSanidadCovid).setAlpha(1f);
+                rootView.findViewById(R.id.svcSanidadCovid).setClickable(true);
             }
         }catch (Exception ignored){ignored.printStackTrace();}
     }
