@@ -26,8 +26,8 @@ public class Fragment04_ExceptionResult extends Fragment {
     private Context myContext;
     private ViewGroup rootView;
     /**
-     * The message lives in a static field, not in the fragment's arguments. It is shared by every
-     * instance, and the last newInstance call wins.
+     * The message is kept in the fragment's arguments and copied into this static field whenever
+     * the view is built, so each instance shows its own message.
      */
     private static String sErrorReceived= null;
 
@@ -35,7 +35,11 @@ public class Fragment04_ExceptionResult extends Fragment {
     public Fragment04_ExceptionResult() {}
     public static Fragment04_ExceptionResult newInstance(String sERROR) {
         sErrorReceived=sERROR;
-        return new Fragment04_ExceptionResult();
+        Fragment04_ExceptionResult fragment = new Fragment04_ExceptionResult();
+        Bundle args = new Bundle();
+        args.putString("ErrorReceived", sERROR);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -46,8 +50,7 @@ public class Fragment04_ExceptionResult extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // newInstance sets no arguments, so this branch only runs when a caller supplies
-        // "ErrorReceived" itself.
+        // newInstance stores the message under "ErrorReceived" in the arguments.
         if (getArguments() != null) {sErrorReceived = getArguments().getString("ErrorReceived");}
     }
     @Override
@@ -62,15 +65,16 @@ public class Fragment04_ExceptionResult extends Fragment {
             if(myToolbar!=null){myToolbar.setTitle(" ");}
         }catch(Exception ex){ex.printStackTrace();}
 
-        // The generic description is written back into the static field, so it stays until
-        // newInstance replaces it.
+        // The message is read again from this instance's arguments; the generic description is
+        // used when none was given.
+        if (getArguments() != null) {sErrorReceived = getArguments().getString("ErrorReceived");}
         if(sErrorReceived == null){
             sErrorReceived=myContext.getString(R.string.result_nok_description);
         }
         ((TextView)rootView.findViewById(R.id.CriticalExceptionText2)).setText(sErrorReceived);
 
         // Back first checks menu item 2 and opens the services entry, then pops this screen off
-        // the stack. Passing this as owner removes the callback when the fragment is destroyed.
+        // the stack. Passing the view as owner removes the callback when the view is destroyed.
         OnBackPressedCallback callback = new OnBackPressedCallback(true /* enabled by default */) {
             @Override
             public void handleOnBackPressed() {
@@ -80,7 +84,7 @@ public class Fragment04_ExceptionResult extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         };
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
         return rootView;
     }
