@@ -220,6 +220,9 @@ public class Fragment05_MyWebView extends Fragment {
             e.printStackTrace();
             // The exception message is appended directly to the user text.
             toastIt(new StringBuilder().append("No se ha podido completa la carga.").append(e.getMessage()).toString());
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
         }
 
         // Indicamos que se debe ir al escritorio de ATRÁS!
@@ -238,12 +241,12 @@ public class Fragment05_MyWebView extends Fragment {
             }
         };
 
-        // The callback is bound to this fragment's lifecycle, so the dispatcher removes it when
-        // the fragment is destroyed.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+        // The callback is bound to this fragment's view, so the dispatcher removes it when the
+        // view is destroyed.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
         // final cargando página web de contenidos
-        if (dialog != null && dialog.isShowing()) {
+        if (htmlString == null && dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
 
@@ -251,6 +254,14 @@ public class Fragment05_MyWebView extends Fragment {
         ((MyAppWidgetDNIe)myContext.getApplicationContext()).setTipoConsulta(0);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     private String CustomizeWebView_MINJUSTICIA(String htmlString, final int iTipoConsulta) {
@@ -424,7 +435,7 @@ public class Fragment05_MyWebView extends Fragment {
                 iInitIndex = htmlString.indexOf("<div id=\"paginacyc\">");
                 iEndIndex = htmlString.indexOf("<div id=\"datosinmueble\">", iInitIndex);
                 if (iInitIndex > 0 && iEndIndex > 0) {
-                    htmlString = htmlString.substring(0, iInitIndex) + htmlString.substring(iEndIndex-1);
+                    htmlString = htmlString.substring(0, iInitIndex) + htmlString.substring(iEndIndex);
                 }
                 htmlString = htmlString.replace("Ver expediente", "");
                 htmlString = htmlString.replace("Solicitar certificación negativa", "");
@@ -545,10 +556,10 @@ public class Fragment05_MyWebView extends Fragment {
             String startTag = "<link title=\"assigned\" href=\"/wps/contenthandler/tussR/!ut/p/digest!";
             String endTag = "styles.css";
             startIndex = htmlString.indexOf(startTag);
-            int endIndex = htmlString.indexOf(endTag, startIndex)+endTag.length();
+            int endIndex = htmlString.indexOf(endTag, startIndex);
             if (!(startIndex == -1 || endIndex == -1)) {
                 StringBuilder sb = new StringBuilder(htmlString);
-                sb.delete(startIndex, endIndex);
+                sb.delete(startIndex, endIndex + endTag.length());
                 sb.insert(startIndex, "<link title=\"assigned\" href=\"file:///android_asset/rec_tuss/styles.css");
 
                 // Imágenes: misma ruta codificada, se tratan las dos primeras
