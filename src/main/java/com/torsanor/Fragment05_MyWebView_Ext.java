@@ -63,8 +63,8 @@ public class Fragment05_MyWebView_Ext extends Fragment {
 
     /**
      * This reads _baClaveResponse, not the baResponse parameter. If it is null for type codes
-     * other than 1522, the replace call throws, and the caller's catch shows the failure as a
-     * toast.
+     * other than 1522, the rewrite below is given null, and any failure there is shown by the
+     * caller's catch as a toast.
      */
     private void CargarServiciosCovid(Context myContext, String baResponse )
     {
@@ -99,9 +99,9 @@ public class Fragment05_MyWebView_Ext extends Fragment {
                 break;
         }
 
-        // Only literally quoted "POST" values are replaced here. The jsoup pass below also catches
-        // method attributes written in any case.
-        String baChanged = _baClaveResponse.replace("\"POST\"", "\"GET\"");
+        // The jsoup pass below catches method attributes written in any case. Literally quoted
+        // "POST" values left in its output are replaced afterwards.
+        String baChanged = _baClaveResponse;
 
         HTMLParser jsoupParse = new HTMLParser(baChanged, this.myContext);
         Element _tempDoc = jsoupParse.getDocument();
@@ -124,7 +124,7 @@ public class Fragment05_MyWebView_Ext extends Fragment {
             }
         }
 
-        String _modScript = _tempDoc.html();
+        String _modScript = _tempDoc.html().replace("\"POST\"", "\"GET\"");
         // The service URL is used as the base URL, so relative form actions in the rewritten page
         // resolve against that service. The page is declared as ISO-8859-1.
         _webView.loadDataWithBaseURL(sURL_Covid, _modScript, "text/html", StandardCharsets.ISO_8859_1.toString(), "https://cvd.sanidad.gob.es");
@@ -511,7 +511,7 @@ public class Fragment05_MyWebView_Ext extends Fragment {
         }
 
         // While this fragment is at least started, the back button selects the services menu entry
-        // instead of popping the fragment. The callback is removed when the fragment is destroyed.
+        // instead of popping the fragment. The callback is removed when the fragment's view is destroyed.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -522,7 +522,7 @@ public class Fragment05_MyWebView_Ext extends Fragment {
             }
         };
 
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
         // Loads run asynchronously, so the progress dialog is dismissed when this method ends, not
         // when a page finishes loading.
         if( (dialog != null) && dialog.isShowing() )
