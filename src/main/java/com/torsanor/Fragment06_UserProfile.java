@@ -28,6 +28,7 @@ import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -133,6 +134,10 @@ public class Fragment06_UserProfile extends Fragment {
 					    ((TextView)rootView.findViewById(R.id.CITIZEN_data_tab_03_caducity)).setText(fechaCaducidad);
 					    
 					    formatter = new SimpleDateFormat("yyMMdd", Locale.US);
+					    // A birth date lies in the past, so two-digit years fall in the last hundred years
+					    Calendar calStart = Calendar.getInstance();
+					    calStart.add(Calendar.YEAR, -100);
+					    formatter.set2DigitYearStart(calStart.getTime());
 					    myDate = formatter.parse(tData.getDateOfBirth());
 					    newFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 					    String formattedDate = newFormat.format(myDate);
@@ -159,7 +164,7 @@ public class Fragment06_UserProfile extends Fragment {
 			                // 200x250. A zero width throws and ends in the DG-2 toast.
 			                int newHeight = (height * IMAGE_MAX_SIZE) / width;
 							Bitmap bmpScale = Bitmap.createScaledBitmap(bmp, IMAGE_MAX_SIZE, newHeight, false);
-			                mImage.setImageBitmap(bmpScale);
+			                bmp = bmpScale;
 			                
 						} else { 
 							// Used when the JPEG 2000 decoder returns null.

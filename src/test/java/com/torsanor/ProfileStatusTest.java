@@ -65,7 +65,7 @@ public class ProfileStatusTest {
         assertEquals("MADRID (MADRID)", text(R.id.CITIZEN_data_tab_08));
         assertEquals("JUAN y CARMEN", text(R.id.CITIZEN_data_tab_10));
         BitmapDrawable photo = (BitmapDrawable) ((ImageView) a.findViewById(R.id.CITIZEN_circle_face)).getDrawable();
-        assertEquals(48, photo.getBitmap().getWidth());
+        assertEquals(200, photo.getBitmap().getWidth());
 
         a.findViewById(R.id.rlCITIZEN_delete_document).performClick();
         idle();
