@@ -35,6 +35,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -164,6 +165,9 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 				int srtName = issSelect.indexOf("GIVENNAME=");
 				if (srtName > 0) {
 					int endName = issSelect.indexOf(",", srtName);
+					if (endName < 0) {
+						endName = issSelect.length();
+					}
 					indexName = issSelect.substring(srtName + 10, endName);
 				} else {
 					indexName = getString(R.string.result_nok_unknown_red);
@@ -172,6 +176,9 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 				int srtSurName = issSelect.indexOf("SURNAME=");
 				if (srtSurName > 0) {
 					int endSurName = issSelect.indexOf(",", srtSurName);
+					if (endSurName < 0) {
+						endSurName = issSelect.length();
+					}
 					// 8 is the length of "SURNAME=".
 					indexSurName = issSelect.substring(srtSurName + 8, endSurName);
 
@@ -279,7 +286,12 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 					String myStringExpiryDate = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(myExpiryDate);
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_03_caducity)).setText(myStringExpiryDate);
 
-					Date myBirthDate = new SimpleDateFormat("yyMMdd", Locale.US).parse(dg1.getDateOfBirth());
+					// A birth date lies in the past, so two-digit years fall in the last hundred years
+					SimpleDateFormat birthFormat = new SimpleDateFormat("yyMMdd", Locale.US);
+					Calendar calStart = Calendar.getInstance();
+					calStart.add(Calendar.YEAR, -100);
+					birthFormat.set2DigitYearStart(calStart.getTime());
+					Date myBirthDate = birthFormat.parse(dg1.getDateOfBirth());
 					SimpleDateFormat spanishDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 					String myStringBirthDate = spanishDateFormat.format(myBirthDate);
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_07)).setText(myStringBirthDate);
@@ -303,7 +315,7 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 					if (bitmapImage != null) {
 						// Scales to 200 px wide and keeps the aspect ratio: 400x500 becomes
 						// 200x250.
-						ivFacePicture.setImageBitmap(Bitmap.createScaledBitmap(bitmapImage, 200, (bitmapImage.getHeight()*200/bitmapImage.getWidth()), false));
+						bitmapImage = Bitmap.createScaledBitmap(bitmapImage, 200, (bitmapImage.getHeight()*200/bitmapImage.getWidth()), false);
 					} else {
 						bitmapImage = BitmapFactory.decodeStream(new ByteArrayInputStream(dg2.getImageBytes()));
 					}
