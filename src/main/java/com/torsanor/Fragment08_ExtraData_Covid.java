@@ -46,7 +46,8 @@ public class Fragment08_ExtraData_Covid extends Fragment implements
     private Typeface fontType;
     /**
      * Static so the nested DatePickerFragment, which holds no reference to this fragment, can
-     * write the chosen date. It points at the field of the most recently created view.
+     * write the chosen date. It points at the field of the most recently created view while that
+     * view exists.
      */
     private static EditText etPlannedDate;
     private int my_iCCAAValue, myProvinciaPosition;
@@ -91,7 +92,10 @@ public class Fragment08_ExtraData_Covid extends Fragment implements
             // month is zero-based, so +1. For example, 5 March 2024 arrives as (2024, 2, 5) and
             // becomes "05/03/2024".
             String dateString = Fragment08_ExtraData_Covid.twoDigits(day) + "/" + Fragment08_ExtraData_Covid.twoDigits(month+1) + "/" + year;
-            Fragment08_ExtraData_Covid.getEtPlannedDate().setText(dateString);
+            EditText plannedDate = Fragment08_ExtraData_Covid.getEtPlannedDate();
+            if (plannedDate != null) {
+                plannedDate.setText(dateString);
+            }
         }
 
         public void setListener(DatePickerDialog.OnDateSetListener listener) {
@@ -258,6 +262,14 @@ public class Fragment08_ExtraData_Covid extends Fragment implements
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootView != null && etPlannedDate == rootView.findViewById(R.id.etPlannedDate)) {
+            etPlannedDate = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
