@@ -62,7 +62,10 @@ public class Fragment08_ExtraData_Covid_VP_01 extends Fragment implements
         spin1_ccaa.setOnItemSelectedListener(this);
         // Restores the position saved under the covid keys, defaulting to 1. The host's onResume
         // has just cleared them.
-        spin1_ccaa.setSelection(sharedPreferences.getInt("setting_covid_comunidad", 1));
+        int savedPosition = sharedPreferences.getInt("setting_covid_comunidad", 1);
+        if (savedPosition >= 0) {
+            spin1_ccaa.setSelection(savedPosition);
+        }
         // Replaced on continue by the value looked up for the selected position.
         my_iCCAAValue = sharedPreferences.getInt("setting_covid_comunidad_value", 1);
     }
