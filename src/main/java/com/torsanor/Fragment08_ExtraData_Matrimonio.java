@@ -72,7 +72,8 @@ public class Fragment08_ExtraData_Matrimonio extends Fragment implements Adapter
 			String
 
 				currentFechaString = twoDigits(day) + "/" + twoDigits(month+1) + "/" + year;
-			etPlannedDate.setText(currentFechaString);
+			if (etPlannedDate != null)
+				etPlannedDate.setText(currentFechaString);
 		}
 	}
 
@@ -113,6 +114,13 @@ public class Fragment08_ExtraData_Matrimonio extends Fragment implements Adapter
 	}
 
 	public Fragment08_ExtraData_Matrimonio() {
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (rootView != null && etPlannedDate != null && rootView.findViewById(R.id.etPlannedDate) == etPlannedDate)
+			etPlannedDate = null;
 	}
 
 	@Override
