@@ -36,7 +36,7 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
     private Context myContext = null;
     /**
      * Static, so the static getters and the accept button read the fields of the most recently
-     * created view.
+     * created view while that view exists.
      */
     private static EditText etStartDate;
     private static EditText etEndDate;
@@ -58,8 +58,8 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
     public static class DatePickerFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
         /**
-         * Static: each newInstance call replaces it, so a date always lands in the field passed to
-         * the most recent newInstance call.
+         * Static: each newInstance call replaces it. onDateSet writes to the field of the current
+         * view named in the arguments, and to this one only when they name none.
          */
         private static EditText editText;
         private DatePickerDialog.OnDateSetListener listener;
@@ -67,6 +67,9 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
         public static DatePickerFragment newInstance(EditText editText, DatePickerDialog.OnDateSetListener listener) {
             DatePickerFragment.editText = editText;
             DatePickerFragment instance = new DatePickerFragment();
+            Bundle args = new Bundle();
+            args.putInt("fieldId", editText.getId());
+            instance.setArguments(args);
             instance.setListener(listener);
             return instance;
         }
@@ -91,7 +94,12 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
             String date = Fragment08_ExtraData_Periodo.padTwoDigits(day) + '/' +
                     Fragment08_ExtraData_Periodo.padTwoDigits(month+1) + '/' +
                     year;
-            editText.setText(date);
+            Bundle args = getArguments();
+            int fieldId = (args != null) ? args.getInt("fieldId", View.NO_ID) : View.NO_ID;
+            EditText target = (fieldId == R.id.etStartDate) ? Fragment08_ExtraData_Periodo.getEtStartDate()
+                    : (fieldId == R.id.etEndDate) ? Fragment08_ExtraData_Periodo.getEtEndDate()
+                    : editText;
+            target.setText(date);
         }
 
         public void setListener(DatePickerDialog.OnDateSetListener listener) {
@@ -154,11 +162,13 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
             int mDay = c.get(Calendar.DAY_OF_MONTH);
 
             etStartDate.setTypeface(tf);
-            // The start default is the same day and month one year before today. For example,
-            // today 05/03 in year Y gives 05/03 in year Y-1.
-            String text = twoDigits(mDay)
-                    + '/' + twoDigits(mMonth + 1)
-                    + '/' + (mYear - 1);
+            // The start default is the same day and month one year before today, or 28/02 when
+            // today is 29/02. For example, today 05/03 in year Y gives 05/03 in year Y-1.
+            final Calendar start = (Calendar) c.clone();
+            start.add(Calendar.YEAR, -1);
+            String text = twoDigits(start.get(Calendar.DAY_OF_MONTH))
+                    + '/' + twoDigits(start.get(Calendar.MONTH) + 1)
+                    + '/' + start.get(Calendar.YEAR);
             etStartDate.setText(text);
             etEndDate.setTypeface(tf);
             text = twoDigits(mDay)
@@ -211,6 +221,17 @@ public class Fragment08_ExtraData_Periodo extends Fragment implements
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The static fields are dropped so they don't keep this view alive.
+        if (getView() != null && etStartDate == getView().findViewById(R.id.etStartDate)) {
+            etStartDate = null;
+            etEndDate = null;
+            DatePickerFragment.editText = null;
+        }
+        super.onDestroyView();
     }
 
     /**
