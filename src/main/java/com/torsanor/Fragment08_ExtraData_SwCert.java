@@ -38,7 +38,8 @@ public class Fragment08_ExtraData_SwCert extends Fragment
 								implements AdapterView.OnItemSelectedListener,View.OnClickListener{
 	/**
 	 * Static so the static DatePickerFragment can write into it through getEtPlannedDate(). It
-	 * always points at the date field of the most recently created view of this fragment.
+	 * points at the date field of the most recently created view of this fragment while that
+	 * view exists.
 	 */
 	private static EditText etPlannedDate;
 	private CharSequence[] localidades;
@@ -99,7 +100,8 @@ public class Fragment08_ExtraData_SwCert extends Fragment
             // The month from the picker is zero-based, hence the +1. For example, day 5 and month
             // index 0 become "05/01/" followed by the year.
             String valueDate = formatTwoDigits(day) +"/"+formatTwoDigits(month+1)+"/"+year;
-	    	getEtPlannedDate().setText(valueDate);
+	    	if (getEtPlannedDate() != null)
+	    		getEtPlannedDate().setText(valueDate);
 		}
 		public void setListener(DatePickerDialog.OnDateSetListener listener) {
 			this.listener = listener;
@@ -188,6 +190,13 @@ public class Fragment08_ExtraData_SwCert extends Fragment
 		myContext = context;
 	}	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (rootView != null && etPlannedDate != null && rootView.findViewById(R.id.etPlannedDate) == etPlannedDate)
+			etPlannedDate = null;
+	}
+
 	/*
 	 * OnClickListener for the planned date field
 	 */
@@ -343,9 +352,6 @@ public class Fragment08_ExtraData_SwCert extends Fragment
 		    		// (one trailing blank is dropped from each name)
 		    		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getMyContext());
 		    		SharedPreferences.Editor mEditor = mPreferences.edit();
-		    		// clear() empties every key in the default preferences when committed, not
-		    		// only the keys written below.
-		    		mEditor.clear();
 		    		// Locale.UK keeps upper-casing independent of the device locale.
 		    		String nombrePadre = getEtNombrePadre().getText().toString().toUpperCase(Locale.UK);
 		    		// Only one trailing blank is removed: "ANA  " becomes "ANA ". An empty field
