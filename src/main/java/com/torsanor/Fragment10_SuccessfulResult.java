@@ -39,9 +39,10 @@ public class Fragment10_SuccessfulResult extends Fragment {
 
         super.onCreate(savedInstanceState);
 
+        sMsgReceived = null;
         if (getArguments() != null) {
-            // sMsgReceived is static, so one value is shared by every instance of this class and
-            // kept until it is overwritten.
+            // sMsgReceived is static, so one value is shared by every instance of this class; it
+            // is cleared above so an earlier message is not shown again.
             sMsgReceived = getArguments().getString("ErrorReceived"); }
     }
 
@@ -83,9 +84,9 @@ public class Fragment10_SuccessfulResult extends Fragment {
 
             }
         };
-        // Tied to this fragment's lifecycle, so the handler stops intercepting back once the
-        // fragment is destroyed.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
+        // Tied to this fragment's view, so the handler stops intercepting back once the view is
+        // destroyed.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
 
         return rootView;
     }
