@@ -186,9 +186,8 @@ public class HelpFragment_00MainFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            // getInt returns 0 when the key is missing, and getCount gives 0 five pages, the same
-            // as mode 1.
-            idHelp = getArguments().getInt("intIdHelp"); }
+            // A missing key keeps idHelp at 1, so the pager shows the mode 1 pages.
+            idHelp = getArguments().getInt("intIdHelp", idHelp); }
     }
 
     @Override
