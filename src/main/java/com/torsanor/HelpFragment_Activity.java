@@ -167,8 +167,7 @@ public class HelpFragment_Activity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
 
-        // 1 survives only when the intent has no extras. Extras without "intIdHelp" give 0, which
-        // getCount treats like 1.
+        // 1 is kept when the intent has no extras or its extras lack "intIdHelp".
         idHelp = 1; // default.
 
         // Must come before setContentView, because requesting a window feature after content is
@@ -179,7 +178,7 @@ public class HelpFragment_Activity extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
         // Read before setAdapter, because the pager asks the adapter for its page count, and that
         // count depends on idHelp.
-        if (extras != null) { idHelp = extras.getInt("intIdHelp"); }
+        if (extras != null) { idHelp = extras.getInt("intIdHelp", 1); }
 
         mPager = (ViewPager) findViewById(R.id.viewPager);
         mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
