@@ -375,11 +375,14 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 sentHolderBotButtons.messageText.setText(bMessage.getMessage());
                 sentHolderBotButtons.timeText.setText(bMessage.getCreatedAt());
 
-                // With null or empty buttons the options adapter is left as it was.
+                // With null or empty buttons the options adapter is removed.
                 if ((bMessage.getButtons() != null) && (bMessage.getButtons().size() > 0)) {
                     sentHolderBotButtons.buttonItems = bMessage.getButtons();
                     sentHolderBotButtons.optionsRecycler.setAdapter(new MessageListAdapter.MyOptionButtonsAdapter(sentHolderBotButtons.buttonItems));
 
+                } else {
+                    sentHolderBotButtons.buttonItems = new ArrayList<>();
+                    sentHolderBotButtons.optionsRecycler.setAdapter(null);
                 }
 
                 // The expanded state lives in the holder, not in the ButtonsMessage, so a recycled
@@ -798,7 +801,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                     if (imageDescription.contains("barna")) {
                         image = R.drawable.servicio_3d_aytobarna;
                     }
-                    if (imageDescription.contains("ine")) {
+                    if (imageDescription.replace("minedu", "").contains("ine")) {
                         image = R.drawable.servicio_ine;
                     }
 
