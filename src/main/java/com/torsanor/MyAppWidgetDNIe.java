@@ -466,11 +466,11 @@ public class MyAppWidgetDNIe extends Application {
     }
 
     /**
-     * The old list is emptied first. Anyone holding the list from restoreCatastroSessionProperties
-     * sees it become empty.
+     * The old list is emptied first, unless it is the list passed in. Anyone holding another old
+     * list from restoreCatastroSessionProperties sees it become empty.
      */
     public void saveCatastroSessionProperties(ArrayList<PropertyItem> arrayList){
-        if (sessionPropertyItems!=null)
+        if (sessionPropertyItems!=null && sessionPropertyItems!=arrayList)
             sessionPropertyItems.clear();
 
         // A copy is kept, so later changes to the caller's list do not affect the cache. With a
