@@ -44,10 +44,10 @@ public class OcrDetectorProcessor implements Detector.Processor<TextBlock> {
         for (int i = 0; i < items.size(); ++i) {
             TextBlock item = items.valueAt(i);
 
-            // The regex also admits one decimal point, so a six-character value such as "12.345"
-            // is stored as the CAN too. A block that passes here is at most 6 characters, so it
+            // Only a value of six digits is stored as the CAN.
+            // A block that passes here is at most 6 characters, so it
             // can never also pass the NIF check below, which needs more than 10.
-            if ((item.getValue().length() == 6) && item.getValue().matches("\\d+(?:\\.\\d+)?")) //Comprobamos que es numerico de 6 caracteres (CAN)
+            if ((item.getValue().length() == 6) && item.getValue().matches("\\d+")) //Comprobamos que es numerico de 6 caracteres (CAN)
             {
                     OcrGraphic graphic = new OcrGraphic(mGraphicOverlay, item);
                     mGraphicOverlay.add(graphic);
