@@ -35,8 +35,8 @@ public class Paso01_CertTypeSel_VP extends androidx.fragment.app.Fragment  {
     private SharedPreferences sharedPreferences;
     private Context myContext;
     /**
-     * Static, so it always points to the pager of the most recently created view. onResume and
-     * ShowDots read it through this shared field.
+     * Static, so it points to the pager of the most recently created view while that view exists.
+     * onResume and ShowDots read it through this shared field.
      */
     public static ViewPager mPager; //Viewpager principal
     private CertTypePagerAdapter myPagerAdapter;
@@ -69,7 +69,7 @@ public class Paso01_CertTypeSel_VP extends androidx.fragment.app.Fragment  {
         sharedPreferences.getBoolean("enable_remembercan", true);
 
         //Recuperamos una posible CANSpecDO
-        if (sharedPreferences.getString("mydniecan","")=="")
+        if (sharedPreferences.getString("mydniecan","").isEmpty())
         {
             CANSpecDO cansd = ((MyAppWidgetDNIe) myContext.getApplicationContext()).getCAN(); //Solo se hace para ver si se ha leído un dnie y se ha memorizado la CAN en MyAppWidgetDNIe
             if (cansd!=null) {
@@ -155,5 +155,12 @@ public class Paso01_CertTypeSel_VP extends androidx.fragment.app.Fragment  {
         // If no user is logged in, coming back to this screen restarts the flow at the certificate
         // type list.
         if (TorsaNor.IsUserLoggedIn()==false) this.mPager.setCurrentItem(0); //Reiniciamos el pager a la página 0
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Solo se suelta el pager si sigue siendo el de esta vista
+        if (mPager != null && mPager.getAdapter() == myPagerAdapter) mPager = null;
+        super.onDestroyView();
     }
 }
