@@ -156,10 +156,9 @@ public class PreviewFragment01_ScanDNIe extends Fragment {
                             // The CAN has already been saved to cans by then.
                             try {
 
-                                // Only the first scan sets selectedBac. Later scans are still
-                                // saved to cans, but the app CAN, the "mydniecan" preference and
-                                // the broadcast keep repeating the first number.
-                                if (selectedBac == null) selectedBac =
+                                // Every scan sets selectedBac, so the app CAN, the "mydniecan"
+                                // preference and the broadcast carry the latest number.
+                                selectedBac =
                                     new CANSpecDO (cansdo.getCanNumber(),"","");
 
                                 ((MyAppWidgetDNIe)myContext.getApplicationContext())
@@ -181,6 +180,7 @@ public class PreviewFragment01_ScanDNIe extends Fragment {
                                 // "new_can_number" extra.
                                 Intent myIntentBroadcast =
                                         new Intent ("CANnumber_broadcast_receiver_intent_filter");
+                                myIntentBroadcast.setPackage (myContext.getPackageName());
                                 myIntentBroadcast.putExtra("new_can_number",
                                         selectedBac.getCanNumber());
                                 myContext.sendBroadcast (myIntentBroadcast);
