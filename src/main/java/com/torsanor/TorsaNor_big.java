@@ -124,6 +124,7 @@ public class TorsaNor_big extends TorsaNor {
             // returns normally.
             e.printStackTrace();
         }
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
     }
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -192,7 +193,7 @@ public class TorsaNor_big extends TorsaNor {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             RemoteViews views =
                     new RemoteViews(context.getPackageName(), R.layout.widget_dnie_main);
-            // Updating by ComponentName redraws every instance of the big widget, not a single id.
+            // The ids looked up by ComponentName cover every instance of the big widget, not a single id.
             ComponentName thisWidget =
                     new ComponentName(context, TorsaNor_big.class);
 
@@ -211,7 +212,7 @@ public class TorsaNor_big extends TorsaNor {
                 views.setViewVisibility(R.id.appwidget_logoutbutton, View.VISIBLE);
 
                 // Instrcuct the widget manager to update the widget
-                appWidgetManager.updateAppWidget(thisWidget, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -238,7 +239,7 @@ public class TorsaNor_big extends TorsaNor {
                     R.drawable.btn_op3_cerrar_tpte);
 
             // Instrcuct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
 
             // Views are redrawn first; LogoutUser then clears state and rebroadcasts
             // LOGOUT__ACTION, which lands here once more and stops at its guard.
@@ -318,7 +319,7 @@ public class TorsaNor_big extends TorsaNor {
                     context.startActivity(widgetIntent);
                 }
                 // Sends these views to every instance of the big widget.
-                appWidgetManager.updateAppWidget(thisWidget, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
             }catch (Exception e){
                 e.printStackTrace();
             }
