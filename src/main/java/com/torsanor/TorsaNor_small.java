@@ -125,6 +125,7 @@ public class TorsaNor_small extends TorsaNor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     @Override
@@ -181,9 +182,9 @@ public class TorsaNor_small extends TorsaNor {
                 views.setImageViewResource(R.id.appwidget_dnieimage,R.drawable.xmlboton_dniewidget_mkt_on);
                 views.setImageViewResource(R.id.appwidget_logoutbutton,R.drawable.xmlmain_mkt_logout);
                 views.setViewVisibility(R.id.appwidget_logoutbutton,View.VISIBLE);
-                // Fully replaces the RemoteViews of every instance, so anything not set on this
-                // object reverts to the layout defaults.
-                appWidgetManager.updateAppWidget(appWidget, views);
+                // Merges into the RemoteViews of every instance, so click handlers and anything
+                // not set on this object are kept.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidget), views);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -197,7 +198,7 @@ public class TorsaNor_small extends TorsaNor {
             views.setTextViewText(R.id.appwidget_text, context.getString(R.string.appwidget_title));
             views.setImageViewResource(R.id.appwidget_dnieimage,R.drawable.xmlboton_dniewidget_mkt);
             views.setImageViewResource(R.id.appwidget_logoutbutton,R.drawable.btn_op3_cerrar_tpte);
-            appWidgetManager.updateAppWidget(appWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidget), views);
             LogoutUser(context);
         }
 
@@ -258,7 +259,7 @@ public class TorsaNor_small extends TorsaNor {
                 // The activity starts before the widget is redrawn, so if startActivity throws,
                 // the redraw is skipped.
                 context.startActivity(TorsaNor.widgetIntent);
-                appWidgetManager.updateAppWidget(appWidget, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(appWidget), views);
 
             } catch (Exception e) {
                 e.printStackTrace();
