@@ -872,14 +872,14 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		bEnableJUST             = sharedPreferences.getBoolean(ENABLE_JUSTICIA, false);
 		bEnableMADR             = sharedPreferences.getBoolean(ENABLE_MADRID, false);
 		bEnableMURCIA           = sharedPreferences.getBoolean(ENABLE_MURCIA, false);
+		bEnableINE              = sharedPreferences.getBoolean(ENABLE_INE, false);
 		// These flags are forced off on every load. Values Execute_autoLogin stored under their
-		// keys, such as ENABLE_INE, ENABLE_BARNA and ENABLE_MEC, are ignored here.
+		// keys, such as ENABLE_BARNA and ENABLE_MEC, are ignored here.
 		bEnableTarragona        = false;
 		bEnableSabadell   		= false;
 		bEnableZaragoza   		= false;
 		bEnableFuenla   		= false;
 		bEnableBARNA   			= false;
-		bEnableINE              = false;
 		bEnableLECTURADNIE		= sharedPreferences.getBoolean(ENABLE_LECTURA_DNIE, false);
 		bEnableMEC				= false;
 	}
@@ -1761,7 +1761,7 @@ public final class WidgetDNIeMainActivity extends AppCompatActivity
 		// The int goes under the same "htmlString" key that ShowWebContent fills with a String.
 		// The receiving screen must read the type that was stored.
 		bundle.putInt("htmlString", htmlId);
-		navController.navigate(R.id.nav_exception, bundle);
+		navController.navigate(R.id.nav_webview_ext, bundle);
 	}
 
 	public void ShowWebContentExtended(int htmlId, WebViewClient client, Fragment05_MyWebView_Ext webViewExt) {
