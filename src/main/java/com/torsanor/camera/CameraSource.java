@@ -76,6 +76,7 @@ public class CameraSource {
 		if (id < 0) throw new IOException("No se encuentra la cámara pedida");
 
 		Camera camera = Camera.open(id);
+		try {
 		Camera.Parameters parameters = camera.getParameters();
 		Camera.Size size = closestSize(parameters.getSupportedPreviewSizes());
 		parameters.setPreviewSize(size.width, size.height);
@@ -110,6 +111,9 @@ public class CameraSource {
 		camera.startPreview();
 		mCamera = camera;
 		return this;
+		} finally {
+			if (mCamera != camera) camera.release();
+		}
 	}
 
 	/** El tamaño de vista previa más parecido al pedido. */
