@@ -3,6 +3,8 @@ package com.torsanor.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * The Parcel constructor reads fields in exactly the order writeToParcel writes them; change both
  * together.
@@ -82,12 +84,21 @@ public class CertificateDO implements Parcelable
 		else
 		{
 			CertificateDO o = (CertificateDO) obj;
-			// Equality compares only the date string; records differing in every other field are
-			// still equal.
-			result = col_date.equals( o.col_date );
+			// Equality compares every field, including the certificate bytes.
+			result = col_index == o.col_index
+					&& Arrays.equals( new Object[] { col_date, col_dateMillis, col_docNumber, col_cn, col_issuer },
+							new Object[] { o.col_date, o.col_dateMillis, o.col_docNumber, o.col_cn, o.col_issuer } )
+					&& Arrays.equals( col_cert, o.col_cert );
 		}
 
 		return result;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode( new Object[] { col_index, col_date, col_dateMillis, col_docNumber, col_cn, col_issuer } ) * 31
+				+ Arrays.hashCode( col_cert );
 	}
 
 	public String getCN()
