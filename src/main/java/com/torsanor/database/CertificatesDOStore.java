@@ -193,7 +193,8 @@ public class CertificatesDOStore
 	{
 		SQLiteDatabase db = helper.getWritableDatabase();
 
-		Cursor c = db.query( TABLE_CERTIFICATES, null, null, null, null, null, null);
+		String where = COL_DOC_CAPTURE_MILLIS + "=?";
+		Cursor c = db.query( TABLE_CERTIFICATES, null, where, new String[]{ String.valueOf( millis ) }, null, null, null);
 
 		Vector<CertificateDO> out = new Vector<>();
 		if( c.getCount() > 0 )
