@@ -261,7 +261,7 @@ public class CitizenDOStore  {
 	{
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.query(CitizenDOStore.TABLE_CITIZENS,
-				null, null, null, null, null, null);
+				null, CitizenDOStore.COL_DOC_DATE + "=?", new String[]{dateStr}, null, null, null);
 
 		Vector<CitizenDO> items = new Vector<CitizenDO>();
 
