@@ -155,12 +155,16 @@ public abstract class Servicio_AGE
 			final OkHTTPClient.RequestBuilder requestBuilder = new OkHTTPClient.RequestBuilder(url);
 			if (params != null)
 				requestBuilder.setParams(params);
+			if (requestProperties != null)
+				requestBuilder.setRequestProperties(requestProperties);
 			return okHttpClient.setRequest(requestBuilder).getStreamResponse();
 		} else if (sslSocketFactory != null) {
 			if (params == null)
 				_httpClient = new HTTPClient(url);
 			else
 				_httpClient = new HTTPClient(url, params);
+			if (requestProperties != null)
+				_httpClient.setRequestProperties(requestProperties);
 			return _httpClient.setSSLSocketFactory(sslSocketFactory).getStreamResponse();
 		}
 		return null;
