@@ -103,8 +103,10 @@ public abstract class Servicio_WV extends Servicio_AGE {
 	private final Runnable updateStatus = new Runnable() {
 		public void run() {
 			try {
-				if (progressDialog == null)
+				if (progressDialog == null || progressDialog.getOwnerActivity() != myActivity) {
 					progressDialog = new Dialog(m_context, R.style.Theme_TransparentBlack);
+					progressDialog.setOwnerActivity(myActivity);
+				}
 				if (!progressDialog.isShowing()) {
 					progressDialog.show();
 					progressDialog.setCanceledOnTouchOutside(false);
@@ -197,9 +199,10 @@ public abstract class Servicio_WV extends Servicio_AGE {
 		String sCookies = CookieManager.getInstance().getCookie(sUrl);
 		if (sCookies != null) headers.put("Cookie", sCookies);
 
-		InputStream is = fetchDocument(sUrl, headers);
-		File downloaded = FileUtils.writeDownloadFile(sFilename, "pdf", is, m_context, sUrl);
-		is.close();
+		File downloaded;
+		try (InputStream is = fetchDocument(sUrl, headers)) {
+			downloaded = FileUtils.writeDownloadFile(sFilename, "pdf", is, m_context, sUrl);
+		}
 
 		File folder = new File(m_context.getDir(WidgetDNIeMainActivity.WIDGETDNIE_MAIN_FOLDER, Context.MODE_PRIVATE), "Descargados");
 		if (!folder.exists()) folder.mkdir();
