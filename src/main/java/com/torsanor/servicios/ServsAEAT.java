@@ -202,10 +202,11 @@ public class ServsAEAT extends Servicio_AGE {
 						
 			    	}
 					
-		    		// Streams are closed only on success. An exception while copying leaves them
-		    		// open.
+		    		// Streams are closed in finally blocks, on success and on error alike.
 		    		outputStream = new FileOutputStream(filedestino); 
+		    		try {
 		    		InputStream in = new FileInputStream(origenfile);
+		    		try {
 		    		
 		    		sNewFileName = filedestino.getAbsolutePath();
 		            
@@ -215,13 +216,15 @@ public class ServsAEAT extends Servicio_AGE {
 		                outputStream.write(buf, 0, len);
 		            }
 		            
-		            in.close();
-		            outputStream.close();
+		            } finally { in.close(); }
+		            } finally { outputStream.close(); }
 					
 				} else {
 					
 					outputStream = new FileOutputStream(filedestino); 
+		    		try {
 		    		InputStream in = new FileInputStream(origenfile);
+		    		try {
 		    		
 		    		sNewFileName = filedestino.getAbsolutePath();
 		            
@@ -231,8 +234,8 @@ public class ServsAEAT extends Servicio_AGE {
 		                outputStream.write(buf, 0, len);
 		            }
 		            
-		            in.close();
-		            outputStream.close();
+		            } finally { in.close(); }
+		            } finally { outputStream.close(); }
 					
 				}
 		        
@@ -279,7 +282,9 @@ public class ServsAEAT extends Servicio_AGE {
 		File fFinal = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
 		InputStream in = new FileInputStream(new File(sNewFileName));
+		try {
 		OutputStream out = new FileOutputStream(fFinal); 
+		try {
         
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
@@ -287,8 +292,8 @@ public class ServsAEAT extends Servicio_AGE {
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
         }
-        in.close();
-        out.close();
+        } finally { out.close(); }
+		} finally { in.close(); }
 		
 		return fFinal;
 		
