@@ -216,8 +216,8 @@ public class ServsAytoBarna extends Servicio_AGE {
                             }
                         });
 
-                        // The WebViewClient is kept in the application under 192 and reused across
-                        // sessions, and a new one is built only when none is stored. A reused
+                        // The WebViewClient is kept in the application under 192 while the session
+                        // lasts, and a new one is built only when none is stored. A reused
                         // client still posts to the handler and statusRunnable of the instance
                         // that created it.
                         setGlobalWB (((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(192));
@@ -310,9 +310,9 @@ public class ServsAytoBarna extends Servicio_AGE {
                                         String accept = request.getRequestHeaders().get("Accept");
                                         // Only the first Accept entry is used, e.g.
                                         // "text/html,application/xhtml+xml" gives "text/html".
-                                        if (accept.indexOf(",") != -1)
+                                        if (accept != null && accept.indexOf(",") != -1)
                                             contentType = accept.substring(0, accept.indexOf(","));
-                                        else contentType = accept;
+                                        else if (accept != null) contentType = accept;
 
                                         HTTPClient client = null;
                                         if (Post.isCustomPostRequest(url)) {
@@ -346,11 +346,11 @@ public class ServsAytoBarna extends Servicio_AGE {
                                                 charset = tmp.substring(8, end == -1 ? tmp.length() : end);
                                             }
 
-                                            List<String> cTypeHeader = headers.get("Accept");
+                                            List<String> cTypeHeader = headers.get("Content-Type");
                                             if (cTypeHeader != null) {
                                                 contentType = cTypeHeader.get(0);
-                                                if (contentType.indexOf(",") != -1)
-                                                    contentType = contentType.substring(0, contentType.indexOf(","));
+                                                if (contentType.indexOf(";") != -1)
+                                                    contentType = contentType.substring(0, contentType.indexOf(";")).trim();
                                             }
                                             // Only text/html bodies are rewritten; other types
                                             // pass through as fetched.
@@ -387,7 +387,7 @@ public class ServsAytoBarna extends Servicio_AGE {
                                     view.loadUrl(url);
                                     setTextoProcessDlg(m_context.getString(R.string.process_msg_web));
                                     handler.post(statusRunnable);
-                                    return false;
+                                    return true;
                                 }
 
                             });
@@ -432,6 +432,7 @@ public class ServsAytoBarna extends Servicio_AGE {
 
                 if (getGlobalWB() != null)
                     setGlobalWB(null);
+                ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 192);
 
                 // A load error seen at any point of the session clears the client stored in the
                 // application under 192. It is turned into an InterruptedException, so the method
