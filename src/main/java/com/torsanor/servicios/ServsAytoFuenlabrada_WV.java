@@ -224,7 +224,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 							@Override
                     		public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     			view.loadUrl(url);
-                    			return false;
+                    			return true;
                     		}
 							@Override
                             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
@@ -234,6 +234,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 									((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 1264);
 								} catch (Exception e) {
 									e.printStackTrace();
+									request.cancel();
 								}
 
 							}
@@ -309,7 +310,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 								decodedUri = URLDecoder.decode(uri, StandardCharsets.UTF_8.toString());
 								String encoding = StandardCharsets.UTF_8.displayName();
 								contentType = request.getRequestHeaders().get("Accept");
-								if (contentType.contains(",")) {
+								if (contentType != null && contentType.contains(",")) {
 									contentType = contentType.substring(0, contentType.indexOf(","));
 								}
 
@@ -356,15 +357,15 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 										encoding = charset.substring(headerCharset.length(), end == -1 ? charset.length() : end);
 									}
 
-									List<String> accept = responseHeaders.get("Accept");
-									if (accept != null) {
+									List<String> accept = responseHeaders.get("Content-Type");
+									if (accept != null && !Ajax.isAjax(decodedUri)) {
 										contentType = accept.get(0);
-										if (contentType.indexOf(",") != -1) {
-											contentType = contentType.substring(0, contentType.indexOf(","));
+										if (contentType.indexOf(";") != -1) {
+											contentType = contentType.substring(0, contentType.indexOf(";")).trim();
 										}
 									}
 
-									if (Post.isHtml(contentType)) {
+									if (contentType != null && Post.isHtml(contentType)) {
 										stream = Post.injectCustomPost(stream, encoding, m_context, sslSocketFactory, request.getUrl().toString());
 									}
 								}
@@ -373,9 +374,9 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 									return null;
 								} else {
 									if (request.getUrl().toString().contains("descarga")) { //PDF
-										resolveUniqueFilename(ServsAytoFuenlabrada_WV.this, "Solicitud_AytoFuenlabrada.pdf");
+										String fileName = resolveUniqueFilename(ServsAytoFuenlabrada_WV.this, "Solicitud_AytoFuenlabrada.pdf");
 										try {
-											File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Solicitud_AytoFuenlabrada.pdf");
+											File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
 											FileUtils.writeFile(file, stream);
 
 											String authority = "com.torsanor.fileprovider";
@@ -398,8 +399,8 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 												m_context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 											}
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-											intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-											intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+											intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 											m_context.startActivity(intent);
 
 										} catch (Exception e) {
@@ -1016,7 +1017,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 				params.clear();
 				for (String param : sParams) {
 					String[] nameVal = param.split("=");
-					params.put(nameVal[0], nameVal[1]);
+					params.put(nameVal[0], nameVal.length > 1 ? nameVal[1] : "");
 				}
 			}
 
