@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -97,6 +98,13 @@ public class ServsAytoMadrid extends Servicio_AGE {
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
         	Date FEC_NAC = sdEUFullFormat.parse(certificateAlias);
+        	// A birth date cannot lie in the future, so such a result belongs to the previous century
+        	if (FEC_NAC.after(new Date())) {
+        		Calendar cal = Calendar.getInstance();
+        		cal.setTime(FEC_NAC);
+        		cal.add(Calendar.YEAR, -100);
+        		FEC_NAC = cal.getTime();
+        	}
         	// Example: "850317" becomes "17/03/1985". Locale.UK keeps the output the same on every
         	// device locale.
         	certificateAlias = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
