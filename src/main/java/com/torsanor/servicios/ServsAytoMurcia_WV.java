@@ -165,6 +165,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                 				}
                 				catch (Exception ex) {
                 					ex.printStackTrace();
+                					request.cancel();
                 				}
                 			}
                 			@Override
@@ -195,7 +196,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                                 	String contentType = request.getRequestHeaders().get("Accept");
                                 	HTTPClient client = null;
                                 	
-                                	if (contentType.contains(",")) {
+                                	if (contentType != null && contentType.contains(",")) {
                                         contentType = contentType.substring(0, contentType.indexOf(","));
                                     }
                                 	
@@ -231,12 +232,12 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                                             final int index = content_Type.indexOf(";");
                                             charset = content_Type.substring("charset=".length(), index == -1 ? content_Type.length() : index);
                                         }
-                                        final List<String> responseAccept = headers.get("Accept");
-                                        if (responseAccept != null) {
+                                        final List<String> responseAccept = headers.get("Content-Type");
+                                        if (responseAccept != null && !ServsAytoMurcia_WV.Ajax.isAjaxRequest(url)) {
                                         	final String responseAccept_0 = responseAccept.get(0);
-                                        	contentType = responseAccept_0.indexOf(",")!=-1? responseAccept_0.substring(0, responseAccept_0.indexOf(",")) : responseAccept_0;
+                                        	contentType = responseAccept_0.indexOf(";")!=-1? responseAccept_0.substring(0, responseAccept_0.indexOf(";")).trim() : responseAccept_0;
                                         }                                        
-                                    	if (ServsAytoMurcia_WV.Post.isHtml(contentType)) {
+                                    	if (contentType != null && ServsAytoMurcia_WV.Post.isHtml(contentType)) {
                                     		stream = ServsAytoMurcia_WV.Post.injectCustomPost(stream, charset, m_context, sslSocketFactory, request.getUrl().toString());                                        	
                                         }
                                     }
@@ -290,6 +291,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
             						final BroadcastReceiver onComplete = new BroadcastReceiver() { 
             							public void onReceive(final Context ctxt, final Intent intent) {
             								File fichOpen = null;
+            								m_context.unregisterReceiver(this);
             								try {
             									fichOpen = DownloadAndOpenFile(new File(filename), fileName, "pdf");
             									Toast.makeText(m_context, m_context.getString(R.string.result_ok_download), Toast.LENGTH_SHORT).show();
@@ -313,8 +315,12 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
             												,"com.torsanor.fileprovider", fichOpen));
             										intentPDF.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            										intentPDF.setType("*/*");
-               										m_context.startActivity(intentPDF);
+            										intentPDF.setDataAndType(intentPDF.getData(), "*/*");
+            										try {
+            											m_context.startActivity(intentPDF);
+            										} catch (ActivityNotFoundException e2) {
+            											e2.printStackTrace();
+            										}
             									}	
             								}
             							}
@@ -323,7 +329,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
             						m_context.registerReceiver(onComplete, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
             					}
             					view.loadUrl(url);
-            					return false;
+            					return true;
             				}
             				
                 		};
@@ -430,16 +436,15 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
   	  
   	  	//convert to temp
 		final File fileTemp = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		final InputStream input = new FileInputStream(new File(fichOrigen));
-		final OutputStream output = new FileOutputStream(fileTemp);
+		try (final InputStream input = new FileInputStream(new File(fichOrigen));
+		     final OutputStream output = new FileOutputStream(fileTemp)) {
 		
 		final byte[] buf = new byte[1024];
   	  	int len;
   	  	while ((len = input.read(buf)) > 0) {
   	  		output.write(buf, 0, len);
   	  	}
-  	  	input.close();
-  	  	output.close();
+		}
   	  		
 	   return fileTemp;		
     }
@@ -473,17 +478,16 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 			            	if (!fichDest.exists()) loop = 0;
 			  	  	}
 				}
-		  	  	final InputStream in = new FileInputStream(fichSource);
-		  	  	final OutputStream out = new FileOutputStream(fichDest);
 		  	  	final String result = fichDest.getAbsolutePath();
+		  	  	try (final InputStream in = new FileInputStream(fichSource);
+		  	  	     final OutputStream out = new FileOutputStream(fichDest)) {
 		  	  	// Copy the bits from in to out	        	
 		  	  	final byte[] buf = new byte[1024];
 		  	  	int len;
 		  	  	while ((len = in.read(buf)) > 0) {
 		  	  		out.write(buf, 0, len);
 		  	  	}
-		  	  	in.close();
-		  	  	out.close();
+		  	  	}
 		  	  	//Eliminamos el fichero origen
 		  	  	if (!fichSource.delete())  {  
 		  	  		throw new Exception(m_context.getString(R.string.result_nok_description));
@@ -772,6 +776,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	            						final BroadcastReceiver onComplete = new BroadcastReceiver() { 
 	            							public void onReceive(final Context ctxt, final Intent intent) {
 	            								File fichOpen = null;
+	            								m_context.unregisterReceiver(this);
 	            								try {
 	            									fichOpen = DownloadAndOpenFile(new File(filename), fileName, "pdf");
 	            									Toast.makeText(m_context, m_context.getString(R.string.result_ok_download), Toast.LENGTH_SHORT).show();
@@ -944,7 +949,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 				contentParams.clear();
 				for (final String keyValue : keyValues) {
 					final String[] key_value = keyValue.split("=");
-					contentParams.put(key_value[0], key_value[1]);
+					contentParams.put(key_value[0], (key_value.length > 1) ? key_value[1] : "");
 				}
 			}
 			
