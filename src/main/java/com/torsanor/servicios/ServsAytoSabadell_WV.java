@@ -471,6 +471,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                         ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,752);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        request.cancel();
                                     }
                                 }
 
@@ -562,18 +563,24 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                     }
                 }
                 in = new FileInputStream(fSource);
-                out = new FileOutputStream(fDest);
-                sDestFilePathNew = fDest.getAbsolutePath();
+                try {
+                    out = new FileOutputStream(fDest);
+                    try {
+                        sDestFilePathNew = fDest.getAbsolutePath();
 
-                // Copies then deletes instead of renaming. This also works when source and
-                // destination sit on different storage volumes, where File.renameTo can fail.
-                byte[] bytes = new byte[1024];
-                int length;
-                while ((length = in.read(bytes)) > 0) {
-                    out.write(bytes, 0, length);
+                        // Copies then deletes instead of renaming. This also works when source and
+                        // destination sit on different storage volumes, where File.renameTo can fail.
+                        byte[] bytes = new byte[1024];
+                        int length;
+                        while ((length = in.read(bytes)) > 0) {
+                            out.write(bytes, 0, length);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
                 //delete the original file
                 if (!fSource.delete()) {
                     throw new Exception(m_context.getString(R.string.result_nok_description));
@@ -616,15 +623,26 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
         // file stays at the path MoveFileSource2DestAEAT returned.
         retFile = File.createTempFile("temp", ".pdf",m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-        InputStream in = new FileInputStream(new File(fileName));
-        OutputStream out = new FileOutputStream(retFile);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = in.read(bytes)) > 0) {
-            out.write(bytes, 0, length);
+        try {
+            InputStream in = new FileInputStream(new File(fileName));
+            try {
+                OutputStream out = new FileOutputStream(retFile);
+                try {
+                    byte[] bytes = new byte[1024];
+                    int length;
+                    while ((length = in.read(bytes)) > 0) {
+                        out.write(bytes, 0, length);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            retFile.delete();
+            throw e;
         }
-        in.close();
-        out.close();
         return retFile;
     }
 
