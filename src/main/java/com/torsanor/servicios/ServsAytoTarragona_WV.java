@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -231,21 +232,30 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 										{
 											j=url.indexOf("code=1/")+"code=1/".length();
 											int i=url.indexOf("&refresh_token",j);
-											_token=url.substring(j, i);
+											if(i!=-1)
+												_token=url.substring(j, i);
 										}
 									}
 								}
-								// Answers the server's client-certificate request with the key and
-								// chain held by the application. The client then stores itself
+								// Answers a client-certificate request from the portal or identity
+								// hosts with the key and chain held by the application; other hosts
+								// are refused. The client then stores itself
 								// under the same key, so later getGlobalWebView calls reuse it.
 								public void onReceivedClientCertRequest (WebView view, ClientCertRequest request){
 									try {
+										String host = request.getHost();
+										if (host == null || !(host.equalsIgnoreCase(Uri.parse(urlTARRACO_00SELECT).getHost())
+												|| host.equalsIgnoreCase(Uri.parse(urlTARRACO_HOME).getHost()))) {
+											request.cancel();
+											return;
+										}
 
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
 										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,496);
 
 									} catch (Exception e){
 										e.printStackTrace();
+										request.cancel();
 									}
 
 								}
@@ -280,7 +290,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 										String mimeType = request.getRequestHeaders().get("Accept");
 										String encoding = StandardCharsets.UTF_8.displayName();
 
-										if(mimeType.contains(",")){
+										if(mimeType != null && mimeType.contains(",")){
 											mimeType = mimeType.substring(0,mimeType.indexOf(","));
 										}
 										es.gob.torlelor.dniedroid.net.http.java.HTTPClient client = null;
@@ -311,17 +321,17 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 												encoding = charset.substring("charset=".length(), delimiterIndex != -1 ? delimiterIndex : charset.length());
 											}
 
-											// An Accept header in the response replaces the mime
-											// type, cut at the first comma.
-											List<String> accept = responseHeaders.get("Accept");
+											// The response's Content-Type replaces the mime type,
+											// cut at the first ";".
+											List<String> accept = responseHeaders.get("Content-Type");
 											if (accept != null) {
 												mimeType = accept.get(0);
-												mimeType = mimeType.indexOf(",") != -1 ? mimeType.substring(0, mimeType.indexOf(",")) : mimeType;
+												mimeType = mimeType.indexOf(";") != -1 ? mimeType.substring(0, mimeType.indexOf(";")).trim() : mimeType;
 											}
 
 											// isHtml is an exact match, so only a bare "text/html"
 											// reaches injectCustomPost.
-											if (Post.isHtml(mimeType)) {
+											if (mimeType != null && Post.isHtml(mimeType)) {
 												stream = Post.injectCustomPost(stream, encoding, m_context, sslSocketFactory,request.getUrl().toString());
 											}
 										}
