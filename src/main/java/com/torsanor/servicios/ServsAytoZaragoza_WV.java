@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
@@ -309,13 +310,19 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+									String host = request.getHost();
+									if (host == null || (!host.equals(Uri.parse(urlZARAGOZA_01CERT).getHost())
+											&& !host.equals(Uri.parse(urlZARAGOZA_00MAIN).getHost()))) {
+										request.cancel();
+										return;
+									}
 									try {
 										request.proceed(
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 
 										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( this,  1008 );
-									} catch (Exception e) { e.printStackTrace(); }
+									} catch (Exception e) { e.printStackTrace(); request.cancel(); }
 								}
 
 								@Override
@@ -463,6 +470,9 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 									} else {
 										// At the first page, back is handed to the activity
 										// instead of staying in the WebView.
+										synchronized (lock) {
+											lock.notifyAll();
+										}
 										myActivity.onBackPressed();
 									}
 									return true;
