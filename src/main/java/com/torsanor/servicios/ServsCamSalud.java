@@ -28,6 +28,7 @@ import java.net.UnknownHostException;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -80,8 +81,8 @@ public class ServsCamSalud extends Servicio_AGE {
     	// The name is "temp" plus a unique part, ending in ".pdf".
     	File pdf_Temp = File.createTempFile("temp",".pdf",this.m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 		
-    	InputStream Z_FIS = new FileInputStream(new File(ReturnPDFName));
-    	OutputStream T_FOS = new FileOutputStream(pdf_Temp);
+    	try (InputStream Z_FIS = new FileInputStream(new File(ReturnPDFName));
+    	     OutputStream T_FOS = new FileOutputStream(pdf_Temp)) {
     	byte[] b = new byte[1024];
     	int byteRead;
     	while ((byteRead = Z_FIS.read(b)) > 0) {
@@ -89,6 +90,7 @@ public class ServsCamSalud extends Servicio_AGE {
     	}
     	Z_FIS.close();
     	T_FOS.close();
+    	}
     	
 		return pdf_Temp;
 	}    
@@ -128,8 +130,8 @@ public class ServsCamSalud extends Servicio_AGE {
 
 			byte[] b = new byte[1024];
 			
-			OutputStream T_FOS = new FileOutputStream(uriDestino);
-			InputStream Z_FIS = new FileInputStream(uriOrigen);
+			try (OutputStream T_FOS = new FileOutputStream(uriDestino);
+			     InputStream Z_FIS = new FileInputStream(uriOrigen)) {
 			
 			String Ruta = uriDestino.getAbsolutePath();
 			int byteRead;
@@ -141,6 +143,7 @@ public class ServsCamSalud extends Servicio_AGE {
 	    	T_FOS.close();
 
 			return Ruta;
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -171,6 +174,13 @@ public class ServsCamSalud extends Servicio_AGE {
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
         	Date FEC_NAC = sdEUFullFormat.parse(certificateAlias);
+        	// A birth date cannot lie in the future, so such a result belongs to the previous century
+        	if (FEC_NAC.after(new Date())) {
+        		Calendar cal = Calendar.getInstance();
+        		cal.setTime(FEC_NAC);
+        		cal.add(Calendar.YEAR, -100);
+        		FEC_NAC = cal.getTime();
+        	}
         	certificateAlias = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
         	return true;
     	} catch (Exception e) {
