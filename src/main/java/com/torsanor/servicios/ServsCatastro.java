@@ -150,22 +150,27 @@ public class ServsCatastro extends Servicio_AGE {
         File appDir = m_context.getDir(WidgetDNIeMainActivity.WIDGETDNIE_MAIN_FOLDER, Context.MODE_PRIVATE);
         String movDownFilePath = new File(appDir + "/Descargados", fileTitle).getPath();
 
-        MoveFileSource2Dest(fileTmp.getAbsolutePath(), movDownFilePath, PRINT_FILE_FORMAT, true);
-
         // The name is "temp" plus a random part and ".pdf". If getExternalFilesDir returns null,
         // createTempFile falls back to the default temporary directory.
         File tempFile = File.createTempFile("temp", "." + PRINT_FILE_FORMAT, m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-        InputStream fileToCopy = new FileInputStream(new File(movDownFilePath + "." + PRINT_FILE_FORMAT));
-        OutputStream fileCopied = new FileOutputStream(tempFile);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = fileToCopy.read(buffer)) > 0) {
-            fileCopied.write(buffer, 0, read);
+        InputStream fileToCopy = new FileInputStream(fileTmp);
+        try {
+            OutputStream fileCopied = new FileOutputStream(tempFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = fileToCopy.read(buffer)) > 0) {
+                    fileCopied.write(buffer, 0, read);
+                }
+            } finally {
+                fileCopied.close();
+            }
+        } finally {
+            fileToCopy.close();
         }
-        fileToCopy.close();
-        fileCopied.close();
+
+        MoveFileSource2Dest(fileTmp.getAbsolutePath(), movDownFilePath, PRINT_FILE_FORMAT, true);
 
         return tempFile;
     }
@@ -194,14 +199,20 @@ public class ServsCatastro extends Servicio_AGE {
                 }
             }
             InputStream isFile = new FileInputStream(source);
-            OutputStream osDest = new FileOutputStream(dest);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = isFile.read(buffer)) > 0) {
-                osDest.write(buffer, 0, read);
+            try {
+                OutputStream osDest = new FileOutputStream(dest);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = isFile.read(buffer)) > 0) {
+                        osDest.write(buffer, 0, read);
+                    }
+                } finally {
+                    osDest.close();
+                }
+            } finally {
+                isFile.close();
             }
-            isFile.close();
-            osDest.close();
             if (bDelete)
                 source.delete();
         }
@@ -427,6 +438,10 @@ public class ServsCatastro extends Servicio_AGE {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        synchronized (ServsCatastro.this) {
+                            iRet[0] = CERTIFICATION_CANCELLED;
+                            ServsCatastro.this.notifyAll();
+                        }
                     } catch (Error err) {
                         err.printStackTrace();
                     }
@@ -460,7 +475,12 @@ public class ServsCatastro extends Servicio_AGE {
                 HTTPClient httpClient = new HTTPClient(imageUrl).setSSLSocketFactory(sslSocketFactory);
                 inputStream = httpClient.getStreamResponse();
             }
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                if (inputStream != null)
+                    inputStream.close();
+            }
             if (bitmap != null) {
                 OutputStream fileOutStream;
                 // myDir is only tested for null. The PNG is always written to the app-private
@@ -911,6 +931,7 @@ public class ServsCatastro extends Servicio_AGE {
                         if (okHttpClient != null) {
                             okHttpClient.setRequest(new OkHTTPClient.RequestBuilder(urlOpcion1).setParams(hmSolicitudCaT));
                             _htmlContent = okHttpClient.getStringResponse();
+                            strPage = _htmlContent;
                             parser.setContent(_htmlContent);
                             if (okHttpClient.getLastResponse() != HttpsURLConnection.HTTP_OK) {
                                 // ConnectException is not among the specific catches below. It
@@ -1159,6 +1180,7 @@ public class ServsCatastro extends Servicio_AGE {
                 if (okHttpClient != null) {
                     okHttpClient.setRequest(new OkHTTPClient.RequestBuilder(urlOpcion1).setParams(hmSolicitudCaT));
                     _htmlContent = okHttpClient.getStringResponse();
+                    strPage = _htmlContent;
                     parser.setContent(_htmlContent);
                     if (okHttpClient.getLastResponse() != HttpsURLConnection.HTTP_OK) {
                         throw new ConnectException(m_context.getString(R.string.result_nok_connectionerror));
@@ -1176,6 +1198,8 @@ public class ServsCatastro extends Servicio_AGE {
                 _certificationCode = "";
             } catch (Exception delayedERror) {
                 // A redirect carrying "?codigo=" still yields the certificate
+                if (delayedERror.getCause() == null || delayedERror.getCause().getMessage() == null)
+                    throw delayedERror;
                 strPage = delayedERror.getCause().getMessage();
                 if (!strPage.contains("?codigo="))
                     throw delayedERror;
