@@ -93,15 +93,14 @@ public class ServsINE extends Servicio_AGE {
 		  // The caller gets a temp copy in external Downloads, while the renamed file stays in the
 		  // private "Descargados" folder.
 		  final File return_file = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		  InputStream inFile2 = new FileInputStream(new File(fileName));
+		  try (InputStream inFile2 = new FileInputStream(new File(fileName));
 		
-		  OutputStream out = new FileOutputStream(return_file);
+		  OutputStream out = new FileOutputStream(return_file)) {
 		  byte buf[]=new byte[1024];
 		  for (int len; (len = inFile2.read(buf)) > 0;) {   	        	
 	         	out.write(buf,0,len);	        		
 		  }        
-		  inFile2.close();
-		  out.close();
+		  }
 		  return return_file;
 	}    
 
@@ -143,15 +142,14 @@ public class ServsINE extends Servicio_AGE {
 			  		}
 			  	}
 			  	
-			  	OutputStream out = new FileOutputStream(dest_file);
-			  	InputStream inFile2 = new FileInputStream(source_file);
+			  	try (OutputStream out = new FileOutputStream(dest_file);
+			  	InputStream inFile2 = new FileInputStream(source_file)) {
 			  	szDestinationFileUnic = dest_file.getAbsolutePath();
 			  	byte buf[]=new byte[1024];
 			  	for (int len; (len = inFile2.read(buf)) > 0;) {   	        	
 			  		out.write(buf,0,len);	        		
 			  	}
-			  	inFile2.close();
-		        out.close();
+			  	}
 		        
 		       // The source is deleted only after a full copy. If the delete fails, the copy stays
 		       // and an exception is still thrown.
@@ -362,7 +360,7 @@ public class ServsINE extends Servicio_AGE {
 					{												
 						Element eVS = parser.getDocument().getElementById("j_id1:javax.faces.ViewState:0");
 						if (eVS == null) {
-							String urlPresentacion = "https://sede.ine.gob.es/padronciudadano/pages/frmPresentacion.xhtml";
+							String urlPresentacion = "https://sede.ine.gob.es/CensoElectoral/pages/frmPresentacion.xhtml";
 							if (okHttpClient != null) {
 								okHttpClient.setRequest(new OkHTTPClient.RequestBuilder(urlPresentacion));
 								_htmlContent = okHttpClient.getStringResponse();
@@ -400,6 +398,9 @@ public class ServsINE extends Servicio_AGE {
 							int resultado = clave2ine.doClave().getResponseCode();
 							if (resultado != 200)
 								throw new Exception(m_context.getString(R.string.result_nok_clavesessionexpired));
+						} catch (SocketTimeoutException e) {
+							e.printStackTrace();
+							throw new SocketTimeoutException(m_context.getString(R.string.result_nok_timeout));
 						} catch (Exception e) {
 							e.printStackTrace();
 							throw new SSLHandshakeException(e.getMessage());
