@@ -225,13 +225,14 @@ public class ServsINE_WV extends Servicio_AGE {
 										BroadcastReceiver onComplete = new BroadcastReceiver() {
 											@Override
 											public void onReceive(final Context context, final Intent intent) {
+												m_context.unregisterReceiver(this);
 												try {
 													String nombrefichero = null;
 
 													switch (((MyAppWidgetDNIe) m_context.getApplicationContext()).getTipoConsulta()) {
 														case 180 : nombrefichero = "INE_Solicitud_VOTO###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO) ; break;
 														case 182 : nombrefichero = "INE_Solicitud_PERE###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO); break;
-														default : nombrefichero = "INE_Docum_INE###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO); break;
+														default : nombrefichero = "INE_Docum_INE_###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO); break;
 													}
 
 													// The client is kept under 176 for the next services: the next PDF downloads again
@@ -239,7 +240,7 @@ public class ServsINE_WV extends Servicio_AGE {
 													downloadFileAndOpen(ServsINE_WV.this, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + getDownloadedFile(ServsINE_WV.this)), nombrefichero, "pdf" );
 													Toast.makeText(m_context, m_context.getString(R.string.result_ok_download), Toast.LENGTH_SHORT).show();
 
-												} catch (Exception e) { e.printStackTrace(); }
+												} catch (Exception e) { e.printStackTrace(); Toast.makeText(m_context, m_context.getString(R.string.result_nok_description), Toast.LENGTH_SHORT).show(); }
 
 												if (getProgressDialog() != null) getProgressDialog().dismiss();
 											}
@@ -275,7 +276,7 @@ public class ServsINE_WV extends Servicio_AGE {
 									// Arrancamos thread
 									handler.post(getUpdateStatus(ServsINE_WV.this));
 
-									return false;
+									return true;
 								}
 							});
 						}
@@ -314,17 +315,15 @@ public class ServsINE_WV extends Servicio_AGE {
 			final File destFile = new File(MoveFileSource2Dest(srcFile.getPath(), MiscHelpers.appendSubstrings(targetFile, 0, starti, aux2, endi)));
 
 			File mihtml = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS))				;
-			InputStream in = new FileInputStream(destFile)	;
-			OutputStream out = new FileOutputStream(mihtml)	;
+			try (InputStream in = new FileInputStream(destFile)	;
+			OutputStream out = new FileOutputStream(mihtml)	) {
 			byte[] buffer = new byte[1024]					;
 			int read = 0									;
 
 			while (( read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read)					;
 			}
-
-			in.close();
-			out.close();
+			}
 
 			return mihtml;
 	}
@@ -334,8 +333,6 @@ public class ServsINE_WV extends Servicio_AGE {
 	*/
 	private String MoveFileSource2Dest( final String inputPath, final String outputPath) throws Exception {
 
-		InputStream in 				;		// Streams for copy
-		OutputStream out 			;
 		boolean fileIsCreated = false	;
 		File mihtml = new File(inputPath)	;
 		if (mihtml.exists() )		{
@@ -360,15 +357,12 @@ public class ServsINE_WV extends Servicio_AGE {
 					}
 				}
 
-				out = new FileOutputStream(destinationDir);
-				in = new FileInputStream(mihtml)	;
-
 				final String resultPath = destinationDir.getAbsolutePath()							;
+				try (OutputStream out = new FileOutputStream(destinationDir);
+				InputStream in = new FileInputStream(mihtml)	) {
 				final byte[] buffer = new byte[1024]								;
 				for (int read = 0 ; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read)		;
-
-				in.close();
-				out.close();
+				}
 
 				if (mihtml.delete()) 	 {
 						return resultPath;
