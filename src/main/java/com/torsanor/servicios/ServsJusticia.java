@@ -32,6 +32,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -126,7 +127,12 @@ public class ServsJusticia extends Servicio_AGE {
 			sData_NOMBRECOMPLETO = dg1.getSurname() + " " + dg1.getName();
 			sData_NUMDOCUMENTO = dg13.getPersonalNumber();
 			// yyMMdd on the card, dd/MM/yyyy in the form
-			sFechaNacimiento = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(new SimpleDateFormat("yyMMdd", Locale.UK).parse(dg1.getDateOfBirth()));
+			// A birth date lies in the past, so two-digit years fall in the last hundred years
+			SimpleDateFormat fmtCard = new SimpleDateFormat("yyMMdd", Locale.UK);
+			Calendar calStart = Calendar.getInstance();
+			calStart.add(Calendar.YEAR, -100);
+			fmtCard.set2DigitYearStart(calStart.getTime());
+			sFechaNacimiento = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(fmtCard.parse(dg1.getDateOfBirth()));
 			sNombrePadre = dg13.getFatherName();
 			sNombreMadre = dg13.getMotherName();
 			sMunicipioName = dg13.getBirthPopulation();
@@ -148,7 +154,7 @@ public class ServsJusticia extends Servicio_AGE {
 			return false;
 		try {
 			MyAppWidgetDNIe myapp = (MyAppWidgetDNIe) m_context.getApplicationContext();
-			String subject = ((X509Certificate) myapp.getKeyStore().getCertificate(myapp.getSwCertAlias())).getSubjectDN().toString();
+			String subject = ((X509Certificate) myapp.getKeyStore().getCertificate(myapp.getSwCertAlias())).getSubjectDN().toString() + ",";	// the last field ends at this comma too
 			String sApellidos = sData_NOMBRECOMPLETO;
 			sNombre = "";
 			if (subject.contains("SURNAME="))
