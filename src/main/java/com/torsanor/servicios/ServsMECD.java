@@ -2,6 +2,7 @@ package com.torsanor.servicios;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -78,7 +80,7 @@ public class ServsMECD extends Servicio_AGE {
     private WebView webView;
     private final Dialog myMainWBDialog = null;
     private static Dialog progressDialog;
-    private static boolean bClaveFinished;
+    private static volatile boolean bClaveFinished;
     private static boolean bLoadError;
     private boolean bDownloading = false;
     private Typeface mFontType;
@@ -108,7 +110,7 @@ public class ServsMECD extends Servicio_AGE {
      * One map per POST form of the last intercepted HTML page: input name to value, plus an
      * "action" key holding the rewritten action. Filled and read inside shouldInterceptRequest.
      */
-    public List<Map> pendingForms = new ArrayList<>();
+    public List<Map> pendingForms = new CopyOnWriteArrayList<>();
 
     /** Shows the progress dialog (creating it if needed) and updates its message. */
     private final Runnable updateStatus = new Runnable() {
@@ -193,15 +195,14 @@ public class ServsMECD extends Servicio_AGE {
         final File tempFile = File.createTempFile("temp",
                 "." + sFileExt,
                 m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-        InputStream in = new FileInputStream(new File(sDstFile + "." + sFileExt));
-        OutputStream out = new FileOutputStream(tempFile);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(file);
+             OutputStream out = new FileOutputStream(tempFile)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
         rslt = tempFile;
         return rslt;
 
@@ -300,6 +301,7 @@ public class ServsMECD extends Servicio_AGE {
                                                 .setGlobalWebView(this, 208);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        request.cancel();
                                     }
                                 }
 
@@ -335,7 +337,8 @@ public class ServsMECD extends Servicio_AGE {
                                         // POST requests to a rewritten form action are sent with the stored form values
                                         if (request.getMethod().equalsIgnoreCase("POST")) {
                                             for (Map<String, String> formRegistered: pendingForms) {
-                                                if (urlRequested.contains(formRegistered.get("action"))) {
+                                                if (formRegistered.get("action") != null
+                                                        && urlRequested.contains(formRegistered.get("action"))) {
                                                     formData = formRegistered;
                                                     // The matched map keeps only field values from here
                                                     // on, which are sent as the form body. The same map
@@ -379,7 +382,7 @@ public class ServsMECD extends Servicio_AGE {
                                         // response MIME type, e.g.
                                         // "text/html,application/xhtml+xml" gives "text/html".
                                         String mimeType = request.getRequestHeaders().get("Accept");
-                                        if (mimeType.indexOf(",") != -1) {
+                                        if (mimeType != null && mimeType.indexOf(",") != -1) {
                                             mimeType = mimeType.substring(0, mimeType.indexOf(","));
                                         }
                                         String charset = StandardCharsets.UTF_8.displayName();
@@ -387,7 +390,7 @@ public class ServsMECD extends Servicio_AGE {
                                         // HTML is read and declared as ISO-8859-1, so the
                                         // rewritten bytes match the declared charset. Any other
                                         // content is passed through unchanged and labelled UTF-8.
-                                        if (mimeType.equalsIgnoreCase("text/html") || mimeType.equalsIgnoreCase("text\\html")) {
+                                        if ("text/html".equalsIgnoreCase(mimeType) || "text\\html".equalsIgnoreCase(mimeType)) {
                                             charset = StandardCharsets.ISO_8859_1.displayName();
                                             // Each intercepted HTML response replaces the stored
                                             // forms, so only forms from the most recent HTML page
@@ -489,15 +492,14 @@ public class ServsMECD extends Servicio_AGE {
                     }
                 }
             }
-            InputStream in = new FileInputStream(sourceFile);
-            OutputStream out = new FileOutputStream(destFile);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             if (bDeleteSource) {
                 sourceFile.delete();
             }
@@ -646,7 +648,11 @@ public class ServsMECD extends Servicio_AGE {
                             ".fileprovider", dwnlTemporalFile));
             // The viewing app gets read access only through this FileProvider URI grant.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            m_context.startActivity(intent);
+            try {
+                m_context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(ServsMECD.class.toString(), "onPostExecute: " + e.getMessage());
+            }
         }
     }
 
