@@ -36,6 +36,7 @@ import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -104,16 +105,14 @@ public class ServsMiCarpeta extends Servicio_AGE {
         // Copiar a un fichero temporal desde el destino donde se mueve el fichero el PDF
         // Este fichero es el que se envía a imprimir/compartir.
         tempFilePDF = File.createTempFile( "temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) );
-        InputStream in = new FileInputStream( new File(sFileCopiado) );
-        OutputStream out = new FileOutputStream( tempFilePDF );
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream( new File(sFileCopiado) );
+             OutputStream out = new FileOutputStream( tempFilePDF )) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-
-        in.close();
-        out.close();
 
         // The caller gets the temporary copy, not the moved file in Descargados.
         return tempFilePDF;
@@ -188,6 +187,8 @@ public class ServsMiCarpeta extends Servicio_AGE {
         catch(Exception e)
         {
             e.printStackTrace();
+            if( in != null ) try { in.close(); } catch( Exception eIn ) { }
+            if( out != null ) try { out.close(); } catch( Exception eOut ) { }
             throw e;
         }
 
@@ -247,6 +248,15 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
             // Ajustar Fecha de nacimiento
             Date formatedDate = sdEUFullFormat.parse(certificateAlias);
+            // A birth date cannot be in the future, so such a two-digit year belongs to the
+            // previous century.
+            if( formatedDate.after(new Date()) )
+            {
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(formatedDate);
+                cal.add(Calendar.YEAR, -100);
+                formatedDate = cal.getTime();
+            }
             // Converts the card's yyMMdd form into the dd/MM/yyyy form the forms expect: "850312"
             // becomes "12/03/1985".
             certificateAlias = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(formatedDate);
@@ -754,8 +764,10 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     // The PDF comes back as a stream, and DescargarFichero closes it.
                     InputStream lastIStream = okHttpClient.getStreamResponse();
-                    if( okHttpClient.getLastResponse()!= HttpURLConnection.HTTP_OK )
+                    if( okHttpClient.getLastResponse()!= HttpURLConnection.HTTP_OK ) {
+                        if( lastIStream != null ) lastIStream.close();
                         throw new java.net.ConnectException(m_context.getString(R.string.result_nok_connectionerror));
+                    }
 
                     File PDFResultado = DescargarFichero( lastIStream,"JustificanteDelitos_" + sData_NUMDOCUMENTO);
                     temporalFile = PDFResultado;
@@ -939,8 +951,10 @@ public class ServsMiCarpeta extends Servicio_AGE {
                                 .setRequestProperties( mRequestProperties ) );
 
                         lastIStream = okHttpClient.getStreamResponse();
-                        if( okHttpClient.getLastResponse()!= HttpURLConnection.HTTP_OK )
+                        if( okHttpClient.getLastResponse()!= HttpURLConnection.HTTP_OK ) {
+                            if( lastIStream != null ) lastIStream.close();
                             throw new java.net.ConnectException(m_context.getString(R.string.result_nok_connectionerror));
+                        }
 
                         PDFResultado = DescargarFichero( lastIStream,"JustificantePenales_" + sData_NUMDOCUMENTO);
                         temporalFile = PDFResultado;
