@@ -83,16 +83,15 @@ public class ServsSEPE extends Servicio_AGE {
 
         //ahora copiamos el pdf a un fichero temporal en la carpeta de descargas de la app
         File outFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-        InputStream in = new FileInputStream(new File(destintionPath));
-        OutputStream out = new FileOutputStream(outFile);
-        byte[] buffer = new byte[1024];
-        int read;
-        // A read of 0 or less ends the copy. For FileInputStream only end of stream returns -1.
-        while((read = in.read(buffer)) > 0){
-            out.write(buffer, 0, read);
+        try (InputStream in = new FileInputStream(new File(destintionPath));
+             OutputStream out = new FileOutputStream(outFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            // A read of 0 or less ends the copy. For FileInputStream only end of stream returns -1.
+            while((read = in.read(buffer)) > 0){
+                out.write(buffer, 0, read);
+            }
         }
-
-        in.close();out.close();
         return outFile;
     }
 
@@ -123,17 +122,15 @@ public class ServsSEPE extends Servicio_AGE {
             }
             String destinationPath = destinationFile.getAbsolutePath();
 
-            OutputStream out = new FileOutputStream(destinationFile);
-            InputStream in = new FileInputStream(sourceFile);
+            try (OutputStream out = new FileOutputStream(destinationFile);
+                 InputStream in = new FileInputStream(sourceFile)) {
 
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
             }
-
-            in.close();
-            out.close();
 
             //borramos el file origen
             boolean deleted = sourceFile.delete();
