@@ -178,7 +178,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
         public static boolean isHtml (String value){
             // Exact match only, so callers must first cut the Accept value at its first comma.
             // "text/html,application/xhtml+xml" becomes "text/html".
-            return value.equalsIgnoreCase("text/html");
+            return "text/html".equalsIgnoreCase(value);
         }
     }
     /**
@@ -398,7 +398,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                             // The request's first Accept type becomes the MIME
                                             // type of the response handed back to WebView.
                                             contentType = request.getRequestHeaders().get("Accept");
-                                            if (contentType.indexOf(",") != -1)
+                                            if (contentType != null && contentType.indexOf(",") != -1)
                                                 contentType = contentType.substring(0, contentType.indexOf(","));
 
                                             HTTPClient httpClient = null;
@@ -441,14 +441,14 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                                     }
                                                 }
                                                 iCharset = 0;
-                                                // A response Accept header, when present, overrides
+                                                // The response's Content-Type, when present, overrides
                                                 // the type taken from the request.
-                                                hdValue = headers.get("Accept");
+                                                hdValue = headers.get("Content-Type");
                                                 if (hdValue != null) {
                                                     contentType = hdValue.get(0);
-                                                    iCharset = contentType.indexOf(",");
+                                                    iCharset = contentType.indexOf(";");
                                                     if (iCharset != -1)
-                                                        contentType = contentType.substring(0, contentType.indexOf(","));
+                                                        contentType = contentType.substring(0, iCharset).trim();
                                                 }
                                                 // Only HTML is parsed for form rewriting, decoded
                                                 // with the charset resolved above.
@@ -496,13 +496,16 @@ public class ServsSEPE_WV extends Servicio_AGE {
 
                                         DownloadManager manager = (DownloadManager) m_context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-                                        manager.enqueue(dwnRequest);
+                                        final long downloadId = manager.enqueue(dwnRequest);
 
                                         final String finalDownloadfile = downloadfile;
 
                                         BroadcastReceiver cmpreceiver = new BroadcastReceiver() {
                                             @Override
                                             public void onReceive(Context context, Intent intent) {
+                                                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId)
+                                                    return;
+                                                m_context.unregisterReceiver(this);
                                                 File descargado = null;
 
                                                 try {
@@ -530,8 +533,12 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                                         Intent intent2 = new Intent(Intent.ACTION_VIEW,
                                                                 FileProvider.getUriForFile(m_context, "com.torsanor.fileprovider", descargado));
                                                         intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                        intent2.setType("*/*");
-                                                        m_context.startActivity(intent2);
+                                                        intent2.setDataAndType(intent2.getData(), "*/*");
+                                                        try {
+                                                            m_context.startActivity(intent2);
+                                                        } catch (ActivityNotFoundException e2) {
+                                                            e2.printStackTrace();
+                                                        }
                                                     }
                                                 }
                                             }
@@ -549,7 +556,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                     setTextoProcessDlg(ServsSEPE_WV.this, m_context.getString(R.string.process_msg_web));
                                     handler.post(updateStatus);
 
-                                    return false;
+                                    return true;
                                 }
 
                                 @Override
@@ -639,16 +646,15 @@ public class ServsSEPE_WV extends Servicio_AGE {
 
         // Copiamos al fichero temporal eso
         // Abrimos el fichero origen
-        InputStream inStream = new FileInputStream(new File(sPath));
-        OutputStream outStream = new FileOutputStream(FileSepe);
-        byte[] buffer = new byte[1024];
-        int length;
-        //copy the file content in bytes
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try (InputStream inStream = new FileInputStream(new File(sPath));
+             OutputStream outStream = new FileOutputStream(FileSepe)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            //copy the file content in bytes
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
-        inStream.close();
-        outStream.close();
 
         return FileSepe;
     }
@@ -700,6 +706,8 @@ public class ServsSEPE_WV extends Servicio_AGE {
             }
         }catch(Exception e){
             e.printStackTrace();
+            if (inStream != null) try { inStream.close(); } catch (Exception eIn) { }
+            if (outStream != null) try { outStream.close(); } catch (Exception eOut) { }
             throw e;
         }
         return sPathFileTarget;
