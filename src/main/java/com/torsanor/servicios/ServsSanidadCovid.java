@@ -39,6 +39,7 @@ import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -110,19 +111,18 @@ public class ServsSanidadCovid extends Servicio_AGE {
 		// The caller receives a separate temporary copy; the file at movedPath stays in
 		// Descargados.
 		File tempFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		InputStream in = new FileInputStream(new File(movedPath));
-		OutputStream out = new FileOutputStream(tempFile);
-		byte[] buffer = new byte[1024];
-		while (true) {
-			// read returns -1 at end of stream. The 1024-byte buffer never yields 0, so the loop
-			// ends only at EOF.
-			int read = in.read(buffer);
-			if (read <= 0)
-				break;
-			out.write(buffer, 0, read);
+		try (InputStream in = new FileInputStream(new File(movedPath));
+				OutputStream out = new FileOutputStream(tempFile)) {
+			byte[] buffer = new byte[1024];
+			while (true) {
+				// read returns -1 at end of stream. The 1024-byte buffer never yields 0, so the loop
+				// ends only at EOF.
+				int read = in.read(buffer);
+				if (read <= 0)
+					break;
+				out.write(buffer, 0, read);
+			}
 		}
-		in.close();
-		out.close();
 		return tempFile;
 	}
 
@@ -148,17 +148,16 @@ public class ServsSanidadCovid extends Servicio_AGE {
 		String movedPath = MoveFileSource2Dest(m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/"
 				+ file.getName(), destPath);
 		File tempFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		InputStream in = new FileInputStream(new File(movedPath));
-		OutputStream out = new FileOutputStream(tempFile);
-		byte[] buffer = new byte[1024];
-		while (true) {
-			int read = in.read(buffer);
-			if (read <= 0)
-				break;
-			out.write(buffer, 0, read);
+		try (InputStream in = new FileInputStream(new File(movedPath));
+				OutputStream out = new FileOutputStream(tempFile)) {
+			byte[] buffer = new byte[1024];
+			while (true) {
+				int read = in.read(buffer);
+				if (read <= 0)
+					break;
+				out.write(buffer, 0, read);
+			}
 		}
-		in.close();
-		out.close();
 		return tempFile;
 	}
 
@@ -197,18 +196,17 @@ public class ServsSanidadCovid extends Servicio_AGE {
 							searching = 0;
 					}
 				}
-				OutputStream out = new FileOutputStream(dest);
-				InputStream in = new FileInputStream(source);
 				String absolutePath = dest.getAbsolutePath();
-				byte[] buffer = new byte[1024];
-				while (true) {
-					int read = in.read(buffer);
-					if (read <= 0)
-						break;
-					out.write(buffer, 0, read);
+				try (OutputStream out = new FileOutputStream(dest);
+						InputStream in = new FileInputStream(source)) {
+					byte[] buffer = new byte[1024];
+					while (true) {
+						int read = in.read(buffer);
+						if (read <= 0)
+							break;
+						out.write(buffer, 0, read);
+					}
 				}
-				in.close();
-				out.close();
 				return absolutePath;
 			}
 			// An empty string means the source did not exist and nothing was written.
@@ -249,18 +247,17 @@ public class ServsSanidadCovid extends Servicio_AGE {
 							searching = 0;
 					} while (searching != 0);
 				}
-				InputStream in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(dest);
 				String absolutePath = dest.getAbsolutePath();
-				byte[] buffer = new byte[1024];
-				while (true) {
-					int read = in.read(buffer);
-					if (read <= 0)
-						break;
-					out.write(buffer, 0, read);
+				try (InputStream in = new FileInputStream(source);
+						OutputStream out = new FileOutputStream(dest)) {
+					byte[] buffer = new byte[1024];
+					while (true) {
+						int read = in.read(buffer);
+						if (read <= 0)
+							break;
+						out.write(buffer, 0, read);
+					}
 				}
-				in.close();
-				out.close();
 				// The source is deleted only after both streams are closed, so this overload moves
 				// the file while the two-argument one only copies. The returned path does not
 				// depend on whether the delete succeeds.
@@ -286,6 +283,9 @@ public class ServsSanidadCovid extends Servicio_AGE {
 	{
 		// A fixed locale keeps parsing and formatting independent of the device settings.
 		SimpleDateFormat format = new SimpleDateFormat("yyMMdd",Locale.UK);
+		Calendar yearStart = Calendar.getInstance();
+		yearStart.add(Calendar.YEAR, -100);
+		format.set2DigitYearStart(yearStart.getTime());
     Date date;
     
 		try {
@@ -297,8 +297,8 @@ public class ServsSanidadCovid extends Servicio_AGE {
 			
 			// certificateAlias is reused to hold the birth date. The chip gives it as yyMMdd, and
 			// it is rewritten as dd/MM/yyyy because that is the form sent in
-			// fechaNacimientoSol_input. SimpleDateFormat places a two-digit year within 80 years
-			// before and 20 years after the moment the formatter was created.
+			// fechaNacimientoSol_input. The formatter places a two-digit year within the 100
+			// years before the moment it was created.
 			date = format.parse(certificateAlias=DG1ChipFoto.getDateOfBirth());
 			SimpleDateFormat form = new SimpleDateFormat("dd/MM/yyyy",Locale.UK);
       
@@ -472,7 +472,7 @@ public class ServsSanidadCovid extends Servicio_AGE {
 				parameters.put("javax.faces.partial.render", "j_idt18");
 				parameters.put("j_idt18:j_idt53", "j_idt18:j_idt53");
 				parameters.put("j_idt18", "j_idt18");
-				parameters.put("j_idt18:tipoCertificado", "vacu");
+				parameters.put("j_idt18:tipoCertificado", prefs.getBoolean("setting_covid_tipo_recu", false) ? "recu" : "vacu");
 				parameters.put("j_idt18:lugarAdministracion", String.valueOf(comunidadValue));
         pautaCompleta = prefs.getBoolean("setting_covid_pautacompleta", false);
         parameters.put("j_idt18:dosisAdministrada", pautaCompleta ? "SI" : "NO");
