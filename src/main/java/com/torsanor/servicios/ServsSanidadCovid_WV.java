@@ -2,6 +2,7 @@ package com.torsanor.servicios;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -206,17 +207,15 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 		// copy is not what gets shared.
 		File tempFileTOU=File.createTempFile("temp",MiscHelpers.concat2(".", sExtension),m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-		InputStream in=new FileInputStream(new File(MiscHelpers.concat3(sFullPathFilename,".",sExtension)));
-		OutputStream out = new FileOutputStream(tempFileTOU);
-
-		byte[] buffer = new byte[1024];
-		int read;
-		// read() returns -1 at end of stream, and the > 0 test also stops on 0.
-		while((read=in.read(buffer))>0){
-			out.write(buffer, 0, read);
+		try (InputStream in = new FileInputStream(downloadedFile);
+				OutputStream out = new FileOutputStream(tempFileTOU)) {
+			byte[] buffer = new byte[1024];
+			int read;
+			// read() returns -1 at end of stream, and the > 0 test also stops on 0.
+			while((read=in.read(buffer))>0){
+				out.write(buffer, 0, read);
+			}
 		}
-		in.close();
-		out.close();
 
 		return tempFileTOU;
 	}
@@ -251,16 +250,14 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 
 		File tempFileTOU=File.createTempFile("temp",".pdf",m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-		InputStream in=new FileInputStream(new File(sFullPathFilename));
-		OutputStream out = new FileOutputStream(tempFileTOU);
-
-		byte[] buffer = new byte[1024];
-		int read;
-		while((read=in.read(buffer))>0){
-			out.write(buffer, 0, read);
+		try (InputStream in = new FileInputStream(new File(sFullPathFilename));
+				OutputStream out = new FileOutputStream(tempFileTOU)) {
+			byte[] buffer = new byte[1024];
+			int read;
+			while((read=in.read(buffer))>0){
+				out.write(buffer, 0, read);
+			}
 		}
-		in.close();
-		out.close();
 
 		return tempFileTOU;
 	}
@@ -379,6 +376,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 												return super.shouldInterceptRequest(view, request);
 											}
 
+											synchronized (okHttpClient) {
 											try {
 												// Only the first Accept value is kept as the MIME
 												// type. For example,
@@ -389,7 +387,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 
 												OkHTTPClient httpc = okHttpClient;
 
-												if (mimeType.contains(",")) {
+												if (mimeType != null && mimeType.contains(",")) {
 													mimeType = mimeType.substring(0, mimeType.indexOf(","));
 												}
 
@@ -427,12 +425,15 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 														charset = charset.substring(8, idx == -1 ? charset.length() : idx);
 													}
 
-													List<String> contTypeList = responseHeaders.get("Accept");
+													List<String> contTypeList = responseHeaders.get("Content-Type");
 													if (contTypeList != null) {
-														// It possible _accept contains multiple values separated by comma
+														// The content type may carry parameters after ';'
 														mimeType = contTypeList.get(0);
 														if (mimeType.indexOf(",") != -1) {
 															mimeType = mimeType.substring(0, mimeType.indexOf(","));
+														}
+														if (mimeType.indexOf(";") != -1) {
+															mimeType = mimeType.substring(0, mimeType.indexOf(";")).trim();
 														}
 													}
 
@@ -456,6 +457,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 												ioe.printStackTrace();
 												Log.e("URL_MYWEB", url + " returned null!");
 												return null;
+											}
 											}
 										}
 							};
@@ -619,7 +621,11 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 				// getUriForFile throws.
 				Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(m_context, "com.torsanor.fileprovider", dwnlTemporalFile));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				m_context.startActivity(intent);
+				try {
+					m_context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "finishDownload: " + e.getMessage());
+				}
 			}
 		}
 
@@ -864,9 +870,6 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 	 */
 	private void MoveFileSource2Dest(String sSrcFile, String sDstFile, String sExtension, boolean bRemoveSrc) throws Exception {
 
-		InputStream in = null;
-		OutputStream out = null;
-
 		File srcFile = new File(sSrcFile);
 
 		if (srcFile.exists()) {
@@ -890,15 +893,12 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 			int read;
 
 
-			in = new FileInputStream(srcFile);
-			out = new FileOutputStream(dstFile);
-
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			try (InputStream in = new FileInputStream(srcFile);
+					OutputStream out = new FileOutputStream(dstFile)) {
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
 			}
-
-			in.close();
-			out.close();
 
 			if (bRemoveSrc) {
 				File prevFile = new File(sSrcFile);
@@ -976,7 +976,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 				params.clear();
 				for (String entry : keyValues) {
 					String[] keyValue = entry.split("=");
-					params.put(keyValue[0], keyValue[1]);
+					params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 				}
 			}
 
@@ -1075,8 +1075,6 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 		public static InputStream injectCustomPost(Context context, InputStream inputStream, String charset, Context uiContext, OkHTTPClient httpc, SSLSocketFactory sslSocketFactory, String theUrl) throws IOException {
 			byte[] content = ToolBox.streamToByteArray(inputStream);
 			String text = new String(content, charset);
-			// Every quoted "POST" in the page text is swapped too, including ones inside scripts.
-			text = text.replace("\"POST\"", "\"GET\"");
 			HTMLParser htmlParser = new HTMLParser(text, uiContext);
 			Element html = htmlParser.getDocument();
 			Elements form = html.getElementsByTag("form");
@@ -1093,7 +1091,8 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 				}
 			}
 
-			content = html.html().getBytes(charset);
+			// Every quoted "POST" in the page text is swapped too, including ones inside scripts.
+			content = html.html().replace("\"POST\"", "\"GET\"").getBytes(charset);
 			return new ByteArrayInputStream(content);
 		}
 
@@ -1105,7 +1104,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 		 * This is an exact match, so "text/html; charset=UTF-8" does not count as HTML.
 		 */
 		public static boolean isHtml(String mimeType) {
-			return mimeType.equalsIgnoreCase("text/html");
+			return "text/html".equalsIgnoreCase(mimeType);
 		}
 
 	}
