@@ -30,6 +30,7 @@ import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
 import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -181,8 +182,9 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 										return getPostResponse(url, request.getRequestHeaders());
 									} catch (IOException ioe) {
 										ioe.printStackTrace();
-										Log.e(TAG, url + " returned null!");
-										return null;
+										Log.e(TAG, url + " failed!");
+										return new WebResourceResponse("text/plain", "UTF-8", 502, "Bad Gateway", null,
+												new ByteArrayInputStream(m_context.getString(R.string.result_nok_loading).getBytes(StandardCharsets.UTF_8)));
 									}
 								}
 							};
