@@ -166,7 +166,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
 
                                 @Override
                                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
-                                    bLoadError = true;
+                                    if (request.isForMainFrame()) bLoadError = true;
                                     super.onReceivedError(view, request, errorResponse);
                                 }
 
@@ -185,14 +185,16 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                     String contentType;
                                     String myResourceUrl = request.getUrl().toString();
 
+                                    synchronized (okHttpClient) {
                                     try {
                                         contentType = request.getRequestHeaders().get("Accept");
 
-                                        if (contentType.contains(",")) {
+                                        if (contentType != null && contentType.contains(",")) {
                                             contentType = contentType.substring(0, contentType.indexOf(","));
                                         }
 
                                             if (Ajax.isJavaScriptUri(request.getUrl()) && (myResourceUrl.contains("sw_grid.js") || myResourceUrl.contains("sw_treeview.js"))) {
+                                                updatedClient = okHttpClient;
                                                 byteArrayInputStream = Ajax.getStream(updatedClient, request);
                                             } else if (Ajax.isAjax(myResourceUrl)) {
                                                 Response response = Ajax.getAjaxResponse(okHttpClient, request);
@@ -224,10 +226,10 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                                     }
                                                 }
 
-                                                if (headers.get("Accept") != null) {
-                                                    contentType = headers.get("Accept").get(0);
-                                                    if (contentType.indexOf(",") != -1) {
-                                                        contentType = contentType.substring(0, contentType.indexOf(","));
+                                                if (headers.get("Content-Type") != null) {
+                                                    contentType = headers.get("Content-Type").get(0);
+                                                    if (contentType.indexOf(";") != -1) {
+                                                        contentType = contentType.substring(0, contentType.indexOf(";")).trim();
                                                     }
                                                 }
                                             }
@@ -245,13 +247,14 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                         Log.e("URL_MYWEB", myResourceUrl + " returned null!");
                                         return null;
                                     }
+                                    }
                                 }
 
                                 @Override
                                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                                     view.loadUrl(url);
                                     textoProcessDlg = m_context.getString(R.string.process_msg_web);
-                                    return false;
+                                    return true;
                                 }
                             };
                         }
@@ -352,8 +355,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                             SSLSocketFactory sslSocketFactory, String relUrl)
                 throws IOException {
 
-            String htmlBody = new String(ToolBox.streamToByteArray(inputStream), encoding)
-                    .replace("\"POST\"", "\"GET\"");
+            String htmlBody = new String(ToolBox.streamToByteArray(inputStream), encoding);
 
             if (relUrl.contains("sedeclave.dgt.gob.es")) {
                 try {
@@ -384,15 +386,14 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                 }
             }
 
-            return new ByteArrayInputStream(element.html().getBytes(encoding));
+            return new ByteArrayInputStream(element.html().replace("\"POST\"", "\"GET\"").getBytes(encoding));
         }
 
         public static InputStream injectCustomPost(InputStream inputStream, String encoding, Context context,
                                             SSLSocketFactory sslSocketFactory, String relUrl)
                 throws IOException {
 
-            String htmlBody = new String(ToolBox.streamToByteArray(inputStream), encoding)
-                    .replace("\"POST\"", "\"GET\"");
+            String htmlBody = new String(ToolBox.streamToByteArray(inputStream), encoding);
 
             if (relUrl.contains("sedeclave.dgt.gob.es")) {
                 try {
@@ -422,7 +423,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                             .attr("value", "true"));
                 }
             }
-            return new ByteArrayInputStream(element.html().getBytes(encoding));
+            return new ByteArrayInputStream(element.html().replace("\"POST\"", "\"GET\"").getBytes(encoding));
         }
 
         // Indica si la petición es del tipo CUSTOM POST
@@ -431,7 +432,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
         }
 
         public static boolean isHtml(String contentType) {
-            return contentType.equalsIgnoreCase("text/html");
+            return "text/html".equalsIgnoreCase(contentType);
         }
     }
     
@@ -483,7 +484,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
 
                 for (String param : params) {
                     String[] param_value = param.split("=");
-                    customParameters.put(param_value[0], param_value[1]);
+                    customParameters.put(param_value[0], param_value.length > 1 ? param_value[1] : "");
                 }
             }
 
