@@ -281,7 +281,7 @@ public class ServsSegSocial extends Servicio_AGE {
 						ArrayList<Element> divMensaje = divError.getElementsByClass("pr_spanMensaje");
 						// An ERROR block whose message span has text is a real answer: the page is
 						// shown as it is, and no exception is thrown.
-						if (divMensaje != null && divMensaje.get(0).hasText()) {
+						if (divMensaje != null && !divMensaje.isEmpty() && divMensaje.get(0).hasText()) {
 							_htmlContent = parser.getContent();
 							return null;
 						}
@@ -449,7 +449,7 @@ public class ServsSegSocial extends Servicio_AGE {
 				Elements divMensaje = pageDocument.getElementsByClass("ERROR");
 				for (Element divError : divMensaje) {
 					ArrayList<Element> elements = divError.getElementsByClass("pr_spanMensaje");
-					if (elements != null && elements.get(0).hasText()) {
+					if (elements != null && !elements.isEmpty() && elements.get(0).hasText()) {
 						_htmlContent = parser.getContent();
 						return null;
 					}
@@ -622,17 +622,15 @@ public class ServsSegSocial extends Servicio_AGE {
 
 		// Emulate temporal file creation
 		File fileTemp = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		InputStream in = new FileInputStream(new File(fileNameDest));
-		OutputStream out = new FileOutputStream(fileTemp);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(new File(fileNameDest));
+				OutputStream out = new FileOutputStream(fileTemp)) {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 
 		return fileTemp;
 	}
@@ -673,19 +671,17 @@ public class ServsSegSocial extends Servicio_AGE {
 					}
 				}
 		
-				OutputStream out = new FileOutputStream(destFile);
-				InputStream in = new FileInputStream(origFile);
-				
-				absolutePath = destFile.getAbsolutePath();
+				try (OutputStream out = new FileOutputStream(destFile);
+						InputStream in = new FileInputStream(origFile)) {
+					absolutePath = destFile.getAbsolutePath();
 		
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 		
 				// Delete the original file
 				if (!origFile.delete())
