@@ -321,7 +321,7 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 					{
 						ArrayList<Element> panel_msgErrores = elementError.getElementsByClass("pr_spanMensaje");
 
-						if (panel_msgErrores != null)
+						if (panel_msgErrores != null && !panel_msgErrores.isEmpty())
 						{
 							if (panel_msgErrores.get(0).hasText())
 							{
@@ -504,7 +504,7 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 				{
 					ArrayList<Element> panel_msgErrores = elementError.getElementsByClass("pr_spanMensaje");
 
-					if (panel_msgErrores != null)
+					if (panel_msgErrores != null && !panel_msgErrores.isEmpty())
 					{
 						if (panel_msgErrores.get(0).hasText())
 						{
@@ -640,17 +640,16 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 
 		File fileTemporal= File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-		InputStream in= new FileInputStream(new File(fileMovidoDownload));
-		OutputStream out= new FileOutputStream(fileTemporal);
-
-		byte[] buffer= new byte[1024];
-		int length;
-		while ((length = in.read(buffer)) > 0)
+		try (InputStream in= new FileInputStream(new File(fileMovidoDownload));
+				OutputStream out= new FileOutputStream(fileTemporal))
 		{
-			out.write(buffer, 0, length);
+			byte[] buffer= new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0)
+			{
+				out.write(buffer, 0, length);
+			}
 		}
-		in.close();
-		out.close();
 
 		return fileTemporal;
 	}
@@ -781,20 +780,17 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 					}
 				}
 
-				OutputStream outFinal= new FileOutputStream(fileDestino);
-
-				InputStream inFinal= new FileInputStream(fileOrigen);
-
 				pathFinal= fileDestino.getAbsolutePath();
 
-				byte[] buffer= new byte[1024];
-				int length;
+				try (OutputStream outFinal= new FileOutputStream(fileDestino);
+						InputStream inFinal= new FileInputStream(fileOrigen))
+				{
+					byte[] buffer= new byte[1024];
+					int length;
 
-				while ((length= inFinal.read(buffer)) > 0)
-					outFinal.write(buffer, 0, length);
-
-				inFinal.close();
-				outFinal.close();
+					while ((length= inFinal.read(buffer)) > 0)
+						outFinal.write(buffer, 0, length);
+				}
 
 				// The copy is complete before the source is deleted, so a failed delete throws
 				// although the destination already exists.
@@ -955,7 +951,12 @@ public class ServsSegSocial_2022 extends Servicio_AGE
                     {
                         e.printStackTrace();
 
-                        if (getAlertDialogCerts(ServsSegSocial_2022.this).isShowing())
+                        synchronized (ServsSegSocial_2022.this)
+                        {
+                            ServsSegSocial_2022.this.notifyAll();
+                        }
+
+                        if (getAlertDialogCerts(ServsSegSocial_2022.this) != null && getAlertDialogCerts(ServsSegSocial_2022.this).isShowing())
                             getAlertDialogCerts(ServsSegSocial_2022.this).dismiss();
                     }
                 }
