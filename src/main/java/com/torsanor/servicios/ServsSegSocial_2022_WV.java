@@ -2,6 +2,7 @@ package com.torsanor.servicios;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -372,23 +373,22 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 		File finalParentdir = new File(_sWidgetDNIeDir, "Descargados");
 		if (!finalParentdir.exists())
 			finalParentdir.mkdir();
-		// This path has no extension. MoveFileSource2Dest appends it and picks a "(n)" name if the
-		// file already exists.
+		// This path has no extension. It is appended here, and the copy picks a "(n)" name if the
+		// file already exists and returns the path actually written.
 		final String finalFileName = new File(_sWidgetDNIeDir + "/Descargados", sFileName).getPath();
-		MoveFileSource2Dest(fileResponse.getAbsolutePath(), finalFileName,sExtension, false);
+		final String movedFileName = MoveFileSource2DestAEAT(fileResponse.getAbsolutePath(), finalFileName + "." + sExtension);
 		// The viewer receives a temp copy in the app's external Downloads folder, which the
 		// FileProvider in onDownloadFinished exposes.
 		fileResponse = File.createTempFile("temp", "." + sExtension, m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-		InputStream in = new FileInputStream(new File(finalFileName + "." + sExtension));
-		OutputStream out = new FileOutputStream(fileResponse);
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(new File(movedFileName));
+				OutputStream out = new FileOutputStream(fileResponse)) {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 		return fileResponse;
 	}
 
@@ -439,7 +439,11 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 			Uri sourceUri = FileProvider.getUriForFile(m_context, "com.torsanor.fileprovider", dwnlTemporalFile);
 			Intent viewDoc = new Intent(Intent.ACTION_VIEW, sourceUri);
 			viewDoc.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			m_context.startActivity(viewDoc);
+			try {
+				m_context.startActivity(viewDoc);
+			} catch (ActivityNotFoundException e) {
+				Log.e(TAG, "onDownloadFinished: " + e.getMessage());
+			}
 		}
 	}
 
@@ -536,17 +540,16 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 							bDupName = false;
 					}
 				}
-				InputStream in = new FileInputStream(fLocalCopy);
-				OutputStream out = new FileOutputStream(fDestPath);
 				String sNewFilePath = fDestPath.getAbsolutePath();
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (InputStream in = new FileInputStream(fLocalCopy);
+						OutputStream out = new FileOutputStream(fDestPath)) {
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				return sNewFilePath;
 			}
 			return sFileDestination;
@@ -573,17 +576,15 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 		sLocalFile = MoveFileSource2DestAEAT(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/"+fTemporalFile.getName(), sLocalFile);
 		File sourceFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 		// Copy Data
-		InputStream in = new FileInputStream(new File(sLocalFile));
-		OutputStream out = new FileOutputStream(sourceFile);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(new File(sLocalFile));
+				OutputStream out = new FileOutputStream(sourceFile)) {
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 		return sourceFile;
 	}
 
