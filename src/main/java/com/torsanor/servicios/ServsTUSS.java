@@ -471,7 +471,7 @@ public class ServsTUSS extends Servicio_AGE
             throw new CertificateExpiredException(exp_message);
         }
         catch( SignatureException | SSLHandshakeException sssle) {
-            throw new SSLHandshakeException("La sesión para este servicio no ha podido ser abierta o ha caducado.\\nCierre la sesión del Panel y repita la operación.");
+            throw new SSLHandshakeException("La sesión para este servicio no ha podido ser abierta o ha caducado.\nCierre la sesión del Panel y repita la operación.");
         }
         catch( UnknownHostException uhe) {
             throw new UnknownHostException("No se ha podido conectar con el servidor. Asegúrese de que está conectado a Internet.");
@@ -677,16 +677,15 @@ public class ServsTUSS extends Servicio_AGE
                     bExists = false;
             }
         }
-        OutputStream out = new FileOutputStream(fileDest);
-        InputStream in = new FileInputStream(fileSource);
         String destPath = fileDest.getAbsolutePath();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try (OutputStream out = new FileOutputStream(fileDest);
+             InputStream in = new FileInputStream(fileSource)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
-        out.close();
         if (!fileSource.delete())
             throw new Exception(m_context.getString(R.string.result_nok_description));
         return destPath;
@@ -716,15 +715,14 @@ public class ServsTUSS extends Servicio_AGE
 
         //aqui hay que, mediante copia, duplicar fileToOpen en el storage/extern/0/non-Data/downloads/temp(…) para visualizarlo con el visor pdf.
         File retFile = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
-        InputStream in = new FileInputStream(new File(fileToOpen));
-        OutputStream out = new FileOutputStream(retFile);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try (InputStream in = new FileInputStream(new File(fileToOpen));
+             OutputStream out = new FileOutputStream(retFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
-        out.close();
         return  retFile;
     }
 }
