@@ -331,7 +331,7 @@ private void LaunchGlobalWBClient() {
 											dmRequest.setDescription("Descargando fichero...");
 																						
 											DownloadManager dm = (DownloadManager) m_context.getSystemService(Context.DOWNLOAD_SERVICE);
-											dm.enqueue(dmRequest);
+											final long downloadId = dm.enqueue(dmRequest);
 
 											final String fileNameFinal = fileName;
 
@@ -339,6 +339,9 @@ private void LaunchGlobalWBClient() {
 
 										            @Override
 										            public void onReceive(Context context, Intent intent) {
+														if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+															return;
+														m_context.unregisterReceiver(this);
 														File downloadedFile = null;
 
 														try {
@@ -367,8 +370,12 @@ private void LaunchGlobalWBClient() {
 																e.printStackTrace();
 																Intent pdfIntent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(m_context, "com.torsanor.fileprovider", downloadedFile));
 																pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-																pdfIntent.setType ("* / *");
-																m_context.startActivity(pdfIntent);
+																pdfIntent.setDataAndType(FileProvider.getUriForFile(m_context, "com.torsanor.fileprovider", downloadedFile), "*/*");
+																try {
+																	m_context.startActivity(pdfIntent);
+																} catch (ActivityNotFoundException e2) {
+																	e2.printStackTrace();
+																}
 															}
 														}
 
@@ -532,18 +539,15 @@ private void LaunchGlobalWBClient() {
         // that copy is what gets opened through the FileProvider.
         File file = File.createTempFile("temp", ".pdf", m_context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 
-        InputStream in = new FileInputStream(new File(fileMoved));
-        OutputStream out = new FileOutputStream(file);
-
-        // Transfer bytes from in to out.
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-          out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(new File(fileMoved));
+             OutputStream out = new FileOutputStream(file)) {
+            // Transfer bytes from in to out.
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+              out.write(buf, 0, len);
+            }
         }
-
-        in.close();
-        out.close();
 
         return file;
 	}
@@ -622,6 +626,8 @@ private void LaunchGlobalWBClient() {
 		}
 		catch (Exception fnfe1) {
 			fnfe1.printStackTrace();
+			if (in != null) try { in.close(); } catch (Exception eIn) { }
+			if (out != null) try { out.close(); } catch (Exception eOut) { }
 			throw fnfe1;
 		}
 
