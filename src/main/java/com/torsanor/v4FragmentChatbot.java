@@ -903,7 +903,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
 
                     // AYUNTAMIENTOS
                     // ... de Madrid
-                    if ((strResult.toLowerCase().contains("datos censales")) ||
+                    if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("madrid")) ||
                                                 (strResult.toLowerCase().contains("censo municipal")) ||
                                                 (strResult.toLowerCase().contains("censo ayuntamiento")))
                             iServiceID = 65;
@@ -1605,6 +1605,17 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
     }
 
     @Override
+    public void onDestroyView() {
+        if (bReceiverRegistered) {
+            myContext.unregisterReceiver(mReceiver);
+            bReceiverRegistered = false;
+        }
+        sr.destroy();
+        mText2Speech.shutdown();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAudioLevel(float audioLevel) {
         int rms = Float.floatToIntBits(audioLevel);
         if (audioLevel > 3.0 || audioLevel < -3.0) {
@@ -2248,7 +2259,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
 
                     // AYUNTAMIENTOS
                     // ... de Madrid
-                    if ((strResult.toLowerCase().contains("datos censales")) ||
+                    if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("madrid")) ||
                                                 (strResult.toLowerCase().contains("censo municipal")) ||
                                                 (strResult.toLowerCase().contains("censo ayuntamiento")))
                             iServiceID = 65;
