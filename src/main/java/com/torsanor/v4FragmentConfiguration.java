@@ -68,11 +68,11 @@ public class v4FragmentConfiguration extends Fragment {
         bEnableJUST =sharedPreferences.getBoolean("enable_just",false);
         bEnableMADR =sharedPreferences.getBoolean("enable_madr",false);
         bEnableMURCIA =sharedPreferences.getBoolean("enable_murc",false);
+        bEnableINE =sharedPreferences.getBoolean("enable_ine",false);
         // These flags are forced to false on every load, whatever is stored. A value set by a
         // toggle lasts only until the next LoadEnabledServices.
         bEnableMEC=false;
         bEnableBARNA=false;
-        bEnableINE=false;
         bEnableTarragona=false;
         bEnableSabadell=false;
         bEnableZaragoza=false;
