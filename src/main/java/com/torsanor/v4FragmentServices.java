@@ -281,7 +281,7 @@ public class v4FragmentServices extends Fragment {
                         // e.g. 480x640 gives 640*200/480 = 266. A width of 0 throws
                         // ArithmeticException, which the catch below logs.
                         int imgHeight = (int)((loadedImage.getHeight() * 200) / loadedImage.getWidth());
-                        imgCulture.setImageBitmap(Bitmap.createScaledBitmap(loadedImage, 200, imgHeight, false));
+                        loadedImage = Bitmap.createScaledBitmap(loadedImage, 200, imgHeight, false);
                     }
                     else {
                         InputStream inputStream = new ByteArrayInputStream(dg2.getImageBytes());
@@ -341,6 +341,14 @@ public class v4FragmentServices extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().show();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (rateDialog != null && rateDialog.isShowing())
+            rateDialog.dismiss();
+        rateDialog = null;
+        super.onDestroyView();
+    }
+
     /**
      * Exactly two pages: 0 is national and 1 is local. Any other position gets null.
      */
@@ -369,6 +377,7 @@ public class v4FragmentServices extends Fragment {
     }
 
     private Bitmap loadedImage = null;
+    private Dialog rateDialog = null;
 
     /**
      * Loads every stored document and publishes a card view of each to the application. The last
@@ -521,6 +530,7 @@ public class v4FragmentServices extends Fragment {
         }
 
         Dialog dlg = new Dialog(myContext, R.style.Theme_TransparentBlack);
+        rateDialog = dlg;
 
         ImageButton btnMiGPAceptar = null, btnMiGPSiguiente = null;
 
