@@ -21,6 +21,8 @@ public class v4FragmentServiciosEntidad extends Fragment {
      * last value set.
      */
     private static int mParam1;
+    // Code this instance was created with, kept so a rebuilt view keeps its own layout.
+    private int mCode;
 
     private ViewGroup rootView = null;
     private Context myContext = null;
@@ -41,6 +43,7 @@ public class v4FragmentServiciosEntidad extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getInt(ARG_PARAM1);
         }
+        mCode = mParam1;
     }
 
     /**
@@ -70,7 +73,7 @@ public class v4FragmentServiciosEntidad extends Fragment {
 
         // Codes not listed in the switch fall back to the catastro layout.
         int iResource = R.layout.servs_catastro;
-        switch (mParam1) {
+        switch (mCode) {
             case 144:
                 iResource = R.layout.servs_aeat;
                 break;
