@@ -30,7 +30,7 @@ public final class CertificateUI extends BaseDialogUI
 {
 
 	/**
-	 * Starts at -1, the value returned when the user cancels. Only an item click changes it.
+	 * Set to -1, the value returned when the user cancels, each time the selection dialog is shown.
 	 */
 	private int selectedIndex;
 	private AlertDialog dialog         = null;
@@ -114,6 +114,7 @@ public final class CertificateUI extends BaseDialogUI
 		final LayoutInflater inflater = inflater2;
 		final CertificateUI lock = this;
 		synchronized(lock) {
+			this.selectedIndex = -1;
 			CertificateUI.activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
