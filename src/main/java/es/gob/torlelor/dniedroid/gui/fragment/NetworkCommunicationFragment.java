@@ -311,6 +311,12 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
         }
 
         @Override
+        protected void onCancelled(Void aVoid) {
+
+            this.uiHelper.dismissProgress();
+        }
+
+        @Override
         protected void onPreExecute() {
 
             // Posted even though onPreExecute runs on the main thread, so it may run after the
