@@ -27,10 +27,6 @@ import org.jsoup.nodes.Element;
 public class ClaveAuthentication {
 
     /**
-     * Static, so it is shared by every instance and is never reset once set.
-     */
-    private static String baseUrl = null;
-    /**
      * This is the prefix of every exception message thrown for a missing form, so callers can
      * recognise these failures.
      */
@@ -71,6 +67,7 @@ public class ClaveAuthentication {
         ArrayList<Element> inputList;
         String url;
         String referer = null;
+        String runBaseUrl = null;
         byte[] response = null;
         int responseCode = 200;
 
@@ -132,7 +129,7 @@ public class ClaveAuthentication {
                     }
                     // Si todavia la url es una direcion relativa le concatenamos el principio
                     if (!url.startsWith("http")) {
-                        url = baseUrl + url;
+                        url = runBaseUrl + url;
                     }
                     // Obtenemos todos los inputs y sus parametros del formulario
                     inputList = form.getElementsByTag("input");
@@ -155,8 +152,8 @@ public class ClaveAuthentication {
                     }
                 }
                 if (url != null) {
-                    if (baseUrl == null) {
-                        baseUrl = url.substring(0, url.lastIndexOf("/") + 1);
+                    if (runBaseUrl == null) {
+                        runBaseUrl = url.substring(0, url.lastIndexOf("/") + 1);
                     }
 
                     // A caller-supplied property map is used instead of the default one, so no
@@ -182,6 +179,9 @@ public class ClaveAuthentication {
                         break;
                     }
                 }
+            }
+            if (response == null) {
+                throw new Exception(KNOWN_SEARCH_EXCEPTION + " : Can not build request. Form element not found.");
             }
             return new ClaveBean(responseCode, response);
         }
