@@ -82,7 +82,9 @@ public class HTTPClient extends HTTPBase {
     public int getResponse() throws IOException {
         InputStream inputStream = getStreamResponse();
         // Only the code is wanted, so the body stream is closed unread.
-        inputStream.close();
+        if (inputStream != null) {
+            inputStream.close();
+        }
         return lastResponseCode;
     }
 
@@ -134,8 +136,7 @@ public class HTTPClient extends HTTPBase {
         }
 
         try {
-            // Reading the code completes the exchange. If it fails, lastResponseCode and
-            // responseHeaders keep the values from any earlier call.
+            // Reading the code completes the exchange. If it fails, the error reaches the caller.
             lastResponseCode = connection.getResponseCode();
             responseHeaders = connection.getHeaderFields();
             if (!responseHeaders.isEmpty()) {
@@ -148,6 +149,7 @@ public class HTTPClient extends HTTPBase {
         }
         catch (IOException e) {
             logger.w("Connection response cannot be recovered." + e.getMessage());
+            throw e;
         }
 
         String logMessage;
