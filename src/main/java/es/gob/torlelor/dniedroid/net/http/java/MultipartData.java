@@ -94,7 +94,7 @@ public class MultipartData {
         buffer.write(disposition.getBytes(charset));
         // Añadimos el 'MIME'
         buffer.write(new StringBuilder("Content-Type: ")
-                .append(URLConnection.guessContentTypeFromName(fileName)).append("\r\n")
+                .append(contentTypeOf(fileName)).append("\r\n")
                 .toString().getBytes(charset)
         );
         // This empty line separates the part headers from the content. Without it the content
@@ -133,7 +133,7 @@ public class MultipartData {
                 .toString().getBytes(charset));
         // Añadimos el 'MIME'
         buffer.write(new StringBuilder("Content-Type: ")
-                .append(URLConnection.guessContentTypeFromName(file.getName()))
+                .append(contentTypeOf(file.getName()))
                 .append("\r\n")
                 .toString()
                 .getBytes(charset));
@@ -190,6 +190,11 @@ public class MultipartData {
      */
     public String getBoundary() {
         return boundary;
+    }
+
+    private static String contentTypeOf(String fileName) {
+        String type = (fileName == null) ? null : URLConnection.guessContentTypeFromName(fileName);
+        return (type == null) ? "application/octet-stream" : type;
     }
 
     /**
