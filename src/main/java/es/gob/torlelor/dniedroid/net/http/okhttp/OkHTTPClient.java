@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -130,11 +129,10 @@ public class OkHTTPClient extends HTTPBase
 						// Revisamos la codificación solicitada
 						if (RequestBuilder.RequestSpec.getCharset(spec) != null)
 						{
-							// With a charset set, names and values are URL-encoded in it before
-							// being added, for example "a b" becomes "a+b". With no charset they
+							// Multipart parts are not URL-decoded by servers, so names and values
 							// are added exactly as given.
-							key = URLEncoder.encode(e.getKey(), RequestBuilder.RequestSpec.getCharset(spec).name());
-							value = URLEncoder.encode(e.getValue(), RequestBuilder.RequestSpec.getCharset(spec).name());
+							key = e.getKey();
+							value = e.getValue();
 						}
 						else
 						{
@@ -153,9 +151,10 @@ public class OkHTTPClient extends HTTPBase
 				for (final Map.Entry<String, File> f : (Set<Map.Entry<String, File>>) RequestBuilder.RequestSpec.getFiles(spec).entrySet())
 				{
 					// Añadimos los ficheros como contenidos binarios
+					final String type = URLConnection.guessContentTypeFromName(f.getValue().getName());
 					mpb.addFormDataPart(f.getKey(), f.getValue().getName(),
 							RequestBody.create(f.getValue(),
-									MediaType.parse(URLConnection.guessContentTypeFromName(f.getValue().getName()))));
+									MediaType.parse(type != null ? type : "application/octet-stream")));
 				}
 
 				// Preparamos el cuerpo de la peticion
@@ -165,21 +164,21 @@ public class OkHTTPClient extends HTTPBase
 			else
 			{
 				// ---> Envio de datos codificando los parametros como application/x-www-form-urlencoded
-				final FormBody.Builder params = new FormBody.Builder();
+				final FormBody.Builder params = new FormBody.Builder(RequestBuilder.RequestSpec.getCharset(spec));
 
 				// Revisamos los parametros para comprobar si hay alguno
 				if (RequestBuilder.RequestSpec.getParams(spec) != null)
 				{
 					String key;
 					String value;
-					// Same encoding rule as the multipart branch above.
+					// The form body URL-encodes names and values in the requested charset.
 					for (final Map.Entry<String, String> e : (Set<Map.Entry<String, String>>) RequestBuilder.RequestSpec.getParams(spec).entrySet())
 					{
 						// Revisamos la codificación de caracteres solicitada
 						if (RequestBuilder.RequestSpec.getCharset(spec) != null)
 						{
-							key = URLEncoder.encode(e.getKey(), RequestBuilder.RequestSpec.getCharset(spec).name());
-							value = URLEncoder.encode(e.getValue(), RequestBuilder.RequestSpec.getCharset(spec).name());
+							key = e.getKey();
+							value = e.getValue();
 						}
 						else
 						{
