@@ -111,7 +111,7 @@ public class ToolBox {
 				encontrado = true;
 				// Worked example: "text/html; charset=UTF-8" gives "charset=UTF-8". There is no
 				// ";" after it, so the end is the length and substring(8) yields "UTF-8".
-				charsetTag = i.substring(i.indexOf("charset=")); //$NON-NLS-1$
+				charsetTag = i.substring(i.toLowerCase().indexOf("charset=")); //$NON-NLS-1$
 				break;
 			}
 		}
