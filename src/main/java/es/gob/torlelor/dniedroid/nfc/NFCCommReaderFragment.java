@@ -293,7 +293,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                 this.fragment.finalTaskListener.doFinalTask();
             } catch (final Exception e) {
                 logger.warn(e.getMessage());
-                this.errorMessage = e.getMessage();
+                this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return null;
         }
@@ -341,6 +341,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
         private final Tag tag;
 
         private boolean taskRunning;
+        private boolean readSucceeded = false;
         private String errorMessage;
         private final NFCCommReaderFragment fragment;
 
@@ -412,6 +413,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 
                 // Hemos terminado de configurar el acceso NFC a la identidad digital.
                 setTaskSucceeded(this.fragment, true);
+                this.readSucceeded = true;
 
             } catch (final AuthenticationModeLockedException e2) {
                 // The constant, not localized text, is used so the listener can recognise a locked
@@ -471,7 +473,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                     }
                 }
 
-            } else if (!isTaskSucceeded(this.fragment)) {
+            } else if (!this.readSucceeded) {
                 if (this.fragment.readerListener != null) {
                     this.fragment.readerListener.doNotify(NFCCommReaderFragmentListener.NFC_callback_notify.ERROR, this.errorMessage);
                 }
