@@ -124,4 +124,15 @@ public class WidgetsTest {
         tap(small, R.id.appwidget_logoutbutton);
         assertLoggedOut(a);
     }
+
+    /** The home screen rebuilds the widgets (e.g. on rotation): they still show the user and their buttons work. */
+    @Test
+    public void widgetsRebuiltAfterLoginKeepTheUserAndTheirButtons() {
+        loggedIn();
+        for (int w : new int[] {big, small}) {
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(w);
+            assertEquals("CARMEN ESPANOLA ESPANOLA (99999999R)", text(w));
+            assertEquals(12, tap(w, R.id.appwidget_servicesbutton));
+        }
+    }
 }
