@@ -257,4 +257,15 @@ public class WebViewServicesTest {
         assertEquals(a.getString(R.string.result_nok_sessionexpired),
                 ((android.widget.TextView) a.findViewById(R.id.CriticalExceptionText2)).getText().toString());
     }
+
+    @Test
+    public void aSecondFuenlabradaVolanteIsSavedBesideTheFirst() throws Exception {
+        open(R.id.svcAytoFuenlabrada, R.id.myAYTOFUENLABRADAButton03);
+        submit("#volante");
+        follow("/padron/descarga");
+        follow("/padron/descarga");
+        File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(java.util.Arrays.toString(downloads.list()), new File(downloads, "Solicitud_AytoFuenlabrada.pdf").exists()
+                && new File(downloads, "Solicitud_AytoFuenlabrada(1).pdf").exists());
+    }
 }
