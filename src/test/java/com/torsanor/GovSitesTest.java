@@ -200,4 +200,24 @@ public class GovSitesTest {
         reaches(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton02, null);
         fails(R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton03, "sede.madrid.es", NO_ANSWER);
     }
+
+    /** A card holder born in 1940: the birth request carries that year (the card says "40"), not 2040. */
+    @Test
+    public void justiciaBirthOfACitizenBornIn1940() throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("citizen");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/host/photo.jp2"), dir.resolve("photo.jp2"));
+        java.util.Properties c = new java.util.Properties();
+        c.putAll(r.dnie.citizen);
+        c.setProperty("birthDate", "1940-05-20");
+        try (java.io.Writer w = java.nio.file.Files.newBufferedWriter(dir.resolve("citizen.properties"))) {
+            c.store(w, null);
+        }
+        com.torsanor.host.VirtualDnie older = new com.torsanor.host.VirtualDnie(dir.resolve("citizen.properties").toString());
+        r.launch(R.id.svcJusticia, R.id.myJUSTICIAButton01);
+        r.chooseCardAndPin();
+        r.click(R.id.llBtnComenzar);
+        shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(r.a)).dispatchTagDiscovered(com.torsanor.host.VirtualDnie.present(older));
+        reached(r.result(null), null);
+        registered("MADRID (MADRID)", "20/05/1940");
+    }
 }
