@@ -3,6 +3,8 @@ package com.torsanor.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 import de.tsenger.androsmex.mrtd.DG1_Dnie;
 
 /**
@@ -91,12 +93,22 @@ public class CitizenDO implements Parcelable
 		else
 		{
 			CitizenDO o = (CitizenDO) obj;
-			// Equality compares only the date string, ignoring document number, type and all data
-			// groups.
-			result = col_date.equals( o.col_date );
+			// Equality compares every field, including the data groups.
+			result = col_index == o.col_index
+					&& Arrays.equals( new Object[] { col_date, col_dateMillis, col_docNumber, col_docType },
+							new Object[] { o.col_date, o.col_dateMillis, o.col_docNumber, o.col_docType } )
+					&& Arrays.deepEquals( new byte[][] { col_dg1, col_dg2, col_dg11, col_dg13 },
+							new byte[][] { o.col_dg1, o.col_dg2, o.col_dg11, o.col_dg13 } );
 		}
 
 		return result;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode( new Object[] { col_index, col_date, col_dateMillis, col_docNumber, col_docType } ) * 31
+				+ Arrays.deepHashCode( new byte[][] { col_dg1, col_dg2, col_dg11, col_dg13 } );
 	}
 
 	public byte[] getDG1()
