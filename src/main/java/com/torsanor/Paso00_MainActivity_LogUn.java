@@ -313,7 +313,7 @@ public class Paso00_MainActivity_LogUn extends FragmentActivity {
 		WidgetDNIeMainActivity.bEnableMURCIA = false;
 		WidgetDNIeMainActivity.bEnableMEC = false;
 		WidgetDNIeMainActivity.bEnableBARNA = false;
-		WidgetDNIeMainActivity.bEnableINE = false;
+		WidgetDNIeMainActivity.bEnableINE = sharedPreferences.getBoolean("enable_ine", false);
 
 		WidgetDNIeMainActivity.bEnableLECTURADNIE = sharedPreferences.getBoolean("enable_lect", false);
 	}
