@@ -25,14 +25,14 @@ import javax.net.ssl.SSLSocketFactory;
 public abstract class Servicio_AGE
 {
 
-	public String certificatePath;
-	public String certificatePassword;
-	public String certificateAlias;
+	public String birthMunicipality;
+	public String birthProvince;
+	public String birthDate;
 	public KeyStore keyStore;
 
 	public MrtdCard mrtdCard;
-	public String cardNumber;
-	public String serialNumber;
+	public String birthCountry;
+	public String gender;
 
 	/**
 	 * Cliente HTTP con autenticación.
@@ -42,8 +42,8 @@ public abstract class Servicio_AGE
 	public SSLSocketFactory sslSocketFactory;
 	public OkHTTPClient okHttpClient;
 
-	public String proxyPort;
-	public String proxyHost;
+	public String motherName;
+	public String fatherName;
 
 	/**
 	 * Actividad principal.

@@ -85,19 +85,19 @@ public class ServsAytoMadrid extends Servicio_AGE {
 
         	sData_NOMBRECOMPLETO = m_DG1.getSurname() + ", " + m_DG1.getName();
         	sData_NUMDOCUMENTO = m_DG13.getPersonalNumber();
-        	// certificateAlias holds the raw yyMMdd birth date until it is overwritten below with
+        	// birthDate holds the raw yyMMdd birth date until it is overwritten below with
         	// the long form.
-        	certificateAlias   = m_DG1.getDateOfBirth();
-        	cardNumber		   = m_DG1.getNationality();
-        	serialNumber 	   = m_DG1.getSex(); 
+        	birthDate   = m_DG1.getDateOfBirth();
+        	birthCountry		   = m_DG1.getNationality();
+        	gender 	   = m_DG1.getSex(); 
         	m_DG11.getBirthPlace();
-        	certificatePath = m_DG13.getBirthPopulation();
-        	this.certificatePassword = m_DG13.getBirthProvince();
-        	proxyHost = m_DG13.getFatherName();
-        	proxyPort = m_DG13.getMotherName();
+        	birthMunicipality = m_DG13.getBirthPopulation();
+        	this.birthProvince = m_DG13.getBirthProvince();
+        	fatherName = m_DG13.getFatherName();
+        	motherName = m_DG13.getMotherName();
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
-        	Date FEC_NAC = sdEUFullFormat.parse(certificateAlias);
+        	Date FEC_NAC = sdEUFullFormat.parse(birthDate);
         	// A birth date cannot lie in the future, so such a result belongs to the previous century
         	if (FEC_NAC.after(new Date())) {
         		Calendar cal = Calendar.getInstance();
@@ -107,7 +107,7 @@ public class ServsAytoMadrid extends Servicio_AGE {
         	}
         	// Example: "850317" becomes "17/03/1985". Locale.UK keeps the output the same on every
         	// device locale.
-        	certificateAlias = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
+        	birthDate = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
         	
         	return true;
         	

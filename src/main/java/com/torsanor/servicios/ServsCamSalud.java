@@ -163,17 +163,17 @@ public class ServsCamSalud extends Servicio_AGE {
 
         	sData_NOMBRECOMPLETO = m_DG1.getSurname() + ", " + m_DG1.getName();
         	sData_NUMDOCUMENTO = m_DG13.getPersonalNumber();
-        	certificateAlias   = m_DG1.getDateOfBirth();
-        	cardNumber		   = m_DG1.getNationality();
-        	serialNumber 	   = m_DG1.getSex(); 
+        	birthDate   = m_DG1.getDateOfBirth();
+        	birthCountry		   = m_DG1.getNationality();
+        	gender 	   = m_DG1.getSex(); 
         	m_DG11.getBirthPlace();
-        	certificatePath = m_DG13.getBirthPopulation();
-        	this.certificatePassword = m_DG13.getBirthProvince();
-        	proxyHost = m_DG13.getFatherName();
-        	proxyPort = m_DG13.getMotherName();
+        	birthMunicipality = m_DG13.getBirthPopulation();
+        	this.birthProvince = m_DG13.getBirthProvince();
+        	fatherName = m_DG13.getFatherName();
+        	motherName = m_DG13.getMotherName();
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
-        	Date FEC_NAC = sdEUFullFormat.parse(certificateAlias);
+        	Date FEC_NAC = sdEUFullFormat.parse(birthDate);
         	// A birth date cannot lie in the future, so such a result belongs to the previous century
         	if (FEC_NAC.after(new Date())) {
         		Calendar cal = Calendar.getInstance();
@@ -181,7 +181,7 @@ public class ServsCamSalud extends Servicio_AGE {
         		cal.add(Calendar.YEAR, -100);
         		FEC_NAC = cal.getTime();
         	}
-        	certificateAlias = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
+        	birthDate = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
         	return true;
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -223,31 +223,31 @@ public class ServsMiCarpeta extends Servicio_AGE {
             sData_NUMDOCUMENTO = dg13.getPersonalNumber();
 
             // Fecha de nacimiento
-            certificateAlias = dg1.getDateOfBirth();
+            birthDate = dg1.getDateOfBirth();
 
             // Pais de nacimiento
-            cardNumber = dg1.getNationality();
+            birthCountry = dg1.getNationality();
 
             // Sexo
-            serialNumber = dg1.getSex();
+            gender = dg1.getSex();
 
             // Lugar de nacimiento
             dg11.getBirthPlace();
 
             // Nombre del Municipio de nacimiento
-            certificatePath = dg13.getBirthPopulation();
+            birthMunicipality = dg13.getBirthPopulation();
 
             // Provincia de nacimiento
-            certificatePassword = dg13.getBirthProvince();
+            birthProvince = dg13.getBirthProvince();
 
             // Nombre del padre
-            proxyHost = dg13.getFatherName();
+            fatherName = dg13.getFatherName();
 
             // Nombre de la madre
-            proxyPort = dg13.getMotherName();
+            motherName = dg13.getMotherName();
 
             // Ajustar Fecha de nacimiento
-            Date formatedDate = sdEUFullFormat.parse(certificateAlias);
+            Date formatedDate = sdEUFullFormat.parse(birthDate);
             // A birth date cannot be in the future, so such a two-digit year belongs to the
             // previous century.
             if( formatedDate.after(new Date()) )
@@ -259,7 +259,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
             }
             // Converts the card's yyMMdd form into the dd/MM/yyyy form the forms expect: "850312"
             // becomes "12/03/1985".
-            certificateAlias = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(formatedDate);
+            birthDate = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(formatedDate);
 
             return true;
         }
@@ -339,26 +339,26 @@ public class ServsMiCarpeta extends Servicio_AGE {
             SharedPreferences sharedPref= PreferenceManager.getDefaultSharedPreferences( m_context );
 
             // Fecha de nacimiento
-            certificateAlias = sharedPref.getString("setting_fecha_nacimiento", "01/01/2000");
+            birthDate = sharedPref.getString("setting_fecha_nacimiento", "01/01/2000");
 
             // Recuperar nombre de la madre
-            proxyPort = sharedPref.getString("setting_nombre_madre", "---");
+            motherName = sharedPref.getString("setting_nombre_madre", "---");
 
             // Recuperar nombre del padre
-            proxyHost = sharedPref.getString("setting_nombre_padre", "---");
+            fatherName = sharedPref.getString("setting_nombre_padre", "---");
 
             // Pais de nacimiento
             sharedPref.getString("setting_nombre_pais_nacim", "---");
-            cardNumber = sharedPref.getString("setting_nombre_pais_nacim", "---");
+            birthCountry = sharedPref.getString("setting_nombre_pais_nacim", "---");
 
             // Nombre del Municipio de nacimiento
-            certificatePath = sharedPref.getString("setting_catastro_municipioname", "---");
+            birthMunicipality = sharedPref.getString("setting_catastro_municipioname", "---");
 
             // Provincia de nacimiento
-            certificatePassword = sharedPref.getString("setting_catastro_provincia_name", "---");
+            birthProvince = sharedPref.getString("setting_catastro_provincia_name", "---");
 
             // Sexo
-            serialNumber = sharedPref.getString("setting_gender", "---");
+            gender = sharedPref.getString("setting_gender", "---");
 
             return true;
         }
@@ -479,7 +479,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
                     // finds the first option whose text starts with it. If the label is missing,
                     // indexOf returns -1, which Java treats as 0, so the search covers the whole
                     // page.
-                    int iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + cardNumber.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
+                    int iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthCountry.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
 
                     // A missing country returns the page text instead of throwing, so no 100 %
                     // progress message is sent.
@@ -499,7 +499,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
                     String sCodePais = sContenidoTemp.substring( iIndex_EndPais,
                             sContenidoTemp.indexOf("\"", iIndex_EndPais) );
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePassword.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthProvince.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -529,7 +529,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     sContenidoTemp = contentParser.getContent();
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePath.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthMunicipality.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -556,15 +556,15 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     mParams.put("nacionalidad", sCodePais);
 
-                    mParams.put("nombrePadre", proxyHost);
-                    mParams.put("nombreMadre", proxyPort);
+                    mParams.put("nombrePadre", fatherName);
+                    mParams.put("nombreMadre", motherName);
 
                     // Any sex value without an "F", including "---", is sent as "M".
-                    String sSexo = serialNumber.contains("F")? "F" : "M";
+                    String sSexo = gender.contains("F")? "F" : "M";
 
                     mParams.put("sexo", sSexo);
 
-                    mParams.put("fecNacimiento", certificateAlias);
+                    mParams.put("fecNacimiento", birthDate);
 
                     mParams.put("paisNacimiento", sCodePais);
                     mParams.put("provNacimiento", sCodeProv);
@@ -629,7 +629,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     sContenidoTemp = QuitarCaracteresRaros( contentParser.getContent() );
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + cardNumber.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthCountry.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -645,7 +645,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
                     sCodePais = sContenidoTemp.substring( iIndex_EndPais,
                             sContenidoTemp.indexOf("\"", iIndex_EndPais) );
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePassword.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthProvince.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -676,7 +676,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     sContenidoTemp = contentParser.getContent();
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePath.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthMunicipality.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -707,14 +707,14 @@ public class ServsMiCarpeta extends Servicio_AGE {
                     mParams.put("nacionalidad", sCodePais);
 
                     // Sexo
-                    sSexo = serialNumber.contains("F")? "F" : "M";
+                    sSexo = gender.contains("F")? "F" : "M";
 
                     mParams.put("sexo", sSexo);
 
-                    mParams.put("nombrePadre", proxyHost);
-                    mParams.put("nombreMadre", proxyPort);
+                    mParams.put("nombrePadre", fatherName);
+                    mParams.put("nombreMadre", motherName);
 
-                    mParams.put("fecNacimiento", certificateAlias);
+                    mParams.put("fecNacimiento", birthDate);
 
                     mParams.put("paisNacimiento", sCodePais);
                     mParams.put("provNacimiento", sCodeProv);
@@ -745,7 +745,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     mParams.put("nacionalidad", sCodePais);
 
-                    mParams.put("fecNacimiento", certificateAlias);
+                    mParams.put("fecNacimiento", birthDate);
 
                     mParams.put("paisNacimiento", sCodePais);
                     mParams.put("provNacimiento", sCodeProv);
@@ -792,15 +792,15 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     sContenidoTemp = QuitarCaracteresRaros( contentParser.getContent() );
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + cardNumber.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthCountry.toLowerCase(), sContenidoTemp.indexOf("País de nacimiento") );
 
                     if( iIndex < 0)
                     {
                         // Retry without one trailing blank, since a nationality ending in a space
                         // would not match the option text. Only one space is removed: "ESPAÑA "
                         // becomes "ESPAÑA".
-                        if( cardNumber.toLowerCase().endsWith(" ") )
-                            iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + cardNumber.toLowerCase().substring(0,cardNumber.length()-1), sContenidoTemp.indexOf("País de nacimiento") );
+                        if( birthCountry.toLowerCase().endsWith(" ") )
+                            iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthCountry.toLowerCase().substring(0,birthCountry.length()-1), sContenidoTemp.indexOf("País de nacimiento") );
 
                         if( iIndex < 0)
                         {
@@ -817,7 +817,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
                     sCodePais = sContenidoTemp.substring( iIndex_EndPais,
                             sContenidoTemp.indexOf("\"", iIndex_EndPais) );
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePassword.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthProvince.toLowerCase(), sContenidoTemp.indexOf("Provincia de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -849,7 +849,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                     sContenidoTemp = contentParser.getContent();
 
-                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + certificatePath.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
+                    iIndex = sContenidoTemp.toLowerCase().indexOf( ">" + birthMunicipality.toLowerCase(), sContenidoTemp.indexOf("Localidad de nacimiento") );
 
                     if( iIndex < 0)
                     {
@@ -898,11 +898,11 @@ public class ServsMiCarpeta extends Servicio_AGE {
                         mParams.put("nacionalidad", sCodePais);
 
                         // Sexo
-                        sSexo = serialNumber.contains("F")? "F" : "M";
+                        sSexo = gender.contains("F")? "F" : "M";
 
                         mParams.put("sexo", sSexo);
 
-                        mParams.put("fecNacimiento", certificateAlias);
+                        mParams.put("fecNacimiento", birthDate);
 
                         mParams.put("paisNacimiento", sCodePais);
                         mParams.put("provNacimiento", sCodeProv);
@@ -912,8 +912,8 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                         mParams.put("limpiar", "");
 
-                        mParams.put("nombrePadre", proxyHost);
-                        mParams.put("nombreMadre", proxyPort);
+                        mParams.put("nombrePadre", fatherName);
+                        mParams.put("nombreMadre", motherName);
 
                         mParams.put("submitForm", "enviar");
 
@@ -935,7 +935,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
                         mParams.put("nacionalidad", sCodePais);
 
-                        mParams.put("fecNacimiento", certificateAlias);
+                        mParams.put("fecNacimiento", birthDate);
 
                         mParams.put("paisNacimiento", sCodePais);
                         mParams.put("provNacimiento", sCodeProv);

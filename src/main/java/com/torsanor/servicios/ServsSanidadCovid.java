@@ -295,14 +295,14 @@ public class ServsSanidadCovid extends Servicio_AGE {
 			sData_NOMBRECOMPLETO = DG1ChipFoto.getSurname()+", "+DG1ChipFoto.getName();
 			sData_NUMDOCUMENTO = DG13.getPersonalNumber();
 			
-			// certificateAlias is reused to hold the birth date. The chip gives it as yyMMdd, and
+			// birthDate holds the birth date. The chip gives it as yyMMdd, and
 			// it is rewritten as dd/MM/yyyy because that is the form sent in
 			// fechaNacimientoSol_input. The formatter places a two-digit year within the 100
 			// years before the moment it was created.
-			date = format.parse(certificateAlias=DG1ChipFoto.getDateOfBirth());
+			date = format.parse(birthDate=DG1ChipFoto.getDateOfBirth());
 			SimpleDateFormat form = new SimpleDateFormat("dd/MM/yyyy",Locale.UK);
       
-			certificateAlias=form.format(date);
+			birthDate=form.format(date);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -358,7 +358,7 @@ public class ServsSanidadCovid extends Servicio_AGE {
 			SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(m_context);
 			// The birth date must already be in dd/MM/yyyy form, the same form RecuperarDatosDG
 			// produces, because it is posted unchanged at 463.
-			certificateAlias = defaultSharedPreferences.getString("setting_fecha_nacimiento", "01/01/2000");
+			birthDate = defaultSharedPreferences.getString("setting_fecha_nacimiento", "01/01/2000");
 			motherName = defaultSharedPreferences.getString("setting_nombre_madre", "---");
 			fatherName = defaultSharedPreferences.getString("setting_nombre_padre", "---");
 			defaultSharedPreferences.getString("setting_nombre_pais_nacim", "---");
@@ -524,7 +524,7 @@ public class ServsSanidadCovid extends Servicio_AGE {
 				parameters.put("javax.faces.partial.render", "j_idt18");
 				parameters.put("j_idt18:j_idt118", "j_idt18:j_idt118");
 				parameters.put("j_idt18", "j_idt18");
-				parameters.put("j_idt18:fechaNacimientoSol_input", certificateAlias);				
+				parameters.put("j_idt18:fechaNacimientoSol_input", birthDate);				
 				// "-1" and an empty CIP are sent for the autonomous-community fields.
 				parameters.put("j_idt18:comunidadAutonomaSol", "-1");
 				parameters.put("j_idt18:cipAutonomicoSol", "");
