@@ -41,7 +41,7 @@ public class ServsAytoMadrid extends Servicio_AGE {
      * Parses the card's birth date in the two-digit-year form. yy resolves to between 80 years
      * before and 20 years after this format was created, so "850317" reads as 17 March 1985.
      */
-    private final SimpleDateFormat sdEUFullFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);	// Formato para el parseo de la fecha de nacimiento del DNI
+    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);	// Formato para el parseo de la fecha de nacimiento del DNI
     private final MrtdCard m_mrtdCardInfo;
 
     /**
@@ -97,7 +97,7 @@ public class ServsAytoMadrid extends Servicio_AGE {
         	motherName = m_DG13.getMotherName();
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
-        	Date FEC_NAC = sdEUFullFormat.parse(birthDate);
+        	Date FEC_NAC = sdCardDateFormat.parse(birthDate);
         	// A birth date cannot lie in the future, so such a result belongs to the previous century
         	if (FEC_NAC.after(new Date())) {
         		Calendar cal = Calendar.getInstance();

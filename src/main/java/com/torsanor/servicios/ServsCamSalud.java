@@ -46,7 +46,7 @@ public class ServsCamSalud extends Servicio_AGE {
      * Parses yyMMdd birth dates. Two-digit years resolve to between 80 years before and 20 years
      * after this format was created.
      */
-    private final SimpleDateFormat sdEUFullFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);
+    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);
 
     /**
      * @param i_Context Context application.
@@ -173,7 +173,7 @@ public class ServsCamSalud extends Servicio_AGE {
         	motherName = m_DG13.getMotherName();
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
-        	Date FEC_NAC = sdEUFullFormat.parse(birthDate);
+        	Date FEC_NAC = sdCardDateFormat.parse(birthDate);
         	// A birth date cannot lie in the future, so such a result belongs to the previous century
         	if (FEC_NAC.after(new Date())) {
         		Calendar cal = Calendar.getInstance();

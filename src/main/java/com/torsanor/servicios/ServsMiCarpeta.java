@@ -55,7 +55,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
      * A SimpleDateFormat is not thread-safe, so this field must not be shared across concurrent
      * calls.
      */
-    private final SimpleDateFormat sdEUFullFormat = new SimpleDateFormat("yyMMdd", Locale.UK );
+    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat("yyMMdd", Locale.UK );
 
     private String sCsrfToken = "";
     private String textoProcessDlg;
@@ -247,7 +247,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
             motherName = dg13.getMotherName();
 
             // Ajustar Fecha de nacimiento
-            Date formatedDate = sdEUFullFormat.parse(birthDate);
+            Date formatedDate = sdCardDateFormat.parse(birthDate);
             // A birth date cannot be in the future, so such a two-digit year belongs to the
             // previous century.
             if( formatedDate.after(new Date()) )
