@@ -315,7 +315,7 @@ public class Fragment05_MyWebView_Ext extends Fragment {
 
         // onCreateView has already registered this fragment's client under service 32 before this
         // runs. The branch therefore depends on what getGlobalWebView returns after that call.
-        if( myApp.getGlobalWebView( 32 ) == null )
+        if( myApp.getGlobalWebView( WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL ) == null )
         {
             _webView.clearCache(true);
             _webView.clearHistory();
@@ -344,7 +344,7 @@ public class Fragment05_MyWebView_Ext extends Fragment {
 
         MyAppWidgetDNIe myApp = (MyAppWidgetDNIe) myContext.getApplicationContext();
 
-        if( myApp.getGlobalWebView( 16 ) == null )
+        if( myApp.getGlobalWebView( WidgetDNIeMainActivity.SERVICIO_TUSS ) == null )
         {
             HashMap<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("loginFormSubmit", "ACCESO");

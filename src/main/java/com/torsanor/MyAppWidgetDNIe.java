@@ -318,62 +318,62 @@ public class MyAppWidgetDNIe extends Application {
         WebViewClient webClientRet;
 
         switch(iServiceID) {
-            case 208:           // MEC
+            case WidgetDNIeMainActivity.SERVICIO_MEC:
                 webClientRet = mGlobalWBClientMEC;
                 break;
 
-            case 1008:          // Zaragoza
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA:
                 webClientRet = mGlobalWBClientAytoZaragoza;
                 break;
 
-            case 1264:          // Fuenlabrada
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA:
                 webClientRet= mGlobalWBClientAytoFuenla;
                 break;
 
-            case 752:           // Sabadell
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL:
                 webClientRet= mGlobalWBClientAytoSabadell;
                 break;
 
-            case 240:           // Murcia
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA:
                 webClientRet= mGlobalWBClientAytoMurcia;
                 break;
 
-            case 64:            // Madrid
+            case WidgetDNIeMainActivity.SERVICIO_AYTO:            // Madrid
                 webClientRet= mGlobalWBClientAytoMadrid;
                 break;
 
-            case 192:           // Barcelona
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA:           // Barcelona
                 webClientRet= mGlobalWBClientBarna;
                 break;
 
-            case 176:           // INE
+            case WidgetDNIeMainActivity.SERVICIO_INE:
                 webClientRet= mGlobalWBClientINE;
                 break;
 
-            case 96:            // DGT
+            case WidgetDNIeMainActivity.SERVICIO_DGT:
                 webClientRet= mGlobalWBClientDGT;
                 break;
-            case 144:           // AEAT
+            case WidgetDNIeMainActivity.SERVICIO_AEAT:
                 webClientRet= mGlobalWBClientAEAT;
                 break;
 
-            case 160:           // SEPE
+            case WidgetDNIeMainActivity.SERVICIO_SEPE:
                 webClientRet= mGlobalWBClientSEPE;
                 break;
 
-            case 80:            // Camara Salud
+            case WidgetDNIeMainActivity.SERVICIO_CAMSALUD:            // Camara Salud
                 webClientRet= mGlobalWBClientCamSalud;
                 break;
 
-            case 1520:          // Covid
+            case WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID:
                 webClientRet= mGlobalWBClientCovid;
                 break;
 
-            case 16:            // TUSS
+            case WidgetDNIeMainActivity.SERVICIO_TUSS:
                 webClientRet= mGlobalWBTUSS;
                 break;
 
-            case 32:            // Seguridad Social
+            case WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL:            // Seguridad Social
                 webClientRet= mGlobalWBSegSocial;
                 break;
 
@@ -517,58 +517,58 @@ public class MyAppWidgetDNIe extends Application {
      */
     public void setGlobalWebView(WebViewClient globalWebClient, int iServiceID){
         switch(iServiceID) {
-            case 208:           // MEC
+            case WidgetDNIeMainActivity.SERVICIO_MEC:
                 mGlobalWBClientMEC = globalWebClient;
                 break;
 
-            case 1008:          // Zaragoza
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA:
                 mGlobalWBClientAytoZaragoza=globalWebClient;
                 break;
 
-            case 1264:          // Fuenlabrada
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA:
                 mGlobalWBClientAytoFuenla=globalWebClient;
                 break;
 
-            case 752:           // Sabadell
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL:
                 mGlobalWBClientAytoSabadell=globalWebClient;
                 break;
 
-            case 240:           // Murcia
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA:
                 mGlobalWBClientAytoMurcia=globalWebClient;
                 break;
 
-            case 64:            // Madrid
+            case WidgetDNIeMainActivity.SERVICIO_AYTO:            // Madrid
                 mGlobalWBClientAytoMadrid=globalWebClient;
                 break;
 
-            case 192:           // Barcelona
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA:           // Barcelona
                 mGlobalWBClientBarna=globalWebClient;
                 break;
 
-            case 176:           // INE
+            case WidgetDNIeMainActivity.SERVICIO_INE:
                 mGlobalWBClientINE=globalWebClient;
                 break;
 
-            case 96:            // DGT
+            case WidgetDNIeMainActivity.SERVICIO_DGT:
                 mGlobalWBClientDGT=globalWebClient;
                 break;
-            case 144:           // AEAT
+            case WidgetDNIeMainActivity.SERVICIO_AEAT:
                 mGlobalWBClientAEAT=globalWebClient;
                 break;
 
-            case 160:           // SEPE
+            case WidgetDNIeMainActivity.SERVICIO_SEPE:
                 mGlobalWBClientSEPE=globalWebClient;
                 break;
 
-            case 80:            // Camara Salud
+            case WidgetDNIeMainActivity.SERVICIO_CAMSALUD:            // Camara Salud
                 mGlobalWBClientCamSalud=globalWebClient;
                 break;
 
-            case 1520:          // Covid
+            case WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID:
                 mGlobalWBClientCovid=globalWebClient;
                 break;
 
-            case 16:            // TUSS
+            case WidgetDNIeMainActivity.SERVICIO_TUSS:
                 mGlobalWBTUSS= globalWebClient;
                 break;
 
@@ -592,7 +592,7 @@ public class MyAppWidgetDNIe extends Application {
                 mGlobalWBClientCovid=null;
                 mGlobalWBTUSS=null;
                 // Sin break: tambien limpia el cliente de Seguridad Social
-            case 32:            // Seguridad Social
+            case WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL:            // Seguridad Social
                 mGlobalWBSegSocial= globalWebClient;
                 break;
 

@@ -658,28 +658,28 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                        }
 
                            if (strResult.toLowerCase().contains("sabadel") ||
-                                   strResult.toLowerCase().contains("sabadell")) iServiceID = 752;
-                           if (strResult.toLowerCase().contains("tarragona")) iServiceID = 496;
-                           if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1008;
-                           if (strResult.toLowerCase().contains("murcia")) iServiceID = 240;
-                           if (strResult.toLowerCase().contains("barcelona")) iServiceID = 192;
-                           if (strResult.toLowerCase().contains("seguridad social")) iServiceID = 32;
+                                   strResult.toLowerCase().contains("sabadell")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL;
+                           if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA;
+                           if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA;
+                           if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA;
+                           if (strResult.toLowerCase().contains("barcelona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA;
+                           if (strResult.toLowerCase().contains("seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL;
                            if (strResult.toLowerCase().contains("tu seguridad social") ||
                                    strResult.toLowerCase().contains("tuss") ||
-                                    strResult.toLowerCase().contains("tú seguridad social")) iServiceID = 16;
-                           if (strResult.toLowerCase().contains("catastro")) iServiceID = 48;
-                           if (strResult.toLowerCase().contains("madrid")) iServiceID = 64;
-                           if (strResult.toLowerCase().contains("salud")) iServiceID = 80;
-                           if (strResult.toLowerCase().contains("dgt")) iServiceID = 96;
-                           if (strResult.toLowerCase().contains("mi carpeta")) iServiceID = 112;
+                                    strResult.toLowerCase().contains("tú seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS;
+                           if (strResult.toLowerCase().contains("catastro")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO;
+                           if (strResult.toLowerCase().contains("madrid")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO;
+                           if (strResult.toLowerCase().contains("salud")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD;
+                           if (strResult.toLowerCase().contains("dgt")) iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT;
+                           if (strResult.toLowerCase().contains("mi carpeta")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA;
                            if (strResult.toLowerCase().contains("agencia tributaria")
                                    || strResult.toLowerCase().contains("hacienda")
                                    || strResult.toLowerCase().contains("fisco")
-                                   || strResult.toLowerCase().contains("aeat")) iServiceID = 144;
-                           if (strResult.toLowerCase().contains("justicia")) iServiceID = 128;
-                           if (strResult.toLowerCase().contains("sepe")) iServiceID = 160;
-                           if (strResult.toLowerCase().contains("estadística")) iServiceID = 176;
-                           if (strResult.toLowerCase().contains("educación")) iServiceID = 208;
+                                   || strResult.toLowerCase().contains("aeat")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT;
+                           if (strResult.toLowerCase().contains("justicia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA;
+                           if (strResult.toLowerCase().contains("sepe")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE;
+                           if (strResult.toLowerCase().contains("estadística")) iServiceID = WidgetDNIeMainActivity.SERVICIO_INE;
+                           if (strResult.toLowerCase().contains("educación")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC;
                            if (iServiceID != 0) {
                                if (voiceEnabled) mText2Speech.speak(getString(R.string.result_ok_organismo) + strResult, TextToSpeech.QUEUE_FLUSH, null, null);
                                cbEntity.MostrarMensajeChat(0, getString(R.string.result_ok_organismo));
@@ -704,12 +704,12 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                    int iServiceID = -1;
                    String strParameterName = "organismo";
                    strResult = speechProperties.get(strParameterName).toString().replace("\"", "");
-                   if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1009;
-                   if (strResult.toLowerCase().contains("sabadel")) iServiceID = 753;
-                   if (strResult.toLowerCase().contains("tarragona")) iServiceID = 497;
-                   if (strResult.toLowerCase().contains("murcia")) iServiceID = 241;
-                   if (strResult.toLowerCase().contains("catastro")) iServiceID = 51;
-                   if (strResult.toLowerCase().contains("madrid")) iServiceID = 65;
+                   if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA_SEDE;
+                   if (strResult.toLowerCase().contains("sabadel")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL_SEDE;
+                   if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA_SEDE;
+                   if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA_SEDE;
+                   if (strResult.toLowerCase().contains("catastro")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CERTIF;
+                   if (strResult.toLowerCase().contains("madrid")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_DATOS;
 
                    if (iServiceID == -1)  {
                        cbEntity.MostrarMensajeChat(0, getString(R.string.result_nok_noservice));
@@ -745,219 +745,219 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                     int iServiceID = -1;
                     String strParameterName = "servicio";
                     strResult = speechProperties.get(strParameterName).toString().replace("\"", "");
-                    if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1009;
-                    if (strResult.toLowerCase().contains("sabadel")) iServiceID = 753;
-                    if (strResult.toLowerCase().contains("tarragona")) iServiceID = 497;
-                    if (strResult.toLowerCase().contains("murcia")) iServiceID = 241;
+                    if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA_SEDE;
+                    if (strResult.toLowerCase().contains("sabadel")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL_SEDE;
+                    if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA_SEDE;
+                    if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA_SEDE;
 
 
                     // Seguridad Social
-                    if (strResult.toLowerCase().contains("vida laboral")) iServiceID = 33;
+                    if (strResult.toLowerCase().contains("vida laboral")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_VIDA;
                     if (strResult.toLowerCase().contains("documento de afiliación") ||
                                                 strResult.toLowerCase().contains("afiliación a la seguridad social") ||
                                                 strResult.toLowerCase().contains("informe de afiliación"))
-                            iServiceID = 35;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_AFILIACION;
                     if (strResult.toLowerCase().contains("situacion actual") ||
                                                 strResult.toLowerCase().contains("situación actual") ||
                                                 strResult.toLowerCase().contains("situacion laboral") ||
                                                 strResult.toLowerCase().contains("situación laboral") ||
                                                 strResult.toLowerCase().contains("laboral actual"))
-                            iServiceID = 34;
-                    if (strResult.toLowerCase().contains("pagos pendientes")) iServiceID = 36;
-                    if (strResult.toLowerCase().contains("datos identificativos")) iServiceID = 37;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_SITUACION;
+                    if (strResult.toLowerCase().contains("pagos pendientes")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_PAGOS;
+                    if (strResult.toLowerCase().contains("datos identificativos")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_DATOS;
                     if (strResult.toLowerCase().contains("cambiar teléfono") ||
-                                                strResult.toLowerCase().contains("teléfono de contacto")) iServiceID = 38;
+                                                strResult.toLowerCase().contains("teléfono de contacto")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_CONTACTO;
                     if (strResult.toLowerCase().contains("datos personales") &&
-                                                strResult.toLowerCase().contains("seguridad social")) iServiceID = 17;
-                    if (strResult.toLowerCase().contains("cotizaciones")) iServiceID = 18;
+                                                strResult.toLowerCase().contains("seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_DATOS;
+                    if (strResult.toLowerCase().contains("cotizaciones")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_COTIZACIONES;
                     if (strResult.toLowerCase().contains("historial de cotizaciones") ||
                                                 strResult.toLowerCase().contains("histórico de cotizaciones") ||
                                                 (strResult.toLowerCase().contains("historial") && strResult.toLowerCase().contains("cotización")) ||
                                                 (strResult.toLowerCase().contains("histórico") && strResult.toLowerCase().contains("cotización")))
-                            iServiceID = 19;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_HISTORICO;
                     if ((strResult.toLowerCase().contains("simulación") && strResult.toLowerCase().contains("jubilación")) ||
                                                 (strResult.toLowerCase().contains("simular") && strResult.toLowerCase().contains("jubilación")))
-                            iServiceID = 21;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_JUB_SIM;
                     if (strResult.toLowerCase().contains("informe de jubilación") ||
                                                 (strResult.toLowerCase().contains("informe") && strResult.toLowerCase().contains("jubilación")) ||
                                                 strResult.toLowerCase().contains("de jubilación"))
-                            iServiceID = 22;
-                    if (strResult.toLowerCase().contains("tarjeta sanitaria")) iServiceID = 20;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_JUB_PDF;
+                    if (strResult.toLowerCase().contains("tarjeta sanitaria")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_TARJETA;
                     if (strResult.toLowerCase().contains("certificado pensionista") ||
                                                 strResult.toLowerCase().contains("certificado de pensionista") ||
                                                 strResult.toLowerCase().contains("certificado no pensionista") ||
                                                 strResult.toLowerCase().contains("certificado de no pensionista") ||
                                                 (strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("pensionista")))
-                            iServiceID = 23;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_PENSIONISTA;
 
                     // Catastro
-                    if (strResult.toLowerCase().contains("listado de inmuebles")) iServiceID = 49;
+                    if (strResult.toLowerCase().contains("listado de inmuebles")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_LISTADO;
                     if (strResult.toLowerCase().contains("certificado de inmuebles") ||
                                                 strResult.toLowerCase().contains("certificado inmueble") ||
                                                 strResult.toLowerCase().contains("certificar inmuebles") ||
                                                 strResult.toLowerCase().contains("certificado de inmueble"))
-                            iServiceID = 51;
-                    if (strResult.toLowerCase().contains("croquis catastral")) iServiceID = 52;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CERTIF;
+                    if (strResult.toLowerCase().contains("croquis catastral")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CROQUIS;
                     if (strResult.toLowerCase().contains("datos de inmueble") ||
                                                 strResult.toLowerCase().contains("datos del inmueble"))
-                            iServiceID = 50;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_DATOS;
                     if (strResult.toLowerCase().contains("descripción de inmueble") ||
                                                 strResult.toLowerCase().contains("descripción gráfica"))
-                            iServiceID = 53;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_DESCRIPC;
 
                     // SEPE
-                    if (strResult.toLowerCase().contains("informe de situación")) iServiceID = 161;
-                    if (strResult.toLowerCase().contains("prestación actual")) iServiceID = 162;
+                    if (strResult.toLowerCase().contains("informe de situación")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_SITUACION;
+                    if (strResult.toLowerCase().contains("prestación actual")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_PREST_ACTUAL;
                     if (strResult.toLowerCase().contains("importes por período") || strResult.toLowerCase().contains("importes por periodo"))
-                            iServiceID = 163;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_PERIODOS;
                     if (strResult.toLowerCase().contains("importes anuales") || strResult.toLowerCase().contains("importe anual"))
-                            iServiceID = 164;
-                    if (strResult.toLowerCase().contains("irpf")) iServiceID = 165;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_IMPORTESANUAL;
+                    if (strResult.toLowerCase().contains("irpf")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_IRPF;
 
                     // Salud
-                    if (strResult.toLowerCase().contains("mis alergias")) iServiceID = 83;
+                    if (strResult.toLowerCase().contains("mis alergias")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_ALERGIAS;
                     if (strResult.toLowerCase().contains("incapacidades temporales") || strResult.toLowerCase().contains("bajas"))
-                            iServiceID = 84;
-                    if (strResult.toLowerCase().contains("problemas de salud")) iServiceID = 85;
-                    if (strResult.toLowerCase().contains("mis vacunas")) iServiceID = 86;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_BAJAS;
+                    if (strResult.toLowerCase().contains("problemas de salud")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_PROBLEMAS;
+                    if (strResult.toLowerCase().contains("mis vacunas")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_VACUNAS;
 
                     // DGT
                     if (strResult.toLowerCase().contains("datos del conductor") ||
                                                 strResult.toLowerCase().contains("datos de conductor") ||
                                                 strResult.toLowerCase().contains("datos como conductor"))
-                            iServiceID = 100;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_CONDUCTOR;
                     if (strResult.toLowerCase().contains("puntos del carnet") ||
                                                 strResult.toLowerCase().contains("carnet por puntos"))
-                            iServiceID = 97;
-                    if (strResult.toLowerCase().contains("vehículos")) iServiceID = 99;
-                    if (strResult.toLowerCase().contains("permisos"))iServiceID = 102;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_PUNTOS;
+                    if (strResult.toLowerCase().contains("vehículos")) iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_VEHICULOS;
+                    if (strResult.toLowerCase().contains("permisos"))iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_PERMISOS;
                     if (strResult.toLowerCase().contains("multas") || strResult.toLowerCase().contains("dgt"))
-                            iServiceID = 98;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_MULTAS;
                     if (strResult.toLowerCase().contains("etiquetas ambientales") || strResult.toLowerCase().contains("etiqueta ambiental"))
-                            iServiceID = 101;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_ETIQUETAS;
 
                     // Mi carpeta
                     if (strResult.toLowerCase().contains("datos jurídicos") ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("jurídicos")) ||
                                                 (strResult.toLowerCase().contains("situación") && strResult.toLowerCase().contains("jurídica")))
-                            iServiceID = 113;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_DATOS;
                     if (strResult.toLowerCase().contains("delitos penales") ||
                                                 (strResult.toLowerCase().contains("antecedentes") && strResult.toLowerCase().contains("penales")) ||
                                                 strResult.toLowerCase().contains("certificado de penales") ||
                                                 strResult.toLowerCase().contains("informe de penales"))
-                            iServiceID = 114;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_PENALES;
                     if (strResult.toLowerCase().contains("delitos sexuales") ||
                                                 (strResult.toLowerCase().contains("delitos") && strResult.toLowerCase().contains("sexuales")) ||
                                                 (strResult.toLowerCase().contains("antecedentes") && strResult.toLowerCase().contains("sexuales")))
-                            iServiceID = 115;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_DELITOS;
                     if (strResult.toLowerCase().contains("estudios universitarios") ||
                                                 strResult.toLowerCase().contains("titulaciones universitarias") ||
                                                 (strResult.toLowerCase().contains("titulación") && strResult.toLowerCase().contains("universitaria")))
-                            iServiceID = 116;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_UNIV;
                     if (strResult.toLowerCase().contains("estudios no universitarios") ||
                                                 strResult.toLowerCase().contains("titulaciones no universitarias") ||
                                                 (strResult.toLowerCase().contains("titulación") && strResult.toLowerCase().contains("no universitaria")))
-                            iServiceID = 117;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_UNIV_NO;
 
                     // AEAT
                     if (strResult.toLowerCase().contains("datos identificativos") && strResult.toLowerCase().contains("hacienda"))
-                            iServiceID = 156;
-                    if (strResult.toLowerCase().contains("datos fiscales")) iServiceID = 156;
-                    if (strResult.toLowerCase().contains("datos censales")) iServiceID = 156;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_FISCALES;
+                    if (strResult.toLowerCase().contains("datos fiscales")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_FISCALES;
+                    if (strResult.toLowerCase().contains("datos censales")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2019")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2019")))
-                            iServiceID = 150;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2019_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2019")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2019")))
-                            iServiceID = 151;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2019_DATOS_CENSALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2018")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2018")))
-                            iServiceID = 148;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2018_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2018")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2018")))
-                            iServiceID = 149;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2018_DATOS_CENSALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2017")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2017")))
-                            iServiceID = 145;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2017")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2017")))
-                            iServiceID = 146;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_DATOS_CENSALES;
 
                     // Justicia
                     if (strResult.toLowerCase().contains("certificado de matrimonio"))
-                            iServiceID = 130;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA_MATRIM;
                     if (strResult.toLowerCase().contains("certificado de nacimiento"))
-                            iServiceID = 129;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA_NACIM;
 
                     // Educación
-                    if (strResult.toLowerCase().contains("certificado meces"))iServiceID = 209;
+                    if (strResult.toLowerCase().contains("certificado meces"))iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_MECES;
 
                     // MEC
                     if ((strResult.toLowerCase().contains("titulaciones universitarias") && strResult.toLowerCase().contains("educación")) ||
                         (strResult.toLowerCase().contains("títulos universitarios") && strResult.toLowerCase().contains("educación"))
-                         ) iServiceID = 211;
+                         ) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_UNIV;
 
                     if ((strResult.toLowerCase().contains("titulaciones no universitarias") && strResult.toLowerCase().contains("educación")) ||
                         (strResult.toLowerCase().contains("títulos no universitarios") && strResult.toLowerCase().contains("educación"))
-                         ) iServiceID = 210;
+                         ) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_FP;
 
                     // AYUNTAMIENTOS
                     // ... de Madrid
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("madrid")) ||
                                                 (strResult.toLowerCase().contains("censo municipal")) ||
                                                 (strResult.toLowerCase().contains("censo ayuntamiento")))
-                            iServiceID = 65;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_DATOS;
 
                     if ((strResult.toLowerCase().contains("tributos municipales")) ||
                                                 (strResult.toLowerCase().contains("tributos") && strResult.toLowerCase().contains("madrid")))
-                            iServiceID = 66;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TRIBUTOS;
 
                     if ((strResult.toLowerCase().contains("multas pendientes")) ||
                                                 (strResult.toLowerCase().contains("multas") && strResult.toLowerCase().contains("madrid")))
-                            iServiceID = 67;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MULTAS;
 
                     if ((strResult.toLowerCase().contains("histórico de multas")) ||
                                                 (strResult.toLowerCase().contains("historial de multas")))
-                            iServiceID = 68;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_HISTORICO;
 
 
                     // ... de Barcelona
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("barcelona")) ||
                                                 (strResult.toLowerCase().contains("censo") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 193;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_DATOS;
 
                     if ((strResult.toLowerCase().contains("inmuebles") && strResult.toLowerCase().contains("barcelona"))
                             )
-                            iServiceID = 194;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_INMUEBLES;
 
                     if ((strResult.toLowerCase().contains("vehículos") && strResult.toLowerCase().contains("barcelona"))
                             )
-                            iServiceID = 197;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_VEHICULOS;
 
                     if ((strResult.toLowerCase().contains("multas pendientes") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 195;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_MULTAS_PDTES;
 
                     if ((strResult.toLowerCase().contains("multas pagadas") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 196;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_MULTAS_PAGADAS;
 
                     // INE
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("ine")) ||
                                                 (strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("estadística")) ||
                                                 (strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("ine")) ||
                                                 (strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("estadística")))
-                            iServiceID = 177;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_DATOS_PADRON;
 
                     if ((strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 178;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CENSO_ELECT;
 
                     if ((strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 183;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CERT_CENSO_ELECT;
 
                     if ((strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("extranjero") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("extranjero") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 182;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CERT_PERE;
 
                     if (iServiceID == -1)  {
                         cbEntity.MostrarMensajeChat(0, getString(R.string.result_nok_noservice));
@@ -2001,32 +2001,32 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                     }
 
                         if (strResult.toLowerCase().contains("sabadel") ||
-                                strResult.toLowerCase().contains("sabadell")) iServiceID = 752;
-                        if (strResult.toLowerCase().contains("tarragona")) iServiceID = 496;
-                        if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1008;
-                        if (strResult.toLowerCase().contains("murcia")) iServiceID = 240;
-                        if (strResult.toLowerCase().contains("barcelona")) iServiceID = 192;
-                        if (strResult.toLowerCase().contains("seguridad social")) iServiceID = 32;
+                                strResult.toLowerCase().contains("sabadell")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL;
+                        if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA;
+                        if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA;
+                        if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA;
+                        if (strResult.toLowerCase().contains("barcelona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA;
+                        if (strResult.toLowerCase().contains("seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL;
                         if (strResult.toLowerCase().contains("tu seguridad social") ||
                                 strResult.toLowerCase().contains("tuss") ||
-                                 strResult.toLowerCase().contains("tú seguridad social")) iServiceID = 16;
-                        if (strResult.toLowerCase().contains("catastro")) iServiceID = 48;
-                        if (strResult.toLowerCase().contains("madrid")) iServiceID = 64;
-                        if (strResult.toLowerCase().contains("salud")) iServiceID = 80;
-                        if (strResult.toLowerCase().contains("dgt")) iServiceID = 96;
-                        if (strResult.toLowerCase().contains("mi carpeta")) iServiceID = 112;
+                                 strResult.toLowerCase().contains("tú seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS;
+                        if (strResult.toLowerCase().contains("catastro")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO;
+                        if (strResult.toLowerCase().contains("madrid")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO;
+                        if (strResult.toLowerCase().contains("salud")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD;
+                        if (strResult.toLowerCase().contains("dgt")) iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT;
+                        if (strResult.toLowerCase().contains("mi carpeta")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA;
                         if (strResult.toLowerCase().contains("agencia tributaria")
                                 || strResult.toLowerCase().contains("hacienda")
                                 || strResult.toLowerCase().contains("fisco")
-                                || strResult.toLowerCase().contains("aeat")) iServiceID = 144;
-                        if (strResult.toLowerCase().contains("justicia")) iServiceID = 128;
-                        if (strResult.toLowerCase().contains("sepe")) iServiceID = 160;
-                        if (strResult.toLowerCase().contains("estadística")) iServiceID = 176;
-                        if (strResult.toLowerCase().contains("educación")) iServiceID = 208;
+                                || strResult.toLowerCase().contains("aeat")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT;
+                        if (strResult.toLowerCase().contains("justicia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA;
+                        if (strResult.toLowerCase().contains("sepe")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE;
+                        if (strResult.toLowerCase().contains("estadística")) iServiceID = WidgetDNIeMainActivity.SERVICIO_INE;
+                        if (strResult.toLowerCase().contains("educación")) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC;
                         if (strResult.toLowerCase().contains("sanidad") ||
                             strResult.toLowerCase().contains("covid")||
                             strResult.toLowerCase().contains("vacunación") ||
-                            strResult.toLowerCase().contains("vacuna")) iServiceID = 1520;
+                            strResult.toLowerCase().contains("vacuna")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID;
 
                         if (iServiceID != 0) {
                                 if (voiceEnabled) mText2Speech.speak(getString(R.string.result_ok_organismo) + strResult, TextToSpeech.QUEUE_FLUSH, null, null);
@@ -2053,12 +2053,12 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                 int iServiceID = -1;
                 String strParameterName = "organismo";
                 strResult = result.getParameters().get(strParameterName).toString().replace("\"", "");
-                if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1009;
-                if (strResult.toLowerCase().contains("sabadel")) iServiceID = 753;
-                if (strResult.toLowerCase().contains("tarragona")) iServiceID = 497;
-                if (strResult.toLowerCase().contains("murcia")) iServiceID = 241;
-                if (strResult.toLowerCase().contains("catastro")) iServiceID = 51;
-                if (strResult.toLowerCase().contains("madrid")) iServiceID = 65;
+                if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA_SEDE;
+                if (strResult.toLowerCase().contains("sabadel")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL_SEDE;
+                if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA_SEDE;
+                if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA_SEDE;
+                if (strResult.toLowerCase().contains("catastro")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CERTIF;
+                if (strResult.toLowerCase().contains("madrid")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_DATOS;
 
                 if (iServiceID == -1)  {
                     cbEntity.MostrarMensajeChat(0, getString(R.string.result_nok_noservice));
@@ -2094,226 +2094,226 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
                     int iServiceID = -1;
                     String strParameterName = "servicio";
                     strResult = result.getParameters().get(strParameterName).toString().replace("\"", "");
-                    if (strResult.toLowerCase().contains("zaragoza")) iServiceID = 1009;
-                    if (strResult.toLowerCase().contains("sabadel")) iServiceID = 753;
-                    if (strResult.toLowerCase().contains("tarragona")) iServiceID = 497;
-                    if (strResult.toLowerCase().contains("murcia")) iServiceID = 241;
+                    if (strResult.toLowerCase().contains("zaragoza")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA_SEDE;
+                    if (strResult.toLowerCase().contains("sabadel")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL_SEDE;
+                    if (strResult.toLowerCase().contains("tarragona")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA_SEDE;
+                    if (strResult.toLowerCase().contains("murcia")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA_SEDE;
 
 
                     // Seguridad Social
-                    if (strResult.toLowerCase().contains("vida laboral")) iServiceID = 33;
+                    if (strResult.toLowerCase().contains("vida laboral")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_VIDA;
                     if (strResult.toLowerCase().contains("documento de afiliación") ||
                                                 strResult.toLowerCase().contains("afiliación a la seguridad social") ||
                                                 strResult.toLowerCase().contains("informe de afiliación"))
-                            iServiceID = 35;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_AFILIACION;
                     if (strResult.toLowerCase().contains("situacion actual") ||
                                                 strResult.toLowerCase().contains("situación actual") ||
                                                 strResult.toLowerCase().contains("situacion laboral") ||
                                                 strResult.toLowerCase().contains("situación laboral") ||
                                                 strResult.toLowerCase().contains("laboral actual"))
-                            iServiceID = 34;
-                    if (strResult.toLowerCase().contains("pagos pendientes")) iServiceID = 36;
-                    if (strResult.toLowerCase().contains("datos identificativos")) iServiceID = 37;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_SITUACION;
+                    if (strResult.toLowerCase().contains("pagos pendientes")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_PAGOS;
+                    if (strResult.toLowerCase().contains("datos identificativos")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_DATOS;
                     if (strResult.toLowerCase().contains("cambiar teléfono") ||
-                                                strResult.toLowerCase().contains("teléfono de contacto")) iServiceID = 38;
+                                                strResult.toLowerCase().contains("teléfono de contacto")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL_CONTACTO;
                     if (strResult.toLowerCase().contains("datos personales") &&
-                                                strResult.toLowerCase().contains("seguridad social")) iServiceID = 17;
-                    if (strResult.toLowerCase().contains("cotizaciones")) iServiceID = 18;
+                                                strResult.toLowerCase().contains("seguridad social")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_DATOS;
+                    if (strResult.toLowerCase().contains("cotizaciones")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_COTIZACIONES;
                     if (strResult.toLowerCase().contains("historial de cotizaciones") ||
                                                 strResult.toLowerCase().contains("histórico de cotizaciones") ||
                                                 (strResult.toLowerCase().contains("historial") && strResult.toLowerCase().contains("cotización")) ||
                                                 (strResult.toLowerCase().contains("histórico") && strResult.toLowerCase().contains("cotización")))
-                            iServiceID = 19;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_HISTORICO;
                     if ((strResult.toLowerCase().contains("simulación") && strResult.toLowerCase().contains("jubilación")) ||
                                                 (strResult.toLowerCase().contains("simular") && strResult.toLowerCase().contains("jubilación")))
-                            iServiceID = 21;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_JUB_SIM;
                     if (strResult.toLowerCase().contains("informe de jubilación") ||
                                                 (strResult.toLowerCase().contains("informe") && strResult.toLowerCase().contains("jubilación")) ||
                                                 strResult.toLowerCase().contains("de jubilación"))
-                            iServiceID = 22;
-                    if (strResult.toLowerCase().contains("tarjeta sanitaria")) iServiceID = 20;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_JUB_PDF;
+                    if (strResult.toLowerCase().contains("tarjeta sanitaria")) iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_TARJETA;
                     if (strResult.toLowerCase().contains("certificado pensionista") ||
                                                 strResult.toLowerCase().contains("certificado de pensionista") ||
                                                 strResult.toLowerCase().contains("certificado no pensionista") ||
                                                 strResult.toLowerCase().contains("certificado de no pensionista") ||
                                                 (strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("pensionista")))
-                            iServiceID = 23;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_TUSS_PENSIONISTA;
 
                     // Catastro
-                    if (strResult.toLowerCase().contains("listado de inmuebles")) iServiceID = 49;
+                    if (strResult.toLowerCase().contains("listado de inmuebles")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_LISTADO;
                     if (strResult.toLowerCase().contains("certificado de inmuebles") ||
                                                 strResult.toLowerCase().contains("certificado inmueble") ||
                                                 strResult.toLowerCase().contains("certificar inmuebles") ||
                                                 strResult.toLowerCase().contains("certificado de inmueble"))
-                            iServiceID = 51;
-                    if (strResult.toLowerCase().contains("croquis catastral")) iServiceID = 52;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CERTIF;
+                    if (strResult.toLowerCase().contains("croquis catastral")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_CROQUIS;
                     if (strResult.toLowerCase().contains("datos de inmueble") ||
                                                 strResult.toLowerCase().contains("datos del inmueble"))
-                            iServiceID = 50;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_DATOS;
                     if (strResult.toLowerCase().contains("descripción de inmueble") ||
                                                 strResult.toLowerCase().contains("descripción gráfica"))
-                            iServiceID = 53;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CATASTRO_DESCRIPC;
 
                     // SEPE
-                    if (strResult.toLowerCase().contains("informe de situación")) iServiceID = 161;
-                    if (strResult.toLowerCase().contains("prestación actual")) iServiceID = 162;
+                    if (strResult.toLowerCase().contains("informe de situación")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_SITUACION;
+                    if (strResult.toLowerCase().contains("prestación actual")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_PREST_ACTUAL;
                     if (strResult.toLowerCase().contains("importes por período") || strResult.toLowerCase().contains("importes por periodo"))
-                            iServiceID = 163;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_PERIODOS;
                     if (strResult.toLowerCase().contains("importes anuales") || strResult.toLowerCase().contains("importe anual"))
-                            iServiceID = 164;
-                    if (strResult.toLowerCase().contains("irpf")) iServiceID = 165;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_IMPORTESANUAL;
+                    if (strResult.toLowerCase().contains("irpf")) iServiceID = WidgetDNIeMainActivity.SERVICIO_SEPE_CERT_IRPF;
 
                     // Salud
-                    if (strResult.toLowerCase().contains("mis alergias")) iServiceID = 83;
+                    if (strResult.toLowerCase().contains("mis alergias")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_ALERGIAS;
                     if (strResult.toLowerCase().contains("incapacidades temporales") || strResult.toLowerCase().contains("bajas"))
-                            iServiceID = 84;
-                    if (strResult.toLowerCase().contains("problemas de salud")) iServiceID = 85;
-                    if (strResult.toLowerCase().contains("mis vacunas")) iServiceID = 86;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_BAJAS;
+                    if (strResult.toLowerCase().contains("problemas de salud")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_PROBLEMAS;
+                    if (strResult.toLowerCase().contains("mis vacunas")) iServiceID = WidgetDNIeMainActivity.SERVICIO_CAMSALUD_VACUNAS;
 
                     // DGT
                     if (strResult.toLowerCase().contains("datos del conductor") ||
                                                 strResult.toLowerCase().contains("datos de conductor") ||
                                                 strResult.toLowerCase().contains("datos como conductor"))
-                            iServiceID = 100;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_CONDUCTOR;
                     if (strResult.toLowerCase().contains("puntos del carnet") ||
                                                 strResult.toLowerCase().contains("carnet por puntos"))
-                            iServiceID = 97;
-                    if (strResult.toLowerCase().contains("vehículos")) iServiceID = 99;
-                    if (strResult.toLowerCase().contains("permisos"))iServiceID = 102;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_PUNTOS;
+                    if (strResult.toLowerCase().contains("vehículos")) iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_VEHICULOS;
+                    if (strResult.toLowerCase().contains("permisos"))iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_PERMISOS;
                     if (strResult.toLowerCase().contains("multas") || strResult.toLowerCase().contains("dgt"))
-                            iServiceID = 98;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_MULTAS;
                     if (strResult.toLowerCase().contains("etiquetas ambientales") || strResult.toLowerCase().contains("etiqueta ambiental"))
-                            iServiceID = 101;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_DGT_ETIQUETAS;
 
                     // Mi carpeta
                     if (strResult.toLowerCase().contains("datos jurídicos") ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("jurídicos")) ||
                                                 (strResult.toLowerCase().contains("situación") && strResult.toLowerCase().contains("jurídica")))
-                            iServiceID = 113;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_DATOS;
                     if (strResult.toLowerCase().contains("delitos penales") ||
                                                 (strResult.toLowerCase().contains("antecedentes") && strResult.toLowerCase().contains("penales")) ||
                                                 (strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("penales")) ||
                                                 strResult.toLowerCase().contains("certificado de penales") ||
                                                 strResult.toLowerCase().contains("certificados penales") ||
                                                 strResult.toLowerCase().contains("informe de penales"))
-                            iServiceID = 114;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_PENALES;
                     if (strResult.toLowerCase().contains("delitos sexuales") ||
                                                 (strResult.toLowerCase().contains("delitos") && strResult.toLowerCase().contains("sexuales")) ||
                                                 (strResult.toLowerCase().contains("antecedentes") && strResult.toLowerCase().contains("sexuales")))
-                            iServiceID = 115;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_DELITOS;
                     if (strResult.toLowerCase().contains("estudios universitarios") ||
                                                 strResult.toLowerCase().contains("titulaciones universitarias") ||
                                                 (strResult.toLowerCase().contains("titulación") && strResult.toLowerCase().contains("universitaria")))
-                            iServiceID = 116;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_UNIV;
                     if (strResult.toLowerCase().contains("estudios no universitarios") ||
                                                 strResult.toLowerCase().contains("titulaciones no universitarias") ||
                                                 (strResult.toLowerCase().contains("titulación") && strResult.toLowerCase().contains("no universitaria")))
-                            iServiceID = 117;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MICARPETA_UNIV_NO;
 
                     // AEAT
                     if (strResult.toLowerCase().contains("datos identificativos") && strResult.toLowerCase().contains("hacienda"))
-                            iServiceID = 156;
-                    if (strResult.toLowerCase().contains("datos fiscales")) iServiceID = 156;
-                    if (strResult.toLowerCase().contains("datos censales")) iServiceID = 157;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_FISCALES;
+                    if (strResult.toLowerCase().contains("datos fiscales")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_FISCALES;
+                    if (strResult.toLowerCase().contains("datos censales")) iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2021_DATOS_CENSALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2019")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2019")))
-                            iServiceID = 150;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2019_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2019")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2019")))
-                            iServiceID = 151;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2019_DATOS_CENSALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2018")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2018")))
-                            iServiceID = 148;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2018_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2018")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2017")))
-                            iServiceID = 149;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_2018_DATOS_CENSALES;
                     if ((strResult.toLowerCase().contains("datos fiscales") && strResult.toLowerCase().contains("2017")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("fiscales") && strResult.toLowerCase().contains("2017")))
-                            iServiceID = 145;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_DATOS_FISCALES;
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("2017")) ||
                                                 (strResult.toLowerCase().contains("datos") && strResult.toLowerCase().contains("censales") && strResult.toLowerCase().contains("2017")))
-                            iServiceID = 146;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AEAT_DATOS_CENSALES;
 
                     // Justicia
                     if (strResult.toLowerCase().contains("certificado de matrimonio") || (strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("matrimonio")))
-                            iServiceID = 130;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA_MATRIM;
                     if (
                         strResult.toLowerCase().contains("certificado de nacimiento") ||
                         (strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("nacimiento")) ||
                         (strResult.toLowerCase().contains("partida") && strResult.toLowerCase().contains("bautismo")) ||
                         (strResult.toLowerCase().contains("partida") && strResult.toLowerCase().contains("nacimiento"))
                          )
-                            iServiceID = 129;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_MINJUSTICIA_NACIM;
 
                     // Educación
-                    if (strResult.toLowerCase().contains("certificado meces"))iServiceID = 209;
+                    if (strResult.toLowerCase().contains("certificado meces"))iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_MECES;
 
                     // MEC
                     if ((strResult.toLowerCase().contains("titulaciones universitarias") && strResult.toLowerCase().contains("educación")) ||
                         (strResult.toLowerCase().contains("títulos universitarios") && strResult.toLowerCase().contains("educación"))
-                         ) iServiceID = 211;
+                         ) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_UNIV;
 
                     if ((strResult.toLowerCase().contains("titulaciones no universitarias") && strResult.toLowerCase().contains("educación")) ||
                         (strResult.toLowerCase().contains("títulos no universitarios") && strResult.toLowerCase().contains("educación"))
-                         ) iServiceID = 210;
+                         ) iServiceID = WidgetDNIeMainActivity.SERVICIO_MEC_FP;
 
                     // AYUNTAMIENTOS
                     // ... de Madrid
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("madrid")) ||
                                                 (strResult.toLowerCase().contains("censo municipal")) ||
                                                 (strResult.toLowerCase().contains("censo ayuntamiento")))
-                            iServiceID = 65;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_DATOS;
 
                     if ((strResult.toLowerCase().contains("tributos municipales")) ||
                                                 (strResult.toLowerCase().contains("tributos") && strResult.toLowerCase().contains("madrid")))
-                            iServiceID = 66;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_TRIBUTOS;
 
                     if ((strResult.toLowerCase().contains("multas pendientes")) ||
                                                 (strResult.toLowerCase().contains("multas") && strResult.toLowerCase().contains("madrid")))
-                            iServiceID = 67;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_MULTAS;
 
                     if ((strResult.toLowerCase().contains("histórico de multas")) ||
                                                 (strResult.toLowerCase().contains("historial de multas")))
-                            iServiceID = 68;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_HISTORICO;
 
 
                     // ... de Barcelona
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("barcelona")) ||
                                                 (strResult.toLowerCase().contains("censo") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 193;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_DATOS;
 
                     if ((strResult.toLowerCase().contains("inmuebles") && strResult.toLowerCase().contains("barcelona"))
                             )
-                            iServiceID = 194;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_INMUEBLES;
 
                     if ((strResult.toLowerCase().contains("vehículos") && strResult.toLowerCase().contains("barcelona"))
                             )
-                            iServiceID = 197;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_VEHICULOS;
 
                     if ((strResult.toLowerCase().contains("multas pendientes") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 195;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_MULTAS_PDTES;
 
                     if ((strResult.toLowerCase().contains("multas pagadas") && strResult.toLowerCase().contains("barcelona")))
-                            iServiceID = 196;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA_MULTAS_PAGADAS;
 
                     // INE
                     if ((strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("ine")) ||
                                                 (strResult.toLowerCase().contains("datos censales") && strResult.toLowerCase().contains("estadística")) ||
                                                 (strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("ine")) ||
                                                 (strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("estadística")))
-                            iServiceID = 177;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_DATOS_PADRON;
 
                     if ((strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 178;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CENSO_ELECT;
 
                     if ((strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("certificado") && strResult.toLowerCase().contains("censo electoral") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 183;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CERT_CENSO_ELECT;
 
                     if ((strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("extranjero") && strResult.toLowerCase().contains("ine")) ||
                                                 ((strResult.toLowerCase().contains("padrón") && strResult.toLowerCase().contains("extranjero") && strResult.toLowerCase().contains("estadística"))))
-                            iServiceID = 182;
+                            iServiceID = WidgetDNIeMainActivity.SERVICIO_INE_CERT_PERE;
 
                     if (iServiceID == -1)  {
                         cbEntity.MostrarMensajeChat(0, getString(R.string.result_nok_noservice));

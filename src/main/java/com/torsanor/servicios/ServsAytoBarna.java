@@ -220,7 +220,7 @@ public class ServsAytoBarna extends Servicio_AGE {
                         // lasts, and a new one is built only when none is stored. A reused
                         // client still posts to the handler and statusRunnable of the instance
                         // that created it.
-                        setGlobalWB (((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(192));
+                        setGlobalWB (((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA));
 
                         if (getGlobalWB() == null) {
                             setGlobalWB(new WebViewClient() {
@@ -432,13 +432,13 @@ public class ServsAytoBarna extends Servicio_AGE {
 
                 if (getGlobalWB() != null)
                     setGlobalWB(null);
-                ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 192);
+                ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA);
 
                 // A load error seen at any point of the session clears the client stored in the
                 // application under 192. It is turned into an InterruptedException, so the method
                 // returns false both for load errors and for interruptions.
                 if (isLoadError()) {
-                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 192);
+                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA);
                     throw new InterruptedException(m_context.getString(R.string.result_nok_sessionexpired));
                 }
 

@@ -218,7 +218,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 					mFontTypeBold = Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-ExtraBold.ttf");
 					mFontType = Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-Regular.ttf");
             
-					globalWB=((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(1264);
+					globalWB=((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 					if (globalWB==null) {
 						globalWB = new WebViewClient() {
 							@Override
@@ -231,7 +231,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 								try {
 									request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 									//Guardamos este cliente como WebViewClient global
-									((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 1264);
+									((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 								} catch (Exception e) {
 									e.printStackTrace();
 									request.cancel();
@@ -274,7 +274,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 				        	
 				        	if ((error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")))
 				        	{
-                                ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, 1264);
+                                ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 				        	}
 				        	
 							super.onReceivedError(webView, request, error);
@@ -428,7 +428,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 			}
 
 			//Seteamos el WebViewClient a la variable global
-			((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, 1264);
+			((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 
 			Fragment05_MyWebView_Ext.newInstance(1264,globalWB);
 
@@ -622,7 +622,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 							}
 						});
                    		//SI EXISTE UN WEBVIEW CLIENT GLOBAL UTILIZAMOS ESE
-                   		globalWB=((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(1264);
+                   		globalWB=((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
                    		if (globalWB==null) {
                    			globalWB = new WebViewClient() {
 								@Override
@@ -636,7 +636,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 									try {
 										request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 										//Guardamos este cliente como WebViewClient global
-										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 1264);
+										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -678,7 +678,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 
 								if ((error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")))
 								{
-									((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, 1264);
+									((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 								}
 
 								super.onReceivedError(view, request, error);
@@ -837,7 +837,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
                 //Seteamos el WebViewClient global
                 webView.setWebViewClient(globalWB);
                 //Almacenamos el WebViewClient
-				((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, 1264);
+				((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 				final String sURL_DeLosCojones;
 				switch (((MyAppWidgetDNIe)m_context.getApplicationContext()).getTipoConsulta()) {
 					case 1265: sURL_DeLosCojones = Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_SEDE;break;
@@ -872,7 +872,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 				}
 				
 				if (bLoadError){
-					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, 1264);
+					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
 					throw new InterruptedException(m_context.getString(R.string.result_nok_sessionexpired));
 				}
 

@@ -121,7 +121,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                     	mFontType = Typeface.createFromAsset(m_context.getAssets(),
                 	    		"fonts/Raleway-Regular.ttf");                		
                     	       
-                		globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(240);
+                		globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
                 		
                     	if (globalWB == null) {                					
                     		globalWB = new WebViewClient() { 
@@ -160,7 +160,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                 				try {
 	                				request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), 
 					             			((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());	
-	                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 240);
+	                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
 	                				         				
                 				}
                 				catch (Exception ex) {
@@ -340,7 +340,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 			        	   bLoadError = true;
 			        	   throw new RuntimeException(e);
 					}
-                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 240);
+                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
                     Fragment05_MyWebView_Ext.newInstance(240, globalWB);                	
                 	myActivity.runOnUiThread(new AytoMurciaShowWebContent(ServsAytoMurcia_WV.this));
     			}}
@@ -599,7 +599,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                    });
 	                        
 		  				//Ponemos el wv al ultimo cliente si lo hay
-		  				globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(240);
+		  				globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
 			                
 	                    if (globalWB == null) {                					
 	                		globalWB = new WebViewClient() { 
@@ -610,7 +610,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                				try {
 		                				request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), 
 						             			((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());	
-		                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 240);
+		                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
 		                				
 	                				}
 	                				catch (Exception ex) {
@@ -825,7 +825,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 		  					throw new RuntimeException(e);
 		  				}	            
 		  				webView.setWebViewClient(globalWB);
-		  				((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, 240);
+		  				((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
 	                    webView.loadUrl(Fragment03_DNIeReaderOperations.URL_AYTO_MURCIA_HOME);
 					}
 			});
@@ -844,7 +844,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 				if (globalWB != null) {globalWB = null;}
 					
 				if (bLoadError) { 
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 240);
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
 					throw new InterruptedException (m_context.getString(R.string.result_nok_sessionexpired));
 				}
 				//devolución si no error

@@ -298,7 +298,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                         // The client is cached in the application under key 752, which
                         // LaunchGlobalWBClient and Fragment05_MyWebView_Ext share. A client left
                         // from an earlier session is reused instead of a new one being built.
-                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(752);
+                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                         if (globalWB==null)
                         {
                             globalWB = new WebViewClient() {
@@ -350,7 +350,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                         // the key and chain held by the application, then
                                         // re-registers this client under key 752.
                                         request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-                                        ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,752);
+                                        ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -376,7 +376,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                         throw new RuntimeException(e);
                     }
                     webView.setWebViewClient(globalWB);
-                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB,752);
+                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                     webView.loadUrl(urlSABADELL_01SELECT);
                 }
             });
@@ -405,7 +405,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                 // A load error clears the cached client under key 752 and leaves through the
                 // InterruptedException catch, so the method returns false rather than throwing.
                 if (bLoadError) {
-                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null,752);
+                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                     throw new InterruptedException(m_context.getString(R.string.result_nok_sessionexpired));
                 }
                 return true;
@@ -431,7 +431,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                         mFontTypeBold = Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-ExtraBold.ttf");
                         mFontType = Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-Regular.ttf");
 
-                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(752);
+                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                         if (globalWB==null)
                         {
                             globalWB = new WebViewClient() {
@@ -468,7 +468,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                                     try {
                                         request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-                                        ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,752);
+                                        ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                         request.cancel();
@@ -494,7 +494,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                         bLoadError = true;
                         throw new RuntimeException(e);
                     }
-                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB,752);
+                    ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                     // This method creates no WebView. The client is handed to
                     // Fragment05_MyWebView_Ext and shown through AytoSabadellOpenWebViewExt, so
                     // redirects use the view passed to the callback.

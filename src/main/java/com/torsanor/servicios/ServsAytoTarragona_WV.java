@@ -189,7 +189,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 						// A client cached by an earlier call is reused as is. It keeps the handler
 						// and outer instance it was created with.
-						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(496);
+						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 
 						if (globalWB == null) {
 
@@ -251,7 +251,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 										}
 
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,496);
+										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 
 									} catch (Exception e){
 										e.printStackTrace();
@@ -357,7 +357,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 						throw new RuntimeException(e);
 					}
 
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 496);
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 
 					Fragment05_MyWebView_Ext.newInstance(496, globalWB);
 
@@ -571,7 +571,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 						
 
-						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(496);
+						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 
 						if (globalWB == null) {
 
@@ -618,7 +618,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 									try {
 
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,496);
+										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 									} catch (Exception e){
 										e.printStackTrace();
 									}
@@ -711,7 +711,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 					}
 
 					webView.setWebViewClient(globalWB);
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 496);
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 
 					// Loading starts only after the client is attached, so the first request
 					// already goes through shouldInterceptRequest.
@@ -748,7 +748,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 				// bLoadError is set only by the setup catch. In that case the cached client is
 				// dropped and the method returns false through the InterruptedException catch.
 				if (bLoadError) {
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 496);
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 					throw new InterruptedException(m_context.getString(R.string.result_nok_sessionexpired));
 				}
 			} catch (InterruptedException e) { return false;  } 

@@ -286,7 +286,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 						setFontType(ServsAytoZaragoza_WV.this, Typeface.createFromAsset(m_context.getAssets(),"fonts/Raleway-Regular.ttf"));
 
 						setGlobalWB (
-								((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(1008));
+								((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA));
 						if ( getGlobalWB() == null ) {
 							setGlobalWB (new WebViewClient() {
 								@Override
@@ -321,7 +321,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 
-										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( this,  1008 );
+										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( this,  WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA );
 									} catch (Exception e) { e.printStackTrace(); request.cancel(); }
 								}
 
@@ -485,7 +485,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 						// left there by an earlier run is reused as is, and a new one is built
 						// only when none is stored.
 						setGlobalWB(
-								((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(1008));
+								((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA));
 						if ( getGlobalWB() == null ) {
 							setGlobalWB(new WebViewClient() {
 								@Override
@@ -528,7 +528,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 										request.proceed(
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
-										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( this,  1008 );
+										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( this,  WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA );
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -590,7 +590,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 				// cached client 1008 is then dropped, and the InterruptedException thrown here is
 				// caught below, so the caller just gets false.
 				if ( bLoadError ) {
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( null, 1008 );
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView( null, WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA );
 					throw new InterruptedException(m_context.getString(R.string.result_nok_sessionexpired));
 				}
 

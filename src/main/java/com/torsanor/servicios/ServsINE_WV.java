@@ -158,7 +158,7 @@ public class ServsINE_WV extends Servicio_AGE {
 						setFontTypeBold(ServsINE_WV.this, Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-ExtraBold.ttf"));
 						setFontType(ServsINE_WV.this, Typeface.createFromAsset(m_context.getAssets(), "fonts/Raleway-Regular.ttf"));
 
-						setGlobalWB(((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(176));
+						setGlobalWB(((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_INE));
 
 						if (getGlobalWB() == null) {
 
@@ -257,7 +257,7 @@ public class ServsINE_WV extends Servicio_AGE {
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 									request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-									((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this, 176);
+									((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_INE);
 								}
 
 								@Override

@@ -224,7 +224,7 @@ public class ServsMECD extends Servicio_AGE {
                         // An existing client stored under the same slot is reused. A new anonymous
                         // client is built only when none is stored. Flags and fonts above are
                         // reset in both cases.
-                        globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(208);
+                        globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_MEC);
                         if (globalWB == null) {
                             globalWB = new WebViewClient() {
                                 @Override
@@ -298,7 +298,7 @@ public class ServsMECD extends Servicio_AGE {
                                         request.proceed(privateKey,
                                                 ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
                                         ((MyAppWidgetDNIe) m_context.getApplicationContext())
-                                                .setGlobalWebView(this, 208);
+                                                .setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_MEC);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         request.cancel();
@@ -449,7 +449,7 @@ public class ServsMECD extends Servicio_AGE {
                     }
                     // Launch global WebViewClient
                     ((MyAppWidgetDNIe) m_context.getApplicationContext())
-                            .setGlobalWebView(globalWB, 208);
+                            .setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_MEC);
 
                     Fragment05_MyWebView_Ext.newInstance(208, globalWB, pendingUrl);
 

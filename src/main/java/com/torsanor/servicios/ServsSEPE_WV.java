@@ -367,7 +367,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
 
                         // A client cached under id 160 is reused, so the callbacks below are built
                         // only when none exists yet.
-                        globalWB = ((MyAppWidgetDNIe) (m_context.getApplicationContext())).getGlobalWebView(160);
+                        globalWB = ((MyAppWidgetDNIe) (m_context.getApplicationContext())).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_SEPE);
 
                         if (globalWB == null) {
                             globalWB = new WebViewClient() {
@@ -565,7 +565,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                     // and chain held by the application object. The client is then
                                     // cached under the same id 160.
                                     request.proceed(((MyAppWidgetDNIe) (m_context.getApplicationContext())).getPrivateKey(), ((MyAppWidgetDNIe) (m_context.getApplicationContext())).getCertificateChain());
-                                    ((MyAppWidgetDNIe) (m_context.getApplicationContext())).setGlobalWebView(this, 160);
+                                    ((MyAppWidgetDNIe) (m_context.getApplicationContext())).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_SEPE);
                                 }
 
                                 @Override
@@ -602,7 +602,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
                         e.printStackTrace();
                         throw new RuntimeException(e);
                     }
-                    ((MyAppWidgetDNIe)(m_context.getApplicationContext())).setGlobalWebView(globalWB, 160);
+                    ((MyAppWidgetDNIe)(m_context.getApplicationContext())).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_SEPE);
 
                     Fragment05_MyWebView_Ext.newInstance(160, globalWB);
 

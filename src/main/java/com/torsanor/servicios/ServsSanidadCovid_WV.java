@@ -291,7 +291,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 
 						// The same key 1520 is used for getGlobalWebView, setGlobalWebView and the
 						// fragment, so all three must change together.
-						globalWB = myapp.getGlobalWebView(1520);
+						globalWB = myapp.getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 
 						if (globalWB == null) {
 							bWebViewAlreadyLogged = false;
@@ -344,7 +344,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 											// one. The user is shown the session-expired message.
 											if(error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 												MyAppWidgetDNIe myapp = (MyAppWidgetDNIe)m_context.getApplicationContext();
-												myapp.setGlobalWebView(null, 1520);
+												myapp.setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 
 												temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
 												myActivity.runOnUiThread(new SanidadCovidShowExceptionMenu(ServsSanidadCovid_WV.this));
@@ -475,7 +475,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 					// The client is stored again even when it was reused. The content is then
 					// shown on the UI thread.
 					MyAppWidgetDNIe myapp = (MyAppWidgetDNIe)m_context.getApplicationContext();
-					myapp.setGlobalWebView(globalWB, 1520);
+					myapp.setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 
 					Fragment05_MyWebView_Ext.newInstance(1520, globalWB, pendingUrl);
 					myActivity.runOnUiThread(new SanidadCovidShowWebContent(ServsSanidadCovid_WV.this));

@@ -136,7 +136,7 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 				public void run() {
 					final Handler handler = new Handler();
 					try {
-						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(1520);
+						globalWB = ((MyAppWidgetDNIe) m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 						if (globalWB == null) {
 							globalWB = new WebViewClient() {
 								@Override
@@ -165,7 +165,7 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 									// A failed card signature drops the stored client and shows
 									// the session-expired message.
 									if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
-										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 1520);
+										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 										temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(new SanidadCovidBackupShowExceptionFragment(ServsSanidadCovid_WV_backup_cert.this));
 									} else
@@ -193,7 +193,7 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 						ex.printStackTrace();
 						throw new RuntimeException(ex);
 					}
-					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 1520);
+					((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 					Fragment05_MyWebView_Ext.newInstance(1520, globalWB, pendingUrl);
 					myActivity.runOnUiThread(new SanidadCovidBackupOpenWebViewExt(ServsSanidadCovid_WV_backup_cert.this));
 				}

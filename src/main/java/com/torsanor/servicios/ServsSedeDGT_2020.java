@@ -113,7 +113,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                         mFontType = Typeface.createFromAsset(m_context.getAssets(),
                                 "fonts/Raleway-Regular.ttf");
 
-                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(96);
+                        globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_DGT);
 
                         if (globalWB == null) {
                             globalWB = new WebViewClient() {
@@ -161,7 +161,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
 
                                     request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
                                             ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
-                                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 96);
+                                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_DGT);
                                 }
 
                                 @Override
@@ -263,7 +263,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                         e.printStackTrace();
                         throw new RuntimeException(e);
                     }
-                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 96);
+                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_DGT);
                     Fragment05_MyWebView_Ext.newInstance(96, globalWB);
                     myActivity.runOnUiThread(new WebPageLoader(ServsSedeDGT_2020.this));
                 }

@@ -163,7 +163,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 								Typeface.createFromAsset(ServsSegSocial_2022_WV.this.m_context.getAssets(),"fonts/Raleway-Regular.ttf"));
 						// A client stored in the application under slot 32 is reused. A new one is
 						// built only when that slot is empty.
-						setGlobalWB(((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(32));
+						setGlobalWB(((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL));
 						if (getGlobalWB() == null) {
 							setGlobalWB(new WebViewClient(){
 								@Override
@@ -209,7 +209,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 										// the application. On success this client is stored in
 										// slot 32 so later sessions reuse it.
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
-										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this, 32);
+										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -222,7 +222,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 									// launch builds a fresh client. The user is told the session
 									// expired.
 									if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
-										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, 32);
+										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL);
 										temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(() -> Toast.makeText(m_context, temporalFilePath, Toast.LENGTH_LONG).show());
 									} else

@@ -162,7 +162,7 @@ private void LaunchGlobalWBClient() {
 						
 						// The client is cached in the application under slot 16 and reused. A new
 						// one is built only when that slot is empty.
-						globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(16);
+						globalWB = ((MyAppWidgetDNIe)m_context.getApplicationContext()).getGlobalWebView(WidgetDNIeMainActivity.SERVICIO_TUSS);
 						
 						if (globalWB == null) {
 							
@@ -227,7 +227,7 @@ private void LaunchGlobalWBClient() {
 										request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 
-				                        ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, 16);
+				                        ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_TUSS);
 
 				                    } catch (Exception e) {
 				                        e.printStackTrace();
@@ -242,7 +242,7 @@ private void LaunchGlobalWBClient() {
 					                
 					                if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 					                    // handle this error here
-					                	((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, 16);
+					                	((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_TUSS);
 					                	temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(new TussShowExceptionMenu(ServsTUSS_WV.this));
 				
@@ -407,7 +407,7 @@ private void LaunchGlobalWBClient() {
 					throw new RuntimeException(e);
 				}
 				
-				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, 16);
+				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_TUSS);
 				
 				// The web fragment is started on the UI thread after the client is stored in
 				// slot 16.
