@@ -17,7 +17,7 @@ public final class AeatShowExceptionMenu implements Runnable
     public final void run() {
         // Builds the exception fragment from the owning service's stored exception, then selects
         // nav_exception in the nav_view menu.
-        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(task.errorMessage);
         ((NavigationView)ServsAEAT_WV.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

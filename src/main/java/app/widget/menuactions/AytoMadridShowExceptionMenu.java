@@ -20,7 +20,7 @@ public final class AytoMadridShowExceptionMenu implements Runnable
     public final void run() {
         // The fragment is built from the exception text the service stored, then
         // nav_exception is selected in nav_view.
-        Fragment04_ExceptionResult.newInstance(source.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(source.errorMessage);
         ((NavigationView) ServsAytoMadrid_WV.getMyActivity(source).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

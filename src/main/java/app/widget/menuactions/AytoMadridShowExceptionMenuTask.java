@@ -21,7 +21,7 @@ public final class AytoMadridShowExceptionMenuTask implements Runnable
     public final void run() {
         // Reads the exception stored on the service that owns the task, builds the fragment, then
         // selects nav_exception in the drawer menu.
-        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(task.errorMessage);
         ((NavigationView) ServsAytoMadrid_WV.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

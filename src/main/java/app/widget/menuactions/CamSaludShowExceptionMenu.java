@@ -18,7 +18,7 @@ public final class CamSaludShowExceptionMenu implements Runnable
     public final void run() {
         // Builds the fragment from the exception text stored on the service,
         // then selects nav_exception on that service's activity.
-        Fragment04_ExceptionResult.newInstance(source.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(source.errorMessage);
         ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

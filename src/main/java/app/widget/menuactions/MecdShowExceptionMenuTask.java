@@ -21,7 +21,7 @@ public final class MecdShowExceptionMenuTask implements Runnable
     public final void run() {
         // The exception stored on the task's owning ServsMECD feeds the fragment, then the
         // nav_exception item is selected.
-        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(task.errorMessage);
         ((NavigationView) ServsMECD.getMyActivity(task).findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -18,6 +18,6 @@ public final class SanidadCovidBackupShowExceptionFragment implements Runnable
         // selecting a menu item. Nothing is caught here.
         final Servicio_AGE owner = source;
         final WidgetDNIeMainActivity widgetDNIeMainActivity = (WidgetDNIeMainActivity)owner.myActivity;
-        widgetDNIeMainActivity.ShowExceptionFragment(owner.temporalFilePath);
+        widgetDNIeMainActivity.ShowExceptionFragment(owner.errorMessage);
     }
 }

@@ -22,7 +22,7 @@ public final class SanidadCovidShowExceptionMenuTask implements Runnable
     public final void run() {
         // Keeps the same order as the other exception actions: the fragment from the owning
         // service's exception first, then the nav_exception drawer item with no flags.
-        Fragment04_ExceptionResult.newInstance(task.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(task.errorMessage);
         ((NavigationView)((Servicio_AGE)task).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -18,7 +18,7 @@ public final class TussShowExceptionMenu implements Runnable
     public final void run() {
         // The exception text stored on the service
         // feeds the fragment before nav_exception is selected.
-        Fragment04_ExceptionResult.newInstance(source.temporalFilePath);
+        Fragment04_ExceptionResult.newInstance(source.errorMessage);
         ((NavigationView)((Servicio_AGE)source).myActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exception, 0);
     }
 }

@@ -74,7 +74,7 @@ public abstract class Servicio_AGE
 		_httpClient=null;
 
 		temporalFile=null;
-		temporalFilePath=null;
+		errorMessage=null;
 	}
 
 	/**
@@ -219,7 +219,7 @@ public abstract class Servicio_AGE
 	}
 
 	public File temporalFile;
-	public String temporalFilePath;
+	public String errorMessage;
 
 	/**
 	 * Retorna el fichero temporal generado.

@@ -83,13 +83,13 @@ public abstract class Servicio_WV extends Servicio_AGE {
 	/** The name, without ".pdf", the document of that URL is kept under. */
 	protected abstract String getFileName(String url);
 
-	/** Shows temporalFilePath on the exception screen. */
+	/** Shows errorMessage on the exception screen. */
 	protected abstract Runnable showException();
 
 	/** Opens the WebView; bAlreadyLogged when the client was kept from an earlier session. */
 	protected abstract Runnable openWebView(boolean bAlreadyLogged);
 
-	/** Shows temporalFilePath on the exception screen after a failed download. */
+	/** Shows errorMessage on the exception screen after a failed download. */
 	protected Runnable showDownloadException() {
 		return showException();
 	}
@@ -169,7 +169,7 @@ public abstract class Servicio_WV extends Servicio_AGE {
 									// launch builds a new one.
 									if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, iClient);
-										temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
+										errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(showException());
 									} else
 										super.onReceivedError(view, request, error);
@@ -247,7 +247,7 @@ public abstract class Servicio_WV extends Servicio_AGE {
 			if (progressDialog != null) progressDialog.dismiss();
 			bDownloading = false;
 			if (file == null) {
-				temporalFilePath = m_context.getString(R.string.result_nok_download);
+				errorMessage = m_context.getString(R.string.result_nok_download);
 				myActivity.runOnUiThread(showDownloadException());
 				return;
 			}

@@ -639,7 +639,7 @@ public class ServsMECD extends Servicio_AGE {
 
             // A null file means the download failed, and the exception screen shows it.
             if (dwnlTemporalFile == null) {
-                temporalFilePath = m_context.getString(R.string.result_nok_download);
+                errorMessage = m_context.getString(R.string.result_nok_download);
                 myActivity.runOnUiThread(new MecdShowExceptionMenuTask(ServsMECD.this));
                 return;
             }

@@ -346,7 +346,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 												MyAppWidgetDNIe myapp = (MyAppWidgetDNIe)m_context.getApplicationContext();
 												myapp.setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
 
-												temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
+												errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
 												myActivity.runOnUiThread(new SanidadCovidShowExceptionMenu(ServsSanidadCovid_WV.this));
 
 											} else
@@ -613,7 +613,7 @@ public class ServsSanidadCovid_WV extends Servicio_AGE {
 			bDownloading = false;
 
 			if (dwnlTemporalFile == null) {
-				temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
+				errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
 				myActivity.runOnUiThread(new SanidadCovidShowExceptionMenuTask(ServsSanidadCovid_WV.this));
 
 			} else {

@@ -166,7 +166,7 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 									// the session-expired message.
 									if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SANIDAD_COVID);
-										temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
+										errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(new SanidadCovidBackupShowExceptionFragment(ServsSanidadCovid_WV_backup_cert.this));
 									} else
 										super.onReceivedError(view, request, error);

@@ -223,8 +223,8 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 									// expired.
 									if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL);
-										temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
-										myActivity.runOnUiThread(() -> Toast.makeText(m_context, temporalFilePath, Toast.LENGTH_LONG).show());
+										errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
+										myActivity.runOnUiThread(() -> Toast.makeText(m_context, errorMessage, Toast.LENGTH_LONG).show());
 									} else
 										super.onReceivedError(view, request, error);
 								}

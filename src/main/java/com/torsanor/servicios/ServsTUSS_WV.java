@@ -243,7 +243,7 @@ private void LaunchGlobalWBClient() {
 					                if (error.getDescription().toString().contains("ERR_SSL_CLIENT_AUTH_SIGNATURE_FAILED")) {
 					                    // handle this error here
 					                	((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(null, WidgetDNIeMainActivity.SERVICIO_TUSS);
-					                	temporalFilePath = m_context.getString(R.string.result_nok_sessionexpired);
+					                	errorMessage = m_context.getString(R.string.result_nok_sessionexpired);
 										myActivity.runOnUiThread(new TussShowExceptionMenu(ServsTUSS_WV.this));
 				
 					                }
