@@ -838,12 +838,12 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
                 webView.setWebViewClient(globalWB);
                 //Almacenamos el WebViewClient
 				((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(globalWB, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
-				final String sURL_DeLosCojones;
+				final String sectionUrl;
 				switch (((MyAppWidgetDNIe)m_context.getApplicationContext()).getTipoConsulta()) {
-					case 1265: sURL_DeLosCojones = Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_SEDE;break;
-					case 1266: sURL_DeLosCojones= Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_CARPETA;break;
-					case 1267: sURL_DeLosCojones = Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_PADRON;break;
-					case 1268: sURL_DeLosCojones=Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_OVT;break;
+					case 1265: sectionUrl = Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_SEDE;break;
+					case 1266: sectionUrl= Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_CARPETA;break;
+					case 1267: sectionUrl = Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_PADRON;break;
+					case 1268: sectionUrl=Fragment03_DNIeReaderOperations.URL_AYTO_FUENLABRADA_OVT;break;
 					default: {
 						if ((progressDialog!=null)&&(progressDialog.isShowing())) {
 							progressDialog.dismiss();
@@ -851,7 +851,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 						return;
 					}
 				}
-				webView.loadUrl(sURL_DeLosCojones);
+				webView.loadUrl(sectionUrl);
             }
             });
 
