@@ -133,18 +133,18 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	                    	strSurname = getString(R.string.result_nok_unknown_red);
 	                    }
 
-	                    // The full name runs from the first " - " after "CN=" (+3 skips " - ") to
+	                    // The NIF runs from the first " - " after "CN=" (+3 skips " - ") to
 	                    // the next comma. For example, "CN=A - B C,O=D" gives "B C".
 	                    idxStart = subject.indexOf("CN=");
 	                    idxEnd = 0;
-	                    String strFullName="";
+	                    String strNif="";
 	                    if (idxStart >= 0 && subject.indexOf(" - ", idxStart) >= 0) {
 	                    	idxEnd = subject.indexOf(" - ", idxStart);
 	                    	idxStart = idxEnd;
 	                    	idxEnd = subject.indexOf(",", idxStart);
-	                    	strFullName= (subject.substring(idxStart+3, idxEnd));
+	                    	strNif= (subject.substring(idxStart+3, idxEnd));
 	                    } else {
-	                    	strFullName = getString(R.string.result_nok_unknown_red);
+	                    	strNif = getString(R.string.result_nok_unknown_red);
 	                    }
 
 
@@ -165,7 +165,7 @@ public class Fragment00_01CertTypeSel extends Fragment {
 	    				    }
 	    	        		// The record stores the encoded form of the first certificate in the
 	    	        		// chain.
-	    	        		CertificateDO certDO = new CertificateDO((int)num, strDate, _when, strFullName, subject, strIssuer, certificates[0].getEncoded());
+	    	        		CertificateDO certDO = new CertificateDO((int)num, strDate, _when, strNif, subject, strIssuer, certificates[0].getEncoded());
 	    		            _certificatesDOStore.save(certDO);
 
 	                    } catch (Exception e) {
