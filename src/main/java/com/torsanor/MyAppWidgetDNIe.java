@@ -46,7 +46,7 @@ public class MyAppWidgetDNIe extends Application {
     // Numero de servicios disponibles. Ayuda a gestionar datos especificos por servicio en una sola variable
     public static final int NUM_SERVICES = 15;
 
-    // TipoAlmacenamiento
+    // NIF
     public final static int DATA_DNIE = 1;
 
     // Tipo certificado (Autenticacion o firma)
@@ -661,12 +661,12 @@ public class MyAppWidgetDNIe extends Application {
         m_url = strUrl;
     }
 
-    public void setUserData(String strNombre, String strAlmacenamiento){
+    public void setUserData(String strNombre, String strNif){
         // Always replaces the array. Slot 0 (DATA_NOMBRE) holds the name and slot 1 (DATA_DNIE)
-        // the storage type.
+        // the NIF.
         m_UserData=new String[2];
         m_UserData[DATA_NOMBRE]=strNombre;
-        m_UserData[DATA_DNIE]=strAlmacenamiento;
+        m_UserData[DATA_DNIE]=strNif;
     }
 
     public void setUserNumAfiliacion (String strNumAfiliacion) {
