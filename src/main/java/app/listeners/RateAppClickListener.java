@@ -30,9 +30,9 @@ public final class RateAppClickListener implements View.OnClickListener {
                         + activity.getApplicationContext().getPackageName());
                 intent = new Intent("android.intent.action.VIEW", webUri);
             }
-            // Request code 21845 identifies this launch in onActivityResult; any failure to start
-            // is only logged.
-            activity.startActivityForResult(intent, 21845);
+            // Request code RATING_INTENT identifies this launch in onActivityResult; any failure
+            // to start is only logged.
+            activity.startActivityForResult(intent, WidgetDNIeMainActivity.RATING_INTENT);
         } catch (Exception e) {
             e.printStackTrace();
         }

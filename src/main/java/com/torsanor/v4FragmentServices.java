@@ -604,7 +604,6 @@ public class v4FragmentServices extends Fragment {
 
             Uri uri = Uri.parse("market://details?id=" + myContext.getApplicationContext().getPackageName());
             Intent marketIntent = new Intent(Intent.ACTION_VIEW,uri);
-            final int TAB_REQUEST = 21845;
             try {
                 PackageManager pm = myContext.getPackageManager();
                 // if GP is not installed use default browser...
@@ -615,7 +614,7 @@ public class v4FragmentServices extends Fragment {
                     uri = Uri.parse("https://play.google.com/store/apps/details?id=" + myContext.getApplicationContext().getPackageName());
                     marketIntent = new Intent(Intent.ACTION_VIEW,uri);
                 }
-                startActivityForResult(marketIntent,TAB_REQUEST);
+                startActivityForResult(marketIntent,WidgetDNIeMainActivity.RATING_INTENT);
             }
             catch (Exception e)
             {
