@@ -298,7 +298,7 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_09)).setText(dg1.getNationality().toUpperCase());
 				} else {
-					((View) rootView.findViewById(R.id.CITIZEN_data_tab_dg01_status)).setBackgroundResource(R.drawable.ico_mk7_error_crop);
+					rootView.findViewById(R.id.CITIZEN_data_tab_dg01_status).setBackgroundResource(R.drawable.ico_mk7_error_crop);
 				}
 			} catch (Exception exc) {
 				Toast.makeText(myContext, "Error en la lectura de DG-1", Toast.LENGTH_LONG).show();
@@ -339,7 +339,7 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_05)).setText(dg11.getAddress(3));
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_06)).setText(dg11.getAddress(2));
 				} else {
-					((View) rootView.findViewById(R.id.CITIZEN_data_tab_dg02_status)).setBackgroundResource(R.drawable.ico_mk7_error_crop);
+					rootView.findViewById(R.id.CITIZEN_data_tab_dg02_status).setBackgroundResource(R.drawable.ico_mk7_error_crop);
 				}
 			} catch (Exception exc) {
 				Toast.makeText(myContext, "Error en la lectura de DG-11", Toast.LENGTH_LONG).show();
@@ -359,7 +359,7 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 						((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_02)).setText(dg13.getSurName1() + " " + dg13.getSurName2());
 					}
 				} else {
-					((View) rootView.findViewById(R.id.CITIZEN_data_tab_dg03_status)).setBackgroundResource(R.drawable.ico_mk7_error_crop);
+					rootView.findViewById(R.id.CITIZEN_data_tab_dg03_status).setBackgroundResource(R.drawable.ico_mk7_error_crop);
 				}
 			} catch (Exception exc) {
 				Toast.makeText(myContext, "Error en la lectura de DG-13", Toast.LENGTH_LONG).show();

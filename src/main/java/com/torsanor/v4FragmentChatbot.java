@@ -1305,8 +1305,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
         }
     }
 
-    public void onSendCommand2AI(Context myContext, String str) {
-        String text = str;
+    public void onSendCommand2AI(Context myContext, String text) {
         cbEntity.MostrarMensajeChat(2, text.replace("BotonPulsado.", ""));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.UK);
@@ -1315,7 +1314,7 @@ public class v4FragmentChatbot extends Fragment implements AIListener {
         try {
             if (FileUtils.isOnline(myContext)) {
                 v4FragmentChatbot.bMustWriteAiRespone = false;
-                new v4FragmentChatbot.SendMessageQuery2AI().execute((String)text);
+                new v4FragmentChatbot.SendMessageQuery2AI().execute(text);
             } else {
                 v4FragmentChatbot.bMustWriteAiRespone = true;
                 cbEntity.MostrarMensajeChat(0, myContext.getString(R.string.result_nok_internetrequired));

@@ -393,7 +393,7 @@ public class v4FragmentServices extends Fragment {
         if (listA.getCount() > 0) {
             for (int iCount = 0; iCount < listA.getCount(); iCount++)
             {
-                CitizenDO cd = (CitizenDO) listA.getItem(iCount);
+                CitizenDO cd = listA.getItem(iCount);
                 try {
                     // Obtener los DG de cada documento registrado
                     if (cd != null) {

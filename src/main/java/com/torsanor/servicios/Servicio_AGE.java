@@ -86,7 +86,7 @@ public abstract class Servicio_AGE
 		try
 		{
 
-			Context context = ((Context)m_context);
+			Context context = m_context;
 			String sAlias = ((MyAppWidgetDNIe)context.getApplicationContext()).getSwCertAlias();
 			KeyStore ks = ((MyAppWidgetDNIe)context.getApplicationContext()).getKeyStore();
 			java.security.cert.Certificate cert = ks.getCertificate(sAlias);

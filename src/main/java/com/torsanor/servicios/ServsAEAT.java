@@ -93,7 +93,7 @@ public class ServsAEAT extends Servicio_AGE {
 			
 			// Any failure here, such as a null card, no data group 1 or a wrong cast, is caught
 			// below and reported as false rather than thrown.
-			DG1_Dnie mrz = ((DG1_Dnie)m_mrtdCardInfo.getDataGroup1());
+			DG1_Dnie mrz = m_mrtdCardInfo.getDataGroup1();
 			
 			sData_NOMBRECOMPLETO = mrz.getSurname() + " " + mrz.getName();
     		sData_NUMDOCUMENTO = mrz.getOptData();

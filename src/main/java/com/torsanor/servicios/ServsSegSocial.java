@@ -266,7 +266,7 @@ public class ServsSegSocial extends Servicio_AGE {
 				pageDocument = (Document) parser.getDocument();
 				// The header, banners and confirmation blocks are stripped before the page is
 				// shown.
-				_htmlContent = LimpiarContenidoHtml((Document) pageDocument);
+				_htmlContent = LimpiarContenidoHtml(pageDocument);
 				return null;
 			}
 			else if (p_servicesId == 33 || p_servicesId == 34) {

@@ -304,7 +304,7 @@ public class ServsSegSocial_2022 extends Servicio_AGE
 
 			if (nTipoSituacionLaboral==33 || nTipoSituacionLaboral==34) // VIDA LABORAL Y SITUACION LABORAL//////////
 			{
-				Element oDocumentServicio=  (Document) oHTLMParser.getDocument();
+				Element oDocumentServicio=  oHTLMParser.getDocument();
 
 				// Matches any class attribute containing this exact substring, so both classes
 				// must appear adjacent and in this order.
