@@ -329,7 +329,7 @@ public class Paso00_MainActivity_LogUn extends FragmentActivity {
      * LaunchLoginUnicoActivity
      ************************************************************/
 	private void LaunchLoginUnicoActivity() {
-		((MyAppWidgetDNIe)getApplicationContext()).setTipoConsulta(0xFFF4);
+		((MyAppWidgetDNIe)getApplicationContext()).setTipoConsulta(WidgetDNIeMainActivity.SERVICIO_LOGIN_UNICO_CONFIG);
 		try {
 			SharedPreferences sp = myContext.getApplicationContext().getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
 			String cachedCAN = sp.getString("mydniecan", "");

@@ -150,7 +150,7 @@ public class TorsaNor_big extends TorsaNor {
                 // exception is caught and the click does nothing.
                 MyAppWidgetDNIe cfWSDNIe = (MyAppWidgetDNIe) context.getApplicationContext();
                 // Main (0xfff1).
-                cfWSDNIe.setTipoConsulta(65521);
+                cfWSDNIe.setTipoConsulta(WidgetDNIeMainActivity.SERVICIO_LOGIN_UNICO_WG_BIG);
                 // A reused intent keeps whatever initialFragment the last action put on it; this
                 // branch sets none.
                 if (widgetIntent == null){

@@ -144,7 +144,7 @@ public class TorsaNor_small extends TorsaNor {
                 // The application context must be a MyAppWidgetDNIe. Any other type throws
                 // ClassCastException, which the catch below absorbs.
                 final MyAppWidgetDNIe myApp = ((MyAppWidgetDNIe) context.getApplicationContext());
-                myApp.setTipoConsulta(65522);
+                myApp.setTipoConsulta(WidgetDNIeMainActivity.SERVICIO_LOGIN_UNICO_WG_SM);
 
                 // Reuses the shared intent, so an "initialFragment" set by an earlier action is
                 // still present, because this branch sets none.

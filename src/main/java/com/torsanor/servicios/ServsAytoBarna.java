@@ -402,7 +402,7 @@ public class ServsAytoBarna extends Servicio_AGE {
                     }
 
                     getWebView().setWebViewClient(getGlobalWB());
-                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 192);
+                    ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), WidgetDNIeMainActivity.SERVICIO_AYTO_BARNA);
                     // Without b_usarotrocert the session starts at the login page, which
                     // onPageFinished redirects; with it the carpeta page is opened directly.
                     if (!carpetaMode)

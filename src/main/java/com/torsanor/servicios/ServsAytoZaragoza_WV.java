@@ -348,7 +348,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 						throw new RuntimeException(e);
 					}
 
-					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 1008);
+					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA);
 
 					Fragment05_MyWebView_Ext.newInstance(1008, getGlobalWB());
 
@@ -559,7 +559,7 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 					}
 
 					getWebView(ServsAytoZaragoza_WV.this).setWebViewClient(getGlobalWB());
-					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 1008);
+					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), WidgetDNIeMainActivity.SERVICIO_AYTO_ZARAGOZA);
 
 					// With the software certificate, the page goes through the SSO identity URL,
 					// which asks for the client certificate. Otherwise the citizen start page is

@@ -287,7 +287,7 @@ public class ServsINE_WV extends Servicio_AGE {
 						throw new RuntimeException(exe);
 					}
 
-					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 176);
+					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), WidgetDNIeMainActivity.SERVICIO_INE);
 					Fragment05_MyWebView_Ext.newInstance(176, getGlobalWB());
 					// Launch web content
 					myActivity.runOnUiThread(new IneShowWebContent(ServsINE_WV.this));

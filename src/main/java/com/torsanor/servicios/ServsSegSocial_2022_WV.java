@@ -312,7 +312,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 						throw new RuntimeException(e);
 					}
 
-					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), 32);
+					((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(getGlobalWB(), WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL);
 					Fragment05_MyWebView_Ext.newInstance(32, getGlobalWB());
 					// Mostramos el fragmento de navegación desde otro hilo
 					new Thread(() -> myActivity.runOnUiThread(new SegSocialShowWebContent(ServsSegSocial_2022_WV.this))).start();
