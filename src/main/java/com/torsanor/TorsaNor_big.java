@@ -148,9 +148,9 @@ public class TorsaNor_big extends TorsaNor {
             try {
                 // The cast needs the application class to be MyAppWidgetDNIe; otherwise the
                 // exception is caught and the click does nothing.
-                MyAppWidgetDNIe cfWSDNIe = (MyAppWidgetDNIe) context.getApplicationContext();
+                MyAppWidgetDNIe myApp = (MyAppWidgetDNIe) context.getApplicationContext();
                 // Main (0xfff1).
-                cfWSDNIe.setTipoConsulta(WidgetDNIeMainActivity.SERVICIO_LOGIN_UNICO_WG_BIG);
+                myApp.setTipoConsulta(WidgetDNIeMainActivity.SERVICIO_LOGIN_UNICO_WG_BIG);
                 // A reused intent keeps whatever initialFragment the last action put on it; this
                 // branch sets none.
                 if (widgetIntent == null){
