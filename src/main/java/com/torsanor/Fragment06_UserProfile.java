@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torsanor.database.CitizenDOStore;
 import com.torsanor.jj2000.J2kStreamDecoder;
+import com.torsanor.servicios.Servicio_AGE;
 
 import de.tsenger.androsmex.mrtd.DG11;
 import de.tsenger.androsmex.mrtd.DG13;
@@ -28,7 +29,6 @@ import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -133,11 +133,7 @@ public class Fragment06_UserProfile extends Fragment {
 					    String fechaCaducidad = newFormat.format(myDate);
 					    ((TextView)rootView.findViewById(R.id.CITIZEN_data_tab_03_caducity)).setText(fechaCaducidad);
 					    
-					    formatter = new SimpleDateFormat("yyMMdd", Locale.US);
-					    // A birth date lies in the past, so two-digit years fall in the last hundred years
-					    Calendar calStart = Calendar.getInstance();
-					    calStart.add(Calendar.YEAR, -100);
-					    formatter.set2DigitYearStart(calStart.getTime());
+					    formatter = Servicio_AGE.cardBirthDateFormat();
 					    myDate = formatter.parse(tData.getDateOfBirth());
 					    newFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 					    String formattedDate = newFormat.format(myDate);

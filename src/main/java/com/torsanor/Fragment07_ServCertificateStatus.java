@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.torsanor.database.CertificateDO;
 import com.torsanor.database.CertificatesDOStore;
 import com.torsanor.jj2000.J2kStreamDecoder;
+import com.torsanor.servicios.Servicio_AGE;
 
 import de.tsenger.androsmex.mrtd.DG11;
 import de.tsenger.androsmex.mrtd.DG13;
@@ -35,7 +36,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -286,12 +286,7 @@ public class Fragment07_ServCertificateStatus extends Fragment {
 					String myStringExpiryDate = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(myExpiryDate);
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_03_caducity)).setText(myStringExpiryDate);
 
-					// A birth date lies in the past, so two-digit years fall in the last hundred years
-					SimpleDateFormat birthFormat = new SimpleDateFormat("yyMMdd", Locale.US);
-					Calendar calStart = Calendar.getInstance();
-					calStart.add(Calendar.YEAR, -100);
-					birthFormat.set2DigitYearStart(calStart.getTime());
-					Date myBirthDate = birthFormat.parse(dg1.getDateOfBirth());
+					Date myBirthDate = Servicio_AGE.cardBirthDateFormat().parse(dg1.getDateOfBirth());
 					SimpleDateFormat spanishDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 					String myStringBirthDate = spanishDateFormat.format(myBirthDate);
 					((TextView) rootView.findViewById(R.id.CITIZEN_data_tab_07)).setText(myStringBirthDate);

@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -55,6 +58,19 @@ public abstract class Servicio_AGE
 	 * Contenido HTML de la página.
 	 */
 	public String _htmlContent;
+
+	/**
+	 * The card's yyMMdd birth dates. A birth date lies in the past, so a two-digit year falls in
+	 * the hundred years before now.
+	 */
+	public static SimpleDateFormat cardBirthDateFormat()
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyMMdd", Locale.UK);
+		Calendar yearStart = Calendar.getInstance();
+		yearStart.add(Calendar.YEAR, -100);
+		format.set2DigitYearStart(yearStart.getTime());
+		return format;
+	}
 
 	public String getHtmlResult()
 	{

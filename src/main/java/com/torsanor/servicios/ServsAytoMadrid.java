@@ -20,7 +20,6 @@ import java.net.UnknownHostException;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -41,7 +40,7 @@ public class ServsAytoMadrid extends Servicio_AGE {
      * Parses the card's birth date in the two-digit-year form. yy resolves to between 80 years
      * before and 20 years after this format was created, so "850317" reads as 17 March 1985.
      */
-    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);	// Formato para el parseo de la fecha de nacimiento del DNI
+    private final SimpleDateFormat sdCardDateFormat = cardBirthDateFormat();	// Formato para el parseo de la fecha de nacimiento del DNI
     private final MrtdCard m_mrtdCardInfo;
 
     /**
@@ -98,13 +97,6 @@ public class ServsAytoMadrid extends Servicio_AGE {
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
         	Date FEC_NAC = sdCardDateFormat.parse(birthDate);
-        	// A birth date cannot lie in the future, so such a result belongs to the previous century
-        	if (FEC_NAC.after(new Date())) {
-        		Calendar cal = Calendar.getInstance();
-        		cal.setTime(FEC_NAC);
-        		cal.add(Calendar.YEAR, -100);
-        		FEC_NAC = cal.getTime();
-        	}
         	// Example: "850317" becomes "17/03/1985". Locale.UK keeps the output the same on every
         	// device locale.
         	birthDate = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);

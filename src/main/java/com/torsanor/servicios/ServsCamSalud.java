@@ -28,7 +28,6 @@ import java.net.UnknownHostException;
 import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -46,7 +45,7 @@ public class ServsCamSalud extends Servicio_AGE {
      * Parses yyMMdd birth dates. Two-digit years resolve to between 80 years before and 20 years
      * after this format was created.
      */
-    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat ("yyMMdd", Locale.UK);
+    private final SimpleDateFormat sdCardDateFormat = cardBirthDateFormat();
 
     /**
      * @param i_Context Context application.
@@ -174,13 +173,6 @@ public class ServsCamSalud extends Servicio_AGE {
 
         	// Obtener fecha de nacimiento larga dd/MM/yyyy
         	Date FEC_NAC = sdCardDateFormat.parse(birthDate);
-        	// A birth date cannot lie in the future, so such a result belongs to the previous century
-        	if (FEC_NAC.after(new Date())) {
-        		Calendar cal = Calendar.getInstance();
-        		cal.setTime(FEC_NAC);
-        		cal.add(Calendar.YEAR, -100);
-        		FEC_NAC = cal.getTime();
-        	}
         	birthDate = new SimpleDateFormat ("dd/MM/yyyy", Locale.UK).format(FEC_NAC);
         	return true;
     	} catch (Exception e) {

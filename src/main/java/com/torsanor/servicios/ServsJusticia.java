@@ -32,7 +32,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -127,12 +126,7 @@ public class ServsJusticia extends Servicio_AGE {
 			sData_NOMBRECOMPLETO = dg1.getSurname() + " " + dg1.getName();
 			sData_NUMDOCUMENTO = dg13.getPersonalNumber();
 			// yyMMdd on the card, dd/MM/yyyy in the form
-			// A birth date lies in the past, so two-digit years fall in the last hundred years
-			SimpleDateFormat fmtCard = new SimpleDateFormat("yyMMdd", Locale.UK);
-			Calendar calStart = Calendar.getInstance();
-			calStart.add(Calendar.YEAR, -100);
-			fmtCard.set2DigitYearStart(calStart.getTime());
-			sFechaNacimiento = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(fmtCard.parse(dg1.getDateOfBirth()));
+			sFechaNacimiento = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(cardBirthDateFormat().parse(dg1.getDateOfBirth()));
 			sNombrePadre = dg13.getFatherName();
 			sNombreMadre = dg13.getMotherName();
 			sMunicipioName = dg13.getBirthPopulation();

@@ -36,7 +36,6 @@ import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -55,7 +54,7 @@ public class ServsMiCarpeta extends Servicio_AGE {
      * A SimpleDateFormat is not thread-safe, so this field must not be shared across concurrent
      * calls.
      */
-    private final SimpleDateFormat sdCardDateFormat = new SimpleDateFormat("yyMMdd", Locale.UK );
+    private final SimpleDateFormat sdCardDateFormat = cardBirthDateFormat();
 
     private String sCsrfToken = "";
     private String textoProcessDlg;
@@ -248,15 +247,6 @@ public class ServsMiCarpeta extends Servicio_AGE {
 
             // Ajustar Fecha de nacimiento
             Date formatedDate = sdCardDateFormat.parse(birthDate);
-            // A birth date cannot be in the future, so such a two-digit year belongs to the
-            // previous century.
-            if( formatedDate.after(new Date()) )
-            {
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(formatedDate);
-                cal.add(Calendar.YEAR, -100);
-                formatedDate = cal.getTime();
-            }
             // Converts the card's yyMMdd form into the dd/MM/yyyy form the forms expect: "850312"
             // becomes "12/03/1985".
             birthDate = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(formatedDate);

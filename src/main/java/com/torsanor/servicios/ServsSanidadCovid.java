@@ -39,7 +39,6 @@ import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -282,10 +281,7 @@ public class ServsSanidadCovid extends Servicio_AGE {
 	private boolean RecuperarDatosDG()
 	{
 		// A fixed locale keeps parsing and formatting independent of the device settings.
-		SimpleDateFormat format = new SimpleDateFormat("yyMMdd",Locale.UK);
-		Calendar yearStart = Calendar.getInstance();
-		yearStart.add(Calendar.YEAR, -100);
-		format.set2DigitYearStart(yearStart.getTime());
+		SimpleDateFormat format = cardBirthDateFormat();
     Date date;
     
 		try {
