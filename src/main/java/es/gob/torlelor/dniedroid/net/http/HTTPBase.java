@@ -261,9 +261,9 @@ public abstract class HTTPBase {
 		            @Override
 				    public Object run() {
 		                // Restricts the signature schemes the TLS client offers to RSA PKCS#1 with
-		                // SHA-1, SHA-256, SHA-384 or SHA-512. It is a JVM-wide system property, so
+		                // SHA-256, SHA-384 or SHA-512. It is a JVM-wide system property, so
 		                // it affects every TLS client in the process, not only this one.
-		                System.setProperty("jdk.tls.client.SignatureSchemes", "rsa_pkcs1_sha1, rsa_pkcs1_sha256, rsa_pkcs1_sha384, rsa_pkcs1_sha512"); //$NON-NLS-1$ //$NON-NLS-2$
+		                System.setProperty("jdk.tls.client.SignatureSchemes", "rsa_pkcs1_sha256, rsa_pkcs1_sha384, rsa_pkcs1_sha512"); //$NON-NLS-1$ //$NON-NLS-2$
 						return null; // nothing to return
 		            }
 		        }
