@@ -141,6 +141,19 @@ public class WebViewServicesTest {
         assertEquals("", failed.toString());
     }
 
+    @Test
+    public void aHostOfAnotherSiteGetsNoClientCertificate() throws Exception {
+        int[][] services = {{R.id.svcTuss, R.id.myTussButton00}, {R.id.svcINE, R.id.myIneButton04},
+            {R.id.svcAeat, R.id.myAEATButton23}, {R.id.svcAytoSabadell, R.id.myAYTOSABADELLButton01}};
+        for (int[] s : services) {
+            ShadowWebViewEngine engine = open(s[0], s[1]);
+            web().loadUrl("https://www.zaragoza.es/seaV2Ciudadano/inicio.faces");
+            Screens.idle();
+            settle(engine::isLoading);
+            assertTrue(engine.getPage(), engine.getPage().contains("Acceso sin certificado electrónico"));
+        }
+    }
+
     private void follow(String link) throws InterruptedException {
         ShadowWebViewEngine engine = Shadow.extract(web());
         engine.follow(link);

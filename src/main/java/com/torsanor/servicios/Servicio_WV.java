@@ -80,6 +80,9 @@ public abstract class Servicio_WV extends Servicio_AGE {
 	/** Whether the page that starts loading delivers a document. */
 	protected abstract boolean isDocumentUrl(String url);
 
+	/** Whether the host that asks for a client certificate is the service's own. */
+	protected abstract boolean isServiceHost(String host);
+
 	/** The name, without ".pdf", the document of that URL is kept under. */
 	protected abstract String getFileName(String url);
 
@@ -159,6 +162,10 @@ public abstract class Servicio_WV extends Servicio_AGE {
 
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+									if (request.getHost() == null || !isServiceHost(request.getHost())) {
+										request.cancel();
+										return;
+									}
 									request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 								}
 

@@ -30,6 +30,11 @@ public class ServsAEAT_WV extends Servicio_WV {
 	}
 
 	@Override
+	protected boolean isServiceHost(String host) {
+		return host.endsWith(".agenciatributaria.gob.es");
+	}
+
+	@Override
 	protected String getFileName(String url) {
 		return "AEAT_Documento_###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO);
 	}

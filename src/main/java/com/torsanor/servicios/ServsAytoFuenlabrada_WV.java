@@ -229,6 +229,11 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 							@Override
                             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 								try {
+									String host = request.getHost();
+									if (host == null || !host.endsWith(".ayto-fuenlabrada.es")) {
+										request.cancel();
+										return;
+									}
 									request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 									//Guardamos este cliente como WebViewClient global
 									((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);
@@ -634,6 +639,11 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 									try {
+										String host = request.getHost();
+										if (host == null || !host.endsWith(".ayto-fuenlabrada.es")) {
+											request.cancel();
+											return;
+										}
 										request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 										//Guardamos este cliente como WebViewClient global
 										((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA);

@@ -37,6 +37,11 @@ public class ServsAytoMadrid_WV extends Servicio_WV {
 	}
 
 	@Override
+	protected boolean isServiceHost(String host) {
+		return host.endsWith(".madrid.es");
+	}
+
+	@Override
 	protected String getFileName(String url) {
 		return "VolantePadron_###VAR_NIF###".replace("###VAR_NIF###", sData_NUMDOCUMENTO);
 	}

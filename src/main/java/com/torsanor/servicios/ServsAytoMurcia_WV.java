@@ -158,6 +158,11 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                             @Override
                 			public void onReceivedClientCertRequest(final WebView view, final ClientCertRequest request) {
                 				try {
+	                				String host = request.getHost();
+	                				if (host == null || !(host.endsWith(".murcia.es") || host.endsWith(".clave.gob.es"))) {
+	                					request.cancel();
+	                					return;
+	                				}
 	                				request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), 
 					             			((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());	
 	                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);
@@ -608,6 +613,11 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                            @Override
 	                			public void onReceivedClientCertRequest(final WebView view, final ClientCertRequest request) {
 	                				try {
+		                				String host = request.getHost();
+		                				if (host == null || !(host.endsWith(".murcia.es") || host.endsWith(".clave.gob.es"))) {
+		                					request.cancel();
+		                					return;
+		                				}
 		                				request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), 
 						             			((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());	
 		                				((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_AYTO_MURCIA);

@@ -346,9 +346,15 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                                     try {
-                                        // Answers the server's TLS client-certificate request with
-                                        // the key and chain held by the application, then
-                                        // re-registers this client under key 752.
+                                        // Answers the TLS client-certificate request of Sabadell's
+                                        // and the AOC's hosts (other hosts are refused) with the key
+                                        // and chain held by the application, then re-registers this
+                                        // client under key 752.
+                                        String host = request.getHost();
+                                        if (host == null || !(host.endsWith(".sabadell.cat") || host.endsWith(".aoc.cat"))) {
+                                            request.cancel();
+                                            return;
+                                        }
                                         request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
                                         ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                                     } catch (Exception ex) {
@@ -467,6 +473,11 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                                     try {
+                                        String host = request.getHost();
+                                        if (host == null || !(host.endsWith(".sabadell.cat") || host.endsWith(".aoc.cat"))) {
+                                            request.cancel();
+                                            return;
+                                        }
                                         request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
                                         ((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_SABADELL);
                                     } catch (Exception ex) {

@@ -25,6 +25,11 @@ public class ServsCamSalud_WV extends Servicio_WV {
 		return url.contains("listpdf=");
 	}
 
+	@Override
+	protected boolean isServiceHost(String host) {
+		return host.endsWith(".sanidadmadrid.org");
+	}
+
 	/**
 	 * The same file names as ServsCamSalud; a list it does not name keeps its own name.
 	 */

@@ -561,9 +561,15 @@ public class ServsSEPE_WV extends Servicio_AGE {
 
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-                                    // Client-certificate authentication is answered with the key
-                                    // and chain held by the application object. The client is then
-                                    // cached under the same id 160.
+                                    // Client-certificate authentication from the SEPE's hosts is
+                                    // answered with the key and chain held by the application
+                                    // object; other hosts are refused. The client is then cached
+                                    // under the same id 160.
+                                    String host = request.getHost();
+                                    if (host == null || !host.endsWith(".sepe.gob.es")) {
+                                        request.cancel();
+                                        return;
+                                    }
                                     request.proceed(((MyAppWidgetDNIe) (m_context.getApplicationContext())).getPrivateKey(), ((MyAppWidgetDNIe) (m_context.getApplicationContext())).getCertificateChain());
                                     ((MyAppWidgetDNIe) (m_context.getApplicationContext())).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_SEPE);
                                 }

@@ -156,6 +156,11 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+									String host = request.getHost();
+									if (host == null || !host.endsWith(".sanidad.gob.es")) {
+										request.cancel();
+										return;
+									}
 									request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 								}
 

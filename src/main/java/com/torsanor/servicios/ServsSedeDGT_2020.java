@@ -158,7 +158,12 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
 
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-
+                                    // Only the DGT's hosts and Cl@ve's get the certificate.
+                                    String host = request.getHost();
+                                    if (host == null || !(host.endsWith(".dgt.gob.es") || host.endsWith(".clave.gob.es"))) {
+                                        request.cancel();
+                                        return;
+                                    }
                                     request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
                                             ((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
                                     ((MyAppWidgetDNIe) m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_DGT);

@@ -205,9 +205,15 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 									try {
-										// The handshake is answered with the key and chain held by
-										// the application. On success this client is stored in
+										// The handshake of the Seguridad Social's hosts is answered
+										// with the key and chain held by the application; other
+										// hosts are refused. On success this client is stored in
 										// slot 32 so later sessions reuse it.
+										String host = request.getHost();
+										if (host == null || !(host.endsWith(".seg-social.gob.es") || host.endsWith(".seg-social.es"))) {
+											request.cancel();
+											return;
+										}
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(), ((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
 										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this, WidgetDNIeMainActivity.SERVICIO_SEGSOCIAL);
 									} catch (Exception e) {

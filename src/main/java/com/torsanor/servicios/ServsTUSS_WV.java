@@ -223,7 +223,12 @@ private void LaunchGlobalWBClient() {
 				                public void onReceivedClientCertRequest(WebView view,  ClientCertRequest request) {
 
 				                    try {
-
+										// Only the Seguridad Social's hosts get the certificate.
+										String host = request.getHost();
+										if (host == null || !(host.endsWith(".seg-social.gob.es") || host.endsWith(".seg-social.es"))) {
+											request.cancel();
+											return;
+										}
 										request.proceed(((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());
 
