@@ -94,8 +94,8 @@ public class TorsaNor_big extends TorsaNor {
         // Configuraciones de Loginunico
         RemoteViews views  = new RemoteViews(context.getPackageName(), R.layout.widget_dnie_main);
         try {
-            // Every update reads the saved flag and launches WidgetDNIeMainActivity with
-            // initialFragment 12 when it is on, 13 when off.
+            // Every update reads the saved flag and readies the shared intent with
+            // initialFragment 12 when it is on, 13 when off; the app is not started here.
             SharedPreferences settings = context.getApplicationContext().getSharedPreferences("com.sp.main_preferences", Context.MODE_PRIVATE);
             bEnableLOGINUNICO  = settings.getBoolean("enable_loginunico", false);
             Log.d("TorsaNor_big","onUpdate bEnableLOGINUNICO = "+bEnableLOGINUNICO);
@@ -109,7 +109,6 @@ public class TorsaNor_big extends TorsaNor {
                 widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 widgetIntent.putExtra("initialFragment", 12);
-                context.startActivity(widgetIntent);
             } else {
                 views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt);
                 if (widgetIntent == null)
@@ -117,10 +116,9 @@ public class TorsaNor_big extends TorsaNor {
                 widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 widgetIntent.putExtra("initialFragment", 13);
-                context.startActivity(widgetIntent);
             }
         }catch (Exception e){
-            // A failure in the preference read or startActivity is only logged, so onUpdate still
+            // A failure in the preference read is only logged, so onUpdate still
             // returns normally.
             e.printStackTrace();
         }

@@ -112,7 +112,6 @@ public class TorsaNor_small extends TorsaNor {
                 // context such as a receiver.
                 widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 widgetIntent.putExtra("initialFragment", 12);
-                context.startActivity(widgetIntent);
             } else {
                 views.setImageViewResource(R.id.main_loginunico_btn, R.drawable.xmlboton_dniewidget_mkt);
                 if (widgetIntent == null) {
@@ -120,7 +119,6 @@ public class TorsaNor_small extends TorsaNor {
                 }
                 widgetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 widgetIntent.putExtra("initialFragment", 13);
-                context.startActivity(widgetIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();

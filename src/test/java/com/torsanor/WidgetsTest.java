@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,8 @@ public class WidgetsTest {
         big = widgets.createWidget(TorsaNor_big.class, R.layout.widget_dnie_main);
         small = widgets.createWidget(TorsaNor_small.class, R.layout.widget_dnie_main_small);
         Screens.idle();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // each placement starts the app (onUpdate); those starts are not the taps under test
-        }
+        // placing a widget (onUpdate) starts no screen
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Taps a control of a widget and returns the screen the app is started on (-1: none). */
