@@ -128,8 +128,9 @@ public class ClaveAuthentication {
                         url = htmlDocument.getElementsByAttributeValue(target[0], target[1]).attr(target[2]);
                     }
                     // Si todavia la url es una direcion relativa le concatenamos el principio
+                    // (el de la pasarela Proxy2 mientras no haya otro)
                     if (!url.startsWith("http")) {
-                        url = runBaseUrl + url;
+                        url = (runBaseUrl != null ? runBaseUrl : "https://pasarela.clave.gob.es/Proxy2/") + url;
                     }
                     // Obtenemos todos los inputs y sus parametros del formulario
                     inputList = form.getElementsByTag("input");
