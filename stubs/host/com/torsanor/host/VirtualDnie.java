@@ -107,8 +107,8 @@ public final class VirtualDnie {
 
         files.put(0x2F03, "IDESP".getBytes(StandardCharsets.US_ASCII));
         files.put(0x601F, iccCert.getEncoded());
-        files.put(0x6020, compressed(authCert.getEncoded()));
-        files.put(0x6021, compressed(signCert.getEncoded()));
+        files.put(0x6020, compressed(authCert.getEncoded(), 32));
+        files.put(0x6021, compressed(signCert.getEncoded(), 0));
         files.put(0x5031, cat(tlv(0xA0, tlv(0x30, tlv(0x04, Hex.decode("3F0050156001")))),
                 tlv(0xA4, tlv(0x30, tlv(0x04, Hex.decode("3F0050156004"))))));
         files.put(0x6004, cat(cdfRecord("CertAutenticacion", 0x45, "3F006020"), cdfRecord("CertFirmaDigital", 0x46, "3F006021")));
@@ -171,15 +171,15 @@ public final class VirtualDnie {
         return new JcaX509CertificateConverter().getCertificate(h);
     }
 
-    /** The card's certificate format: LE32 length, LE32 compressed length, zlib data, padding. */
-    private static byte[] compressed(byte[] der) {
+    /** The card's certificate format: LE32 length, LE32 compressed length, zlib data, padding bytes. */
+    private static byte[] compressed(byte[] der, int padding) {
         Deflater d = new Deflater();
         d.setInput(der);
         d.finish();
         byte[] buf = new byte[der.length + 64];
         int n = d.deflate(buf);
         d.end();
-        byte[] out = new byte[8 + n + 32];
+        byte[] out = new byte[8 + n + padding];
         for (int i = 0; i < 4; i++) {
             out[i] = (byte) (der.length >> (8 * i));
             out[4 + i] = (byte) (n >> (8 * i));

@@ -714,7 +714,7 @@ public abstract class AbstractCard implements Card, SecureChannelCard {
       theLength |= ((response[2] & 0xff) << 16);
       theLength |= ((response[3] & 0xff) << 24);
       theLength += 8;
-      while (positionWithinFile < theLength && theLength < thisFileSize) {
+      while (positionWithinFile < theLength && theLength <= thisFileSize) {
           // Calculate how many bytes are left to read
           final int bytesLeftToRead = theLength - positionWithinFile;
           // If it is less than 239, we will read only this amount, otherwise,
