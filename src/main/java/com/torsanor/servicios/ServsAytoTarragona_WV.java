@@ -830,6 +830,7 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 			// Replaces the form method for custom POST requests
 			String processed_content = input_content.replace("\"POST\"","\"GET\"");
+			content = processed_content.getBytes(charset);
 
 			Log.e(TAG,  "injectCustomPost");
 
