@@ -125,6 +125,7 @@ public class MyAppWidgetDNIe extends Application {
     private static WebViewClient mGlobalWBClientMEC = null;
     private static WebViewClient mGlobalWBClientAytoFuenla =null;
     private static WebViewClient mGlobalWBClientAytoZaragoza =null;
+    private static WebViewClient mGlobalWBClientAytoTarragona =null;
     private static WebViewClient mGlobalWBClientAytoSabadell =null;
     private static WebViewClient mGlobalWBClientAytoMurcia =null;
     private static WebViewClient mGlobalWBClientAytoMadrid =null;
@@ -326,6 +327,10 @@ public class MyAppWidgetDNIe extends Application {
                 webClientRet = mGlobalWBClientAytoZaragoza;
                 break;
 
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA:
+                webClientRet = mGlobalWBClientAytoTarragona;
+                break;
+
             case WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA:
                 webClientRet= mGlobalWBClientAytoFuenla;
                 break;
@@ -525,6 +530,10 @@ public class MyAppWidgetDNIe extends Application {
                 mGlobalWBClientAytoZaragoza=globalWebClient;
                 break;
 
+            case WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA:
+                mGlobalWBClientAytoTarragona=globalWebClient;
+                break;
+
             case WidgetDNIeMainActivity.SERVICIO_AYTO_FUENLABRADA:
                 mGlobalWBClientAytoFuenla=globalWebClient;
                 break;
@@ -579,6 +588,7 @@ public class MyAppWidgetDNIe extends Application {
 
                 mGlobalWBClientAytoFuenla=null;
                 mGlobalWBClientAytoZaragoza=null;
+                mGlobalWBClientAytoTarragona=null;
                 mGlobalWBClientAytoSabadell=null;
                 mGlobalWBClientAytoMurcia=null;
                 mGlobalWBClientAytoMadrid=null;
