@@ -141,17 +141,28 @@ public class WebViewServicesTest {
         assertEquals("", failed.toString());
     }
 
+    /** Each WebView service, sent to a site of another entity that asks for a certificate, gives it none. */
     @Test
     public void aHostOfAnotherSiteGetsNoClientCertificate() throws Exception {
-        int[][] services = {{R.id.svcTuss, R.id.myTussButton00}, {R.id.svcINE, R.id.myIneButton04},
-            {R.id.svcAeat, R.id.myAEATButton23}, {R.id.svcAytoSabadell, R.id.myAYTOSABADELLButton01}};
+        int[][] services = {
+            {R.id.svcTuss, R.id.myTussButton00}, {R.id.svcSedeSS, R.id.mySegSocButton00}, {R.id.svcAeat, R.id.myAEATButton23},
+            {R.id.svcINE, R.id.myIneButton04}, {R.id.svcMEC, R.id.myMECButton01}, {R.id.svcDGT, R.id.myDGTButton03},
+            {R.id.svcCAM, R.id.myCAMSALUDButton06}, {R.id.svcAytoMadrid, R.id.myAYTOMADRIDButton06},
+            {R.id.svcAytoMurcia, R.id.myAYTOMURCIAButton01}, {R.id.svcAytoFuenlabrada, R.id.myAYTOFUENLABRADAButton03},
+            {R.id.svcAytoSabadell, R.id.myAYTOSABADELLButton01}, {R.id.svcAytoTarragona, R.id.myAYTOTARRAGONAButton01},
+            {R.id.svcAytoZaragoza, R.id.myAYTOZARAGOZAButton01}, {R.id.svcSepe, R.id.mySepeButton07},
+            {R.id.svcSanidadCovid, R.id.mySANIDADCOVIDButton02}};
+        StringBuilder failed = new StringBuilder();
         for (int[] s : services) {
             ShadowWebViewEngine engine = open(s[0], s[1]);
-            web().loadUrl("https://www.zaragoza.es/seaV2Ciudadano/inicio.faces");
+            web().loadUrl("https://w30.bcn.cat/APPS/portaltramits/carpeta/default.html");
             Screens.idle();
             settle(engine::isLoading);
-            assertTrue(engine.getPage(), engine.getPage().contains("Acceso sin certificado electrónico"));
+            if (!engine.getPage().contains("Acceso sin certificado electrónico")) {
+                failed.append(a.getResources().getResourceEntryName(s[0])).append('\n');
+            }
         }
+        assertEquals("", failed.toString());
     }
 
     private void follow(String link) throws InterruptedException {

@@ -302,7 +302,9 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
                                 }
                             }
 
-							if ((request.getUrl().getScheme().equalsIgnoreCase("http"))) {
+							// Other hosts are left to the WebView too, which gives them no certificate.
+							if (request.getUrl().getScheme().equalsIgnoreCase("http")
+									|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".ayto-fuenlabrada.es"))) {
 								return super.shouldInterceptRequest(view, request);
 							}
 
@@ -713,7 +715,9 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 								}
 							}
 
-							if ((request.getUrl().getScheme().equalsIgnoreCase("http"))) {
+							// Other hosts are left to the WebView too, which gives them no certificate.
+							if (request.getUrl().getScheme().equalsIgnoreCase("http")
+									|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".ayto-fuenlabrada.es"))) {
 								return super.shouldInterceptRequest(view, request);
 							}
 

@@ -192,7 +192,9 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                             public WebResourceResponse shouldInterceptRequest(final WebView view,
                                                                               final WebResourceRequest request) {
                                 // Get Content-Type and charset
-                                if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+                                // Other hosts are left to the WebView too, which gives them no certificate.
+                                if (request.getUrl().getScheme().equalsIgnoreCase("http")
+                                        || request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".murcia.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
                                     return super.shouldInterceptRequest(view, request);
                                 }
                                 final String url = request.getUrl().toString();
@@ -678,7 +680,9 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                            public WebResourceResponse shouldInterceptRequest(final WebView view,
 	                                                                              final WebResourceRequest request) {
 	                                // Get Content-Type and charset
-	                                if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+	                                // Other hosts are left to the WebView too, which gives them no certificate.
+	                                if (request.getUrl().getScheme().equalsIgnoreCase("http")
+	                                		|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".murcia.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
 	                                    return super.shouldInterceptRequest(view, request);
 	                                }
 	                                final String url = request.getUrl().toString();

@@ -273,10 +273,12 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 								@Override
 								public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-									// Plain http is left to the WebView's own loading. Every other
-									// scheme is fetched here through HTTPClient with the given SSL
-									// socket factory.
-									if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+									// Plain http, and hosts other than the portal's and the
+									// identity's, are left to the WebView's own loading, which gives
+									// those hosts no certificate. The rest is fetched here through
+									// HTTPClient with the given SSL socket factory.
+									if (request.getUrl().getScheme().equalsIgnoreCase("http")
+											|| request.getUrl().getHost() == null || !(request.getUrl().getHost().equalsIgnoreCase(Uri.parse(urlTARRACO_00SELECT).getHost()) || request.getUrl().getHost().equalsIgnoreCase(Uri.parse(urlTARRACO_HOME).getHost()))) {
 										return super.shouldInterceptRequest(view, request);
 									}
 
@@ -616,7 +618,12 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 								}
 								public void onReceivedClientCertRequest (WebView view, ClientCertRequest request){
 									try {
-
+										String host = request.getHost();
+										if (host == null || !(host.equalsIgnoreCase(Uri.parse(urlTARRACO_00SELECT).getHost())
+												|| host.equalsIgnoreCase(Uri.parse(urlTARRACO_HOME).getHost()))) {
+											request.cancel();
+											return;
+										}
 										request.proceed(((MyAppWidgetDNIe)m_context.getApplicationContext()).getPrivateKey(),((MyAppWidgetDNIe)m_context.getApplicationContext()).getCertificateChain());
 										((MyAppWidgetDNIe)m_context.getApplicationContext()).setGlobalWebView(this,WidgetDNIeMainActivity.SERVICIO_AYTO_TARRAGONA);
 									} catch (Exception e){
@@ -640,7 +647,9 @@ public class ServsAytoTarragona_WV extends Servicio_AGE {
 
 								@Override
 								public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-									if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+									// Other hosts are left to the WebView too, which gives them no certificate.
+									if (request.getUrl().getScheme().equalsIgnoreCase("http")
+											|| request.getUrl().getHost() == null || !(request.getUrl().getHost().equalsIgnoreCase(Uri.parse(urlTARRACO_00SELECT).getHost()) || request.getUrl().getHost().equalsIgnoreCase(Uri.parse(urlTARRACO_HOME).getHost()))) {
 										return super.shouldInterceptRequest(view, request);
 									}
 

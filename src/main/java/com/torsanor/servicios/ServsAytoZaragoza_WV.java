@@ -522,9 +522,16 @@ public class ServsAytoZaragoza_WV extends Servicio_AGE {
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 
 									try {
-										// The client certificate request is answered with the key
-										// and chain held by the application. After that the client
-										// is stored under 1008 so later loads reuse it.
+										// The client certificate request of the sede's hosts is
+										// answered with the key and chain held by the application;
+										// other hosts are refused. After that the client is stored
+										// under 1008 so later loads reuse it.
+										String host = request.getHost();
+										if (host == null || (!host.equals(Uri.parse(urlZARAGOZA_01CERT).getHost())
+												&& !host.equals(Uri.parse(urlZARAGOZA_00MAIN).getHost()))) {
+											request.cancel();
+											return;
+										}
 										request.proceed(
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getPrivateKey(),
 												((MyAppWidgetDNIe) m_context.getApplicationContext()).getCertificateChain());

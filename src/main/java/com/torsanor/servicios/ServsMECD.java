@@ -319,10 +319,12 @@ public class ServsMECD extends Servicio_AGE {
 
                                 @Override
                                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                                    // Requests whose scheme is http are left to the WebView. All
-                                    // others are fetched through HTTPClient with this class's SSL
-                                    // socket factory.
-                                    if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+                                    // Requests whose scheme is http, or for another host than the
+                                    // sede's, are left to the WebView, which gives those hosts no
+                                    // certificate. All others are fetched through HTTPClient with
+                                    // this class's SSL socket factory.
+                                    if (request.getUrl().getScheme().equalsIgnoreCase("http")
+                                            || request.getUrl().getHost() == null || !request.getUrl().getHost().equalsIgnoreCase(Uri.parse(mec_01_main_logged).getHost())) {
                                         return super.shouldInterceptRequest(view, request);
                                     }
 

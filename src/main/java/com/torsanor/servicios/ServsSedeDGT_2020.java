@@ -179,7 +179,9 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                 @Override
                                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-                                    if (request.getUrl().getScheme().equalsIgnoreCase("http")) {
+                                    // Other hosts are left to the WebView too, which gives them no certificate.
+                                    if (request.getUrl().getScheme().equalsIgnoreCase("http")
+                                            || request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".dgt.gob.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
                                         return super.shouldInterceptRequest(view, request);
                                     }
 
