@@ -258,6 +258,10 @@ public class WebViewServicesTest {
         ShadowWebViewEngine engine = Shadow.extract(dialog[0].findViewById(R.id.mainwebview));
         assertTrue(engine.getPage(), engine.getPage().contains("Dades de residència") && engine.getPage().contains(WHO));
         assertEquals(R.id.nav_readerfragment, Screens.destination(a));
+        ((WebView) dialog[0].findViewById(R.id.mainwebview)).loadUrl("https://www.zaragoza.es/seaV2Ciudadano/inicio.faces");
+        Screens.idle();
+        settle(engine::isLoading);
+        assertTrue(engine.getPage(), engine.getPage().contains("Acceso sin certificado electrónico"));   // another entity's site
         dialog[0].findViewById(R.id.btnVolver).performClick();
         settle(() -> Screens.destination(a) == R.id.nav_readerfragment);
         assertTrue(!dialog[0].isShowing());

@@ -296,9 +296,12 @@ public class ServsAytoBarna extends Servicio_AGE {
 
                                     InputStream stream = null;
 
-                                    // Plain http requests are left to the WebView; every other
-                                    // scheme is fetched here through sslSocketFactory.
-                                    if (request.getUrl().getScheme().equalsIgnoreCase("http"))
+                                    // Plain http requests, and those for another host than the
+                                    // Ajuntament's, are left to the WebView, which gives those hosts
+                                    // no certificate; the rest is fetched here through
+                                    // sslSocketFactory.
+                                    if (request.getUrl().getScheme().equalsIgnoreCase("http")
+                                            || request.getUrl().getHost() == null || !request.getUrl().getHost().endsWith(".bcn.cat"))
                                         return super.shouldInterceptRequest(view, request);
 
                                     String url = request.getUrl().toString();
