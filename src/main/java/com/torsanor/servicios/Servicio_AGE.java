@@ -72,6 +72,19 @@ public abstract class Servicio_AGE
 		return format;
 	}
 
+	/**
+	 * Whether host lies in one of the domains, each given with its leading dot (".dgt.gob.es").
+	 * A request without a host lies in none.
+	 */
+	public static boolean isHostIn(String host, String... domains)
+	{
+		if (host != null)
+			for (String domain : domains)
+				if (host.endsWith(domain))
+					return true;
+		return false;
+	}
+
 	public String getHtmlResult()
 	{
 		return _htmlContent;

@@ -80,7 +80,7 @@ public abstract class Servicio_WV extends Servicio_AGE {
 	/** Whether the page that starts loading delivers a document. */
 	protected abstract boolean isDocumentUrl(String url);
 
-	/** Whether the host that asks for a client certificate is the service's own. */
+	/** Whether the host that asks for a client certificate (null when it has none) is the service's own. */
 	protected abstract boolean isServiceHost(String host);
 
 	/** The name, without ".pdf", the document of that URL is kept under. */
@@ -162,7 +162,7 @@ public abstract class Servicio_WV extends Servicio_AGE {
 
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-									if (request.getHost() == null || !isServiceHost(request.getHost())) {
+									if (!isServiceHost(request.getHost())) {
 										request.cancel();
 										return;
 									}

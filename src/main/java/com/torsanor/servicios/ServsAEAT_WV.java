@@ -31,7 +31,7 @@ public class ServsAEAT_WV extends Servicio_WV {
 
 	@Override
 	protected boolean isServiceHost(String host) {
-		return host.endsWith(".agenciatributaria.gob.es");
+		return isHostIn(host, ".agenciatributaria.gob.es");
 	}
 
 	@Override

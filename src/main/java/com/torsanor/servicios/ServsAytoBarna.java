@@ -301,7 +301,7 @@ public class ServsAytoBarna extends Servicio_AGE {
                                     // no certificate; the rest is fetched here through
                                     // sslSocketFactory.
                                     if (request.getUrl().getScheme().equalsIgnoreCase("http")
-                                            || request.getUrl().getHost() == null || !request.getUrl().getHost().endsWith(".bcn.cat"))
+                                            || !isHostIn(request.getUrl().getHost(), ".bcn.cat"))
                                         return super.shouldInterceptRequest(view, request);
 
                                     String url = request.getUrl().toString();

@@ -229,8 +229,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 							@Override
                             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 								try {
-									String host = request.getHost();
-									if (host == null || !host.endsWith(".ayto-fuenlabrada.es")) {
+									if (!isHostIn(request.getHost(), ".ayto-fuenlabrada.es")) {
 										request.cancel();
 										return;
 									}
@@ -304,7 +303,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 
 							// Other hosts are left to the WebView too, which gives them no certificate.
 							if (request.getUrl().getScheme().equalsIgnoreCase("http")
-									|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".ayto-fuenlabrada.es"))) {
+									|| !isHostIn(request.getUrl().getHost(), ".ayto-fuenlabrada.es")) {
 								return super.shouldInterceptRequest(view, request);
 							}
 
@@ -641,8 +640,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 									try {
-										String host = request.getHost();
-										if (host == null || !host.endsWith(".ayto-fuenlabrada.es")) {
+										if (!isHostIn(request.getHost(), ".ayto-fuenlabrada.es")) {
 											request.cancel();
 											return;
 										}
@@ -717,7 +715,7 @@ public class ServsAytoFuenlabrada_WV extends Servicio_AGE {
 
 							// Other hosts are left to the WebView too, which gives them no certificate.
 							if (request.getUrl().getScheme().equalsIgnoreCase("http")
-									|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".ayto-fuenlabrada.es"))) {
+									|| !isHostIn(request.getUrl().getHost(), ".ayto-fuenlabrada.es")) {
 								return super.shouldInterceptRequest(view, request);
 							}
 

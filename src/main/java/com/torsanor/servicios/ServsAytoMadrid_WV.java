@@ -38,7 +38,7 @@ public class ServsAytoMadrid_WV extends Servicio_WV {
 
 	@Override
 	protected boolean isServiceHost(String host) {
-		return host.endsWith(".madrid.es");
+		return isHostIn(host, ".madrid.es");
 	}
 
 	@Override

@@ -158,8 +158,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                             @Override
                 			public void onReceivedClientCertRequest(final WebView view, final ClientCertRequest request) {
                 				try {
-	                				String host = request.getHost();
-	                				if (host == null || !(host.endsWith(".murcia.es") || host.endsWith(".clave.gob.es"))) {
+	                				if (!isHostIn(request.getHost(), ".murcia.es", ".clave.gob.es")) {
 	                					request.cancel();
 	                					return;
 	                				}
@@ -194,7 +193,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
                                 // Get Content-Type and charset
                                 // Other hosts are left to the WebView too, which gives them no certificate.
                                 if (request.getUrl().getScheme().equalsIgnoreCase("http")
-                                        || request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".murcia.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
+                                        || !isHostIn(request.getUrl().getHost(), ".murcia.es", ".clave.gob.es")) {
                                     return super.shouldInterceptRequest(view, request);
                                 }
                                 final String url = request.getUrl().toString();
@@ -615,8 +614,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                            @Override
 	                			public void onReceivedClientCertRequest(final WebView view, final ClientCertRequest request) {
 	                				try {
-		                				String host = request.getHost();
-		                				if (host == null || !(host.endsWith(".murcia.es") || host.endsWith(".clave.gob.es"))) {
+		                				if (!isHostIn(request.getHost(), ".murcia.es", ".clave.gob.es")) {
 		                					request.cancel();
 		                					return;
 		                				}
@@ -682,7 +680,7 @@ public class ServsAytoMurcia_WV extends Servicio_AGE {
 	                                // Get Content-Type and charset
 	                                // Other hosts are left to the WebView too, which gives them no certificate.
 	                                if (request.getUrl().getScheme().equalsIgnoreCase("http")
-	                                		|| request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".murcia.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
+	                                		|| !isHostIn(request.getUrl().getHost(), ".murcia.es", ".clave.gob.es")) {
 	                                    return super.shouldInterceptRequest(view, request);
 	                                }
 	                                final String url = request.getUrl().toString();

@@ -350,8 +350,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                         // and the AOC's hosts (other hosts are refused) with the key
                                         // and chain held by the application, then re-registers this
                                         // client under key 752.
-                                        String host = request.getHost();
-                                        if (host == null || !(host.endsWith(".sabadell.cat") || host.endsWith(".aoc.cat"))) {
+                                        if (!isHostIn(request.getHost(), ".sabadell.cat", ".aoc.cat")) {
                                             request.cancel();
                                             return;
                                         }
@@ -473,8 +472,7 @@ public class ServsAytoSabadell_WV extends Servicio_AGE {
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                                     try {
-                                        String host = request.getHost();
-                                        if (host == null || !(host.endsWith(".sabadell.cat") || host.endsWith(".aoc.cat"))) {
+                                        if (!isHostIn(request.getHost(), ".sabadell.cat", ".aoc.cat")) {
                                             request.cancel();
                                             return;
                                         }

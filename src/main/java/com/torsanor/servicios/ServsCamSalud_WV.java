@@ -27,7 +27,7 @@ public class ServsCamSalud_WV extends Servicio_WV {
 
 	@Override
 	protected boolean isServiceHost(String host) {
-		return host.endsWith(".sanidadmadrid.org");
+		return isHostIn(host, ".sanidadmadrid.org");
 	}
 
 	/**

@@ -257,8 +257,7 @@ public class ServsINE_WV extends Servicio_AGE {
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
 									// Only the INE's hosts and Cl@ve's, through which the INE identifies, get the certificate.
-									String host = request.getHost();
-									if (host == null || !(host.endsWith(".ine.gob.es") || host.endsWith(".clave.gob.es"))) {
+									if (!isHostIn(request.getHost(), ".ine.gob.es", ".clave.gob.es")) {
 										request.cancel();
 										return;
 									}

@@ -565,8 +565,7 @@ public class ServsSEPE_WV extends Servicio_AGE {
                                     // answered with the key and chain held by the application
                                     // object; other hosts are refused. The client is then cached
                                     // under the same id 160.
-                                    String host = request.getHost();
-                                    if (host == null || !host.endsWith(".sepe.gob.es")) {
+                                    if (!isHostIn(request.getHost(), ".sepe.gob.es")) {
                                         request.cancel();
                                         return;
                                     }

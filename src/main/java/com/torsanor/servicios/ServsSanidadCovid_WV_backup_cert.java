@@ -156,8 +156,7 @@ public class ServsSanidadCovid_WV_backup_cert extends Servicio_AGE {
 
 								@Override
 								public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-									String host = request.getHost();
-									if (host == null || !host.endsWith(".sanidad.gob.es")) {
+									if (!isHostIn(request.getHost(), ".sanidad.gob.es")) {
 										request.cancel();
 										return;
 									}

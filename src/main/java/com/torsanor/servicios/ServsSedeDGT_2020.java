@@ -159,8 +159,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
                                 @Override
                                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
                                     // Only the DGT's hosts and Cl@ve's get the certificate.
-                                    String host = request.getHost();
-                                    if (host == null || !(host.endsWith(".dgt.gob.es") || host.endsWith(".clave.gob.es"))) {
+                                    if (!isHostIn(request.getHost(), ".dgt.gob.es", ".clave.gob.es")) {
                                         request.cancel();
                                         return;
                                     }
@@ -181,7 +180,7 @@ public class ServsSedeDGT_2020 extends Servicio_AGE {
 
                                     // Other hosts are left to the WebView too, which gives them no certificate.
                                     if (request.getUrl().getScheme().equalsIgnoreCase("http")
-                                            || request.getUrl().getHost() == null || !(request.getUrl().getHost().endsWith(".dgt.gob.es") || request.getUrl().getHost().endsWith(".clave.gob.es"))) {
+                                            || !isHostIn(request.getUrl().getHost(), ".dgt.gob.es", ".clave.gob.es")) {
                                         return super.shouldInterceptRequest(view, request);
                                     }
 

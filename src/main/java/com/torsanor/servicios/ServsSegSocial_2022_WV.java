@@ -209,8 +209,7 @@ public class ServsSegSocial_2022_WV extends Servicio_AGE {
 										// with the key and chain held by the application; other
 										// hosts are refused. On success this client is stored in
 										// slot 32 so later sessions reuse it.
-										String host = request.getHost();
-										if (host == null || !(host.endsWith(".seg-social.gob.es") || host.endsWith(".seg-social.es"))) {
+										if (!isHostIn(request.getHost(), ".seg-social.gob.es", ".seg-social.es")) {
 											request.cancel();
 											return;
 										}

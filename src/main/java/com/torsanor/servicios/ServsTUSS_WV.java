@@ -224,8 +224,7 @@ private void LaunchGlobalWBClient() {
 
 				                    try {
 										// Only the Seguridad Social's hosts get the certificate.
-										String host = request.getHost();
-										if (host == null || !(host.endsWith(".seg-social.gob.es") || host.endsWith(".seg-social.es"))) {
+										if (!isHostIn(request.getHost(), ".seg-social.gob.es", ".seg-social.es")) {
 											request.cancel();
 											return;
 										}
